@@ -1,8 +1,9 @@
-import app.engine.media.Audio;
-import app.engine.media.Canvas2;
-import app.engine.media.HelpPanel;
-import app.engine.media.ImageDrawer;
-import app.engine.media.NumberImage;
+import game.engine.logic.BossAi;
+import game.engine.media.Audio;
+import game.engine.platform.Canvas2;
+import game.engine.media.HelpPanel;
+import game.engine.platform.ImageDrawer;
+import game.engine.media.NumberImage;
 import java.io.IOException;
 import java.util.Random;
 
@@ -53,30 +54,30 @@ public class GameCanvas {
 
     protected void init(GameScreen screenArg) {
         gameScreen = screenArg;
-        Loader.display.setViewport(0, 0, Loader.screenWidth, Loader.screenHeight);
-        Loader.display.setMarker(Loader.centerX, Loader.screenHeight - 61, 15, 15);
+        BossAi.screenInfo.setViewport(0, 0, BossAi.screenWidth, BossAi.screenHeight);
+        BossAi.screenInfo.setMarker(BossAi.centerX, BossAi.screenHeight - 61, 15, 15);
         try {
-            DebugData.load("/gd/debug.dat");
+            MapRenderer.loadConfig("/gd/debug.dat");
             // dataLoaded is static, so the shared loader data is read once per process even when
             // the canvas is recreated.
             if (!dataLoaded) {
                 dataLoaded = true;
-                Loader.loadData();
+                BossAi.loadData();
             }
             screen3 = new GameScreen3();
             screen3.initialize(this);
             heroGame = new HeroGame();
             heroGame.initSession();
             // The state is set before reloadLevelObjects and before the map-id checks below,
-            // because those read GameState.getMapId.
-            Loader.GameState.setState(heroGame.nextState, 0);
-            Loader.display.ready = false;
+            // because those read GameState.getLevel.
+            BossAi.GameState.setState(heroGame.loadIndex, 0);
+            BossAi.screenInfo.ready = false;
             loadNumberImages();
             scriptVm = new ScriptVm(this);
-            if (Loader.GameState.getMapId() != 1) {
-                MapFlags.musicFlag = true;
+            if (BossAi.GameState.getMapId() != 1) {
+                Loader.pathEnabled = true;
             } else {
-                MapFlags.musicFlag = false;
+                Loader.pathEnabled = false;
             }
             loadMapSound();
             firstFrame = true;
@@ -84,7 +85,7 @@ public class GameCanvas {
             initialized = true;
             // Maps 13-22, 43-53, 62-67, 76-79 and 84-90 play ry.mid and all others play rx.mid.
             // The music toggle in updateMenuKey repeats the same ranges, so change both together.
-            if (!(Loader.GameState.getMapId() < 13 || Loader.GameState.getMapId() > 22) || !(Loader.GameState.getMapId() < 43 || Loader.GameState.getMapId() > 53) || !(Loader.GameState.getMapId() < 62 || Loader.GameState.getMapId() > 67) || !(Loader.GameState.getMapId() < 76 || Loader.GameState.getMapId() > 79) || !(Loader.GameState.getMapId() < 84 || Loader.GameState.getMapId() > 90)) {
+            if (!(BossAi.GameState.getMapId() < 13 || BossAi.GameState.getMapId() > 22) || !(BossAi.GameState.getMapId() < 43 || BossAi.GameState.getMapId() > 53) || !(BossAi.GameState.getMapId() < 62 || BossAi.GameState.getMapId() > 67) || !(BossAi.GameState.getMapId() < 76 || BossAi.GameState.getMapId() > 79) || !(BossAi.GameState.getMapId() < 84 || BossAi.GameState.getMapId() > 90)) {
                 System.out.println("mApp.zj_PlaySound(ry.mid);");
                 GameScreen3.playMidi("ry.mid");
             } else {
@@ -101,15 +102,15 @@ public class GameCanvas {
      * reached through scriptVm. Only smallNumbers is cleared here; bigNumbers stays loaded.
      */
     protected void release() {
-        scriptVm.player.stop();
-        scriptVm.player.clear();
+        scriptVm.script.stop();
+        scriptVm.script.clear();
         heroGame.releaseArrays();
         heroGame = null;
-        Loader.GameState.reset();
+        BossAi.GameState.reset();
         gameScreen = null;
         scriptVm.dispose();
         scriptVm = null;
-        smallNumbers.clearNumbers();
+        smallNumbers.release();
         smallNumbers = null;
         screen3.release();
         screen3 = null;
@@ -125,33 +126,33 @@ public class GameCanvas {
         if (firstFrame) {
             firstFrame = false;
         } else {
-            scriptVm.player.stop();
+            scriptVm.script.stop();
             try {
-                if (heroGame.stateChanged) {
-                    switch (heroGame.nextState) {
+                if (heroGame.busy) {
+                    switch (heroGame.loadIndex) {
                         case 13:
-                            Loader.LevelMap.showScene(Loader.mapIndex, Loader.mapLayer, 48, 303);
+                            BossAi.sprites.setPosition(BossAi.heroList, BossAi.heroIndex, 48, 303);
                             break;
                         default:
                             break;
                     }
                     // stateChanged is cleared only after the new state is applied, so a failed
                     // load leaves the request in place.
-                    Loader.GameState.setState(heroGame.nextState, 0);
-                    heroGame.stateChanged = false;
+                    BossAi.GameState.setState(heroGame.loadIndex, 0);
+                    heroGame.busy = false;
                 } else {
-                    Loader.GameState.loadGame();
-                    Loader.LevelMap.setCell(Loader.mapIndex, Loader.mapLayer, (byte) 0);
-                    System.out.println(new StringBuffer().append("MapId===").append(Loader.GameState.getMapId()).toString());
+                    BossAi.GameState.loadGame();
+                    BossAi.sprites.setAction(BossAi.heroList, BossAi.heroIndex, (byte) 0);
+                    System.out.println(new StringBuffer().append("MapId===").append(BossAi.GameState.getMapId()).toString());
                 }
                 clearNumbers();
                 loadMapSound();
                 heroGame.reloadLevelObjects();
                 screen3.dismissMessage();
-                if (Loader.GameState.getMapId() != 1) {
-                    MapFlags.musicFlag = true;
+                if (BossAi.GameState.getMapId() != 1) {
+                    Loader.pathEnabled = true;
                 } else {
-                    MapFlags.musicFlag = false;
+                    Loader.pathEnabled = false;
                 }
                 heroGame.loaded = false;
             } catch (IOException ex) {
@@ -160,17 +161,17 @@ public class GameCanvas {
             GameScreen3.playMidi("rx.mid");
         }
         // Layer 2 is the one layer that onLeave keeps, so it is re-attached here on every entry.
-        Loader.display.setLayer(2, Loader.mapLayer);
+        BossAi.screenInfo.setMode(BossAi.heroList, BossAi.heroIndex);
         actionPending = false;
     }
 
     protected void onLeave() {
-        for (int layer = 0; layer < Loader.LevelMap.layerCount(); layer++) {
+        for (int layer = 0; layer < BossAi.sprites.getListCount(); layer++) {
             if (layer != 2) {
-                Loader.LevelMap.releaseLayer(layer);
+                BossAi.sprites.releaseLayer(layer);
             }
         }
-        Loader.GameState.clearState();
+        BossAi.GameState.clearState();
     }
 
     protected void handleKey(int keyCode) {
@@ -264,37 +265,37 @@ public class GameCanvas {
             case 0:
                 HeroGame.touchIndex = 0x0;
                 HeroGame.lastTouch = -1;
-                Loader.display.drawBackdrop(canvas);
+                BossAi.screenInfo.drawBackdrop(canvas);
                 // When an action is pending, a cell holding tile 1 or 2 is reset to 0.
-                if (actionPending && (Loader.LevelMap.getTile(Loader.mapIndex, Loader.mapLayer) == 1 || Loader.LevelMap.getTile(Loader.mapIndex, Loader.mapLayer) == 2)) {
-                    Loader.LevelMap.setCell(Loader.mapIndex, Loader.mapLayer, (byte) 0);
+                if (actionPending && (BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) == 1 || BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) == 2)) {
+                    BossAi.sprites.setAction(BossAi.heroList, BossAi.heroIndex, (byte) 0);
                 }
                 // Tile 22 makes the screen flash, alternating black and white on each blinkTick,
                 // and hides background layers 5 and 0.
-                if (Loader.LevelMap.getTile(Loader.mapIndex, Loader.mapLayer) == 22) {
-                    Loader.display.playSound((byte) 2, (byte) 0, (byte) 6, (short) 5);
-                    if (HeroGame.blinkTick % 2 == 0) {
+                if (BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) == 22) {
+                    BossAi.screenInfo.shake(2, 0, 6, 5);
+                    if (HeroGame.idleTicks % 2 == 0) {
                         canvas.setColor(0, 0, 0);
                     } else {
                         canvas.setColor(255, 255, 255);
                     }
-                    canvas.fillRect(0, 0, Loader.screenWidth, Loader.screenHeight);
+                    canvas.fillRect(0, 0, BossAi.screenWidth, BossAi.screenHeight);
                 }
-                if (Loader.LevelMap.getTile(Loader.mapIndex, Loader.mapLayer) != 22) {
-                    Loader.LevelMap.drawLayer(5, canvas);
-                    Loader.LevelMap.drawLayer(0, canvas);
+                if (BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) != 22) {
+                    BossAi.sprites.drawLayer(5, canvas);
+                    BossAi.sprites.drawLayer(0, canvas);
                 }
                 // Layer order sets depth: layer 1 is drawn under the hero, and layers 3, 4 and 6
                 // over it.
-                Loader.LevelMap.drawLayer(1, canvas);
-                heroGame.drawHero(canvas);
-                Loader.LevelMap.drawLayer(3, canvas);
-                Loader.LevelMap.drawLayer(4, canvas);
-                Loader.LevelMap.drawLayer(6, canvas);
+                BossAi.sprites.drawLayer(1, canvas);
+                heroGame.updateFlash(canvas);
+                BossAi.sprites.drawLayer(3, canvas);
+                BossAi.sprites.drawLayer(4, canvas);
+                BossAi.sprites.drawLayer(6, canvas);
                 drawNumbers(canvas);
-                screen3.drawEffects(canvas);
+                screen3.paintSuspended(canvas);
                 scriptVm.draw(canvas);
-                heroGame.drawAnimationPhaseA(canvas);
+                heroGame.drawHud(canvas);
                 heroGame.drawEnding(canvas);
                 break;
             case 1:
@@ -305,30 +306,30 @@ public class GameCanvas {
         // These are drawn for every subState, after the scene. Layer 7 and the fade squares come
         // last so they cover everything else.
         screen3.drawMessage(canvas);
-        gameScreen.team.draw(canvas);
+        screen3.paint(canvas);
         heroGame.drawScore(canvas);
-        Loader.LevelMap.drawLayer(7, canvas);
+        BossAi.sprites.drawLayer(7, canvas);
         paintFadeOverlay(canvas);
     }
 
     private void paintBase(Canvas2 canvas) {
-        Loader.display.drawBackdrop(canvas);
-        Loader.LevelMap.drawLayer(5, canvas);
-        Loader.LevelMap.drawLayer(0, canvas);
-        Loader.LevelMap.drawLayer(1, canvas);
-        heroGame.drawHero(canvas);
-        Loader.LevelMap.drawLayer(3, canvas);
-        Loader.LevelMap.drawLayer(4, canvas);
-        Loader.LevelMap.drawLayer(6, canvas);
-        screen3.drawEffects(canvas);
+        BossAi.screenInfo.drawBackdrop(canvas);
+        BossAi.sprites.drawLayer(5, canvas);
+        BossAi.sprites.drawLayer(0, canvas);
+        BossAi.sprites.drawLayer(1, canvas);
+        heroGame.updateFlash(canvas);
+        BossAi.sprites.drawLayer(3, canvas);
+        BossAi.sprites.drawLayer(4, canvas);
+        BossAi.sprites.drawLayer(6, canvas);
+        screen3.paintSuspended(canvas);
     }
 
     protected void updateMenuState() {
-        scriptVm.player.reset();
+        scriptVm.script.update();
         switch (subState) {
             case 0:
-                Loader.display.flush();
-                MapFlags.updateMusic();
+                BossAi.screenInfo.flush();
+                Loader.tickFreeze();
                 break;
             default:
 
@@ -342,7 +343,7 @@ public class GameCanvas {
      * keys and starts the fade out; onEnter clears it.
      */
     protected void checkHelpReady() {
-        if (screen != 2 && (heroGame.stateChanged || Loader.GameState.findTile(Loader.LevelMap.getTileX(Loader.mapIndex, Loader.mapLayer), Loader.LevelMap.getTileY(Loader.mapIndex, Loader.mapLayer)) != -1)) {
+        if (screen != 2 && (heroGame.busy || BossAi.GameState.findTile(BossAi.sprites.getX(BossAi.heroList, BossAi.heroIndex), BossAi.sprites.getY(BossAi.heroList, BossAi.heroIndex)) != -1)) {
             actionPending = true;
         }
     }
@@ -353,28 +354,28 @@ public class GameCanvas {
      * the key instead of the hero.
      */
     protected void handleGameKey(int keyCode) {
-        if (screen3.onMessageKey(keyCode)) {
+        if (screen3.onKeyPressed(keyCode)) {
             return;
         }
         if (scriptVm.isRunning()) {
-            scriptVm.onKey(keyCode);
+            scriptVm.onKeyInput(keyCode);
             return;
         }
         if (subState == 0) {
-            if (heroGame.overlayOpen) {
-                if (keyCode == Loader.keyBack) {
-                    gameScreen.returnToMenu();
+            if (heroGame.suspended) {
+                if (keyCode == BossAi.keyBack) {
+                    gameScreen.onMenuBack();
                 }
                 return;
             }
-            scriptVm.onKey(keyCode);
+            scriptVm.onKeyInput(keyCode);
             if (actionPending) {
                 return;
             }
-            if (screen3.isEventActive() && Loader.GameState.getMapId() == 12) {
-                screen3.onEventKey(keyCode);
+            if (screen3.isSuspended() && BossAi.GameState.getMapId() == 12) {
+                screen3.onTimer(keyCode);
             } else {
-                heroGame.handleKey(keyCode);
+                heroGame.handleKeyDown(keyCode);
             }
         } else if (subState == 1 || subState == 2) {
         }
@@ -387,30 +388,30 @@ public class GameCanvas {
         if (scriptVm.isRunning()) {
             return;
         }
-        if (keyCode == Loader.keyOk) {
+        if (keyCode == BossAi.keyOk) {
             return;
         }
-        if (keyCode == Loader.keyBack) {
+        if (keyCode == BossAi.keyBack) {
             return;
         }
-        heroGame.onKeyDown(keyCode);
+        heroGame.handleKeyPress(keyCode);
     }
 
     protected void handleKeyUp(int keyCode) {
         if (scriptVm.isRunning()) {
             return;
         }
-        if (keyCode == Loader.keyOk) {
+        if (keyCode == BossAi.keyOk) {
             return;
         }
-        if (keyCode == Loader.keyBack) {
+        if (keyCode == BossAi.keyBack) {
             return;
         }
-        heroGame.onKeyUp(keyCode);
+        heroGame.handleKeyUp(keyCode);
     }
 
     protected void paintMenu(Canvas2 canvas) {
-        screen3.ui.drawBackground(canvas, 0, 0, 0, Loader.screenWidth, Loader.screenHeight);
+        screen3.ui.drawBox(canvas, 0, 0, 0, BossAi.screenWidth, BossAi.screenHeight);
         short left;
 
         switch (menuState) {
@@ -424,7 +425,7 @@ public class GameCanvas {
                 short rowHeight = (short) (screen3.ui.getImage().getFrameHeight(83) + 10);
                 // Centres the three rows vertically. Each row is the frame height plus 10 pixels
                 // of spacing.
-                short top = (short) ((Loader.screenHeight - rowHeight * itemCount) / 2);
+                short top = (short) ((BossAi.screenHeight - rowHeight * itemCount) / 2);
                 for (int row = 0; row < itemCount; row++) {
                     switch (row) {
                         case 0:
@@ -433,19 +434,19 @@ public class GameCanvas {
                             });
                             // Centres each row by its own number of frames: 4, 2 or 5 cells of
                             // frameWidth.
-                            left = (short) ((Loader.screenWidth - frameWidth * 4) / 2);
+                            left = (short) ((BossAi.screenWidth - frameWidth * 4) / 2);
                             break;
                         case 1:
                             frames = (new byte[]{
                                 91, 92
                             });
-                            left = (short) ((Loader.screenWidth - frameWidth * 2) / 2);
+                            left = (short) ((BossAi.screenWidth - frameWidth * 2) / 2);
                             break;
                         case 2:
                             frames = (new byte[]{
                                 106, 107, 108, 109, 110
                             });
-                            left = (short) ((Loader.screenWidth - frameWidth * 5) / 2);
+                            left = (short) ((BossAi.screenWidth - frameWidth * 5) / 2);
                             break;
                     }
                     for (int i = 0; i < frames.length; i++) {
@@ -461,47 +462,47 @@ public class GameCanvas {
                 }
 
                 canvas.setColor(255, 255, 255);
-                gameScreen.drawBars(canvas, (byte) 0, rowOne, 0, 0, Loader.screenWidth, Loader.screenHeight);
+                gameScreen.drawBars(canvas, (byte) 0, rowOne, 0, 0, BossAi.screenWidth, BossAi.screenHeight);
                 break;
             case 1:
                 canvas.setColor(255, 255, 255);
-                canvas.drawString("是否开启音乐", Loader.centerX - gameScreen.getColorScheme().width('帮') * 3, Loader.centerY - 30, 0);
+                canvas.drawString("是否开启音乐", BossAi.centerX - gameScreen.getColorScheme().charWidth('帮') * 3, BossAi.centerY - 30, 0);
                 if (!Audio.isEnabled()) {
-                    canvas.drawString("关", Loader.centerX, Loader.centerY, 0);
+                    canvas.drawString("关", BossAi.centerX, BossAi.centerY, 0);
                 } else {
-                    canvas.drawString("开", Loader.centerX, Loader.centerY, 0);
+                    canvas.drawString("开", BossAi.centerX, BossAi.centerY, 0);
                 }
-                gameScreen.drawBars(canvas, (byte) 0, rowOne, 0, 0, Loader.screenWidth, Loader.screenHeight);
+                gameScreen.drawBars(canvas, (byte) 0, rowOne, 0, 0, BossAi.screenWidth, BossAi.screenHeight);
                 break;
             case 2:
                 canvas.setColor(255, 255, 255);
-                canvas.drawString("帮助", Loader.centerX - gameScreen.getColorScheme().width('帮'), 15, 0);
-                if (helpPanel.hasNextPage()) {
-                    canvas.drawString(">", Loader.screenWidth - gameScreen.getColorScheme().width(">") - 5, Loader.screenHeight / 2 - 10, 0);
+                canvas.drawString("帮助", BossAi.centerX - gameScreen.getColorScheme().charWidth('帮'), 15, 0);
+                if (helpPanel.hasNext()) {
+                    canvas.drawString(">", BossAi.screenWidth - gameScreen.getColorScheme().stringWidth(">") - 5, BossAi.screenHeight / 2 - 10, 0);
                 }
-                if (helpPanel.hasPrevPage()) {
-                    canvas.drawString("<", 5, Loader.screenHeight / 2 - 10, 0);
+                if (helpPanel.hasPrevious()) {
+                    canvas.drawString("<", 5, BossAi.screenHeight / 2 - 10, 0);
                 }
-                helpPanel.paint(canvas, 20, 40);
-                gameScreen.drawBars(canvas, (byte) -1, (byte) 1, -1, 0, Loader.screenWidth, Loader.screenHeight);
+                helpPanel.draw(canvas, 20, 40);
+                gameScreen.drawBars(canvas, (byte) -1, (byte) 1, -1, 0, BossAi.screenWidth, BossAi.screenHeight);
                 break;
             case 3:
                 canvas.setColor(255, 255, 255);
-                canvas.drawString("是否返回主菜单", Loader.centerX - gameScreen.getColorScheme().width('帮') * 3, Loader.centerY - 30, 0);
+                canvas.drawString("是否返回主菜单", BossAi.centerX - gameScreen.getColorScheme().charWidth('帮') * 3, BossAi.centerY - 30, 0);
                 canvas.setColor(255, 255, 255);
-                gameScreen.drawBars(canvas, (byte) 0, rowOne, 0, 0, Loader.screenWidth, Loader.screenHeight);
+                gameScreen.drawBars(canvas, (byte) 0, rowOne, 0, 0, BossAi.screenWidth, BossAi.screenHeight);
                 break;
             case 4:
                 canvas.setColor(255, 255, 255);
                 for (int i = 0; i < listCount; i++) {
                     // Rows are 20 pixels apart and centred as a block of listCount rows. The
                     // marker frame sits 25 pixels to the left of the selected row.
-                    ImageDrawer.drawItem(canvas, screen3.getRow(59 + i), (Loader.screenWidth - 56) / 2, (Loader.screenHeight - 20 * listCount) / 2 + i * 20, 0);
+                    ImageDrawer.drawItem(canvas, screen3.getRow(59 + i), (BossAi.screenWidth - 56) / 2, (BossAi.screenHeight - 20 * listCount) / 2 + i * 20, 0);
                 }
 
-                canvas.drawFrame(screen3.ui.getImage(), 56, (Loader.screenWidth - 56) / 2 - 25, (Loader.screenHeight - 20 * listCount) / 2 + listIndex * 20, 0);
+                canvas.drawFrame(screen3.ui.getImage(), 56, (BossAi.screenWidth - 56) / 2 - 25, (BossAi.screenHeight - 20 * listCount) / 2 + listIndex * 20, 0);
                 canvas.setColor(255, 255, 255);
-                gameScreen.drawBars(canvas, (byte) 0, rowOne, 0, 0, Loader.screenWidth, Loader.screenHeight);
+                gameScreen.drawBars(canvas, (byte) 0, rowOne, 0, 0, BossAi.screenWidth, BossAi.screenHeight);
                 break;
 
         }
@@ -510,7 +511,7 @@ public class GameCanvas {
     // 0 and 1 move the selection, 2 and 3 turn help pages, 4 and 12 confirm, 13 goes back
     protected void updateMenuKey(int keyCode) {
         if (screen3.isShowing()) {
-            screen3.onMessageKey(keyCode);
+            screen3.onKeyPressed(keyCode);
             return;
         }
         switch (menuState) {
@@ -531,8 +532,8 @@ public class GameCanvas {
                             break;
                         case 1:
                             menuState = 2;
-                            helpPanel.open();
-                            helpPanel.show(screen3.getWord(0), Loader.screenWidth - 40, Loader.screenHeight - 80, false, 0);
+                            helpPanel.clear();
+                            helpPanel.setText(screen3.getWord(0), BossAi.screenWidth - 40, BossAi.screenHeight - 80, false, 0);
                             break;
                         case 2:
                             menuState = 3;
@@ -548,7 +549,7 @@ public class GameCanvas {
                     // ranges as in init. Toggling it off stops the MIDI.
                     Audio.setEnabled(!Audio.isEnabled());
                     if (Audio.isEnabled()) {
-                        if (!(Loader.GameState.getMapId() < 13 || Loader.GameState.getMapId() > 22) || !(Loader.GameState.getMapId() < 43 || Loader.GameState.getMapId() > 53) || !(Loader.GameState.getMapId() < 62 || Loader.GameState.getMapId() > 67) || !(Loader.GameState.getMapId() < 76 || Loader.GameState.getMapId() > 79) || !(Loader.GameState.getMapId() < 84 || Loader.GameState.getMapId() > 90)) {
+                        if (!(BossAi.GameState.getMapId() < 13 || BossAi.GameState.getMapId() > 22) || !(BossAi.GameState.getMapId() < 43 || BossAi.GameState.getMapId() > 53) || !(BossAi.GameState.getMapId() < 62 || BossAi.GameState.getMapId() > 67) || !(BossAi.GameState.getMapId() < 76 || BossAi.GameState.getMapId() > 79) || !(BossAi.GameState.getMapId() < 84 || BossAi.GameState.getMapId() > 90)) {
                             GameScreen3.playMidi("ry.mid");
                         } else {
                             GameScreen3.playMidi("rx.mid");
@@ -562,11 +563,11 @@ public class GameCanvas {
                 break;
             case 2:
                 if (keyCode == 3) {
-                    if (helpPanel.hasNextPage()) {
+                    if (helpPanel.hasNext()) {
                         helpPanel.nextPage();
                     }
-                } else if (keyCode == 2 && helpPanel.hasPrevPage()) {
-                    helpPanel.prevPage();
+                } else if (keyCode == 2 && helpPanel.hasPrevious()) {
+                    helpPanel.previousPage();
                 } else if (keyCode == 13) {
                     menuState = 0;
                 }
@@ -575,7 +576,7 @@ public class GameCanvas {
                 if (keyCode == 12 || keyCode == 4) {
                     // screen is reset to the map screen so that key and paint dispatch stop using
                     // the menu.
-                    gameScreen.returnToMenu();
+                    gameScreen.onMenuBack();
                     screen = 0;
 
                 } else if (keyCode == 13) {
@@ -617,11 +618,11 @@ public class GameCanvas {
      */
     public void loadMapSound() {
         try {
-            if (Loader.GameState.getMapId() < 6 && Loader.GameState.getMapId() != 4 && Loader.GameState.getMapId() != 2 || Loader.GameState.getMapId() == 11 || Loader.GameState.getMapId() == 55) {
-                scriptVm.player.clear();
-                scriptVm.player.load(new StringBuffer().append("sc").append(Loader.GameState.getMapId() + 1).toString(), false);
-                if (Loader.GameState.getMapId() != 3) {
-                    scriptVm.player.loadMap(new StringBuffer().append("scr").append(Loader.GameState.getMapId() + 1).toString());
+            if (BossAi.GameState.getMapId() < 6 && BossAi.GameState.getMapId() != 4 && BossAi.GameState.getMapId() != 2 || BossAi.GameState.getMapId() == 11 || BossAi.GameState.getMapId() == 55) {
+                scriptVm.script.clear();
+                scriptVm.script.load(new StringBuffer().append("sc").append(BossAi.GameState.getMapId() + 1).toString(), false);
+                if (BossAi.GameState.getMapId() != 3) {
+                    scriptVm.script.run(new StringBuffer().append("scr").append(BossAi.GameState.getMapId() + 1).toString());
                 }
             }
         } catch (IOException ex) {
@@ -661,7 +662,7 @@ public class GameCanvas {
                     numbers[slot][3] = 10;
                     numbers[slot][4] = (short) type;
                     if (type == 1) {
-                        Loader.display.playSound((byte) 2, (byte) 0, (byte) 6, (short) 5);
+                        BossAi.screenInfo.shake(2, 0, 6, 5);
                     }
                     return;
                 }
@@ -704,14 +705,14 @@ public class GameCanvas {
                 digit = (byte) Integer.parseInt(text.substring(i, i + 1));
             }
 
-            canvas.clearRect(left + i * digitWidth, y, digitWidth, numberImage.getHeight());
+            canvas.setClip(left + i * digitWidth, y, digitWidth, numberImage.getHeight());
             // The strip is shifted left by digit * width so that the wanted cell lands at the
             // digit's position. For digit 3 with 8-pixel cells, the strip starts 24 pixels to the
             // left.
-            canvas.drawNumber(numberImage, (left + i * digitWidth) - digit * digitWidth, y, 0);
+            canvas.drawImage(numberImage, (left + i * digitWidth) - digit * digitWidth, y, 0);
         }
 
-        canvas.clearRect(0, 0, Loader.screenWidth, Loader.screenHeight);
+        canvas.setClip(0, 0, BossAi.screenWidth, BossAi.screenHeight);
     }
     /**
      * The size, option and lifetime constants below are not read in this class; the loops and the
@@ -743,8 +744,8 @@ public class GameCanvas {
      * partial cell at the right and bottom edges; with a width of 240 that gives 16 columns.
      */
     private void paintFadeOverlay(Canvas2 canvas) {
-        int cols = Loader.screenWidth / 16 + 1;
-        int rows = Loader.screenHeight / 16 + 1;
+        int cols = BossAi.screenWidth / 16 + 1;
+        int rows = BossAi.screenHeight / 16 + 1;
         if (actionPending) {
             // While an action is pending the squares grow to 16. Only then is the highest map id
             // stored, the music stopped and control handed to gameScreen.onConfirm. This runs
@@ -752,8 +753,8 @@ public class GameCanvas {
             if (fadeLevel < 16) {
                 fadeLevel++;
             } else {
-                if (Loader.GameState.getMapId() > heroGame.lastLevel) {
-                    heroGame.lastLevel = (short) Loader.GameState.getMapId();
+                if (BossAi.GameState.getMapId() > heroGame.lastLevel) {
+                    heroGame.lastLevel = (short) BossAi.GameState.getMapId();
                 }
                 GameScreen3.stopMidi();
                 gameScreen.onConfirm();

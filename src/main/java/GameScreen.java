@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.MediaException;
 
-import game.engine.core.BossAi;
+import game.engine.logic.BossAi;
 import game.engine.media.Audio;
-import game.engine.media.Canvas2;
+import game.engine.platform.Canvas2;
 import game.engine.media.ColorScheme;
 import game.engine.media.HelpPanel;
 import game.engine.media.NumberImage;
@@ -132,7 +132,7 @@ public class GameScreen {
 			// 资源加载
 			BossAi.init();
 			loader = new Loader();
-			BossAi.LevelMap.setLoader(loader);
+			BossAi.sprites.setLoader(loader);
 
 			Audio.setup("", 1);
 			menuScene = new MenuView();
@@ -217,7 +217,7 @@ public class GameScreen {
 		default:
 			break;
 		case 3:
-			gameScene.keyHeld(keyCode);
+			gameScene.onKeyReleased(keyCode);
 		}
 	}
 
@@ -228,7 +228,7 @@ public class GameScreen {
 			menuScene.onTouch(keyCode, state);
 			break;
 		case 3:
-			gameScene.keyReleased(keyCode);
+			gameScene.onKeyPressed(keyCode);
 		}
 	}
 
@@ -247,7 +247,7 @@ public class GameScreen {
 			stepTransition();
 			break;
 		case 3:
-			gameScene.update();
+			gameScene.onTick();
 		}
 	}
 
@@ -261,7 +261,7 @@ public class GameScreen {
 			menuScene.setColor(state);
 			break;
 		case 3:
-			gameScene.pause();
+			gameScene.onIdle();
 		}
 		try {
 			Audio.pauseAll();
@@ -286,7 +286,7 @@ public class GameScreen {
 			drawAnimation(g);
 			break;
 		case 3:
-			gameScene.paint(g);
+			gameScene.onPaint(g);
 			break;
 		case 4:
 			menuScene.drawOverlay(g);
@@ -604,7 +604,7 @@ public class GameScreen {
 	private void animateOpen(Canvas2 g) {
 		g.fillScreen(animValue);
 		animPhase = 2;
-		menuScene.onAnimationDone();
+		menuScene.onUpdate();
 	}
 
 	/**
@@ -636,7 +636,7 @@ public class GameScreen {
 		animSize += 2;
 		if (animSize > animCell) {
 			animPhase = 2;
-			menuScene.onAnimationDone();
+			menuScene.onUpdate();
 		}
 	}
 
@@ -668,7 +668,7 @@ public class GameScreen {
 		// in setupAnimation.
 		if (animSize >= animCell << 1) {
 			animPhase = 2;
-			menuScene.onAnimationDone();
+			menuScene.onUpdate();
 		}
 	}
 
@@ -775,11 +775,11 @@ public class GameScreen {
 			gameScene = new GameCanvas();
 			gameScene.init(this);
 			System.out.println("sef_Init(this)");
-			gameScene.loadScene();
+			gameScene.onEnter();
 			System.out.println("sef_SwitchSceneLoad()");
 			needsInit = false;
 		} else {
-			gameScene.loadScene();
+			gameScene.onEnter();
 		}
 	}
 
@@ -791,14 +791,14 @@ public class GameScreen {
 	private void releaseScene() {
 		if (pendingState == 2) {
 			if (gameScene != null) {
-				gameScene.unloadScene();
+				gameScene.onLeave();
 				gameScene.release();
 				gameScene = null;
 			}
 			needsInit = true;
 		} else if (pendingState == 3) {
 			if (gameScene != null) {
-				gameScene.unloadScene();
+				gameScene.onLeave();
 			}
 		}
 	}

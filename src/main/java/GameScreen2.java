@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDletStateChangeException;
-import game.core.logic.BossAi;
-import game.core.ui.Canvas2;
-import game.core.ui.ColorScheme;
+import game.engine.logic.BossAi;
+import game.engine.platform.Canvas2;
+import game.engine.media.ColorScheme;
 
 public class GameScreen2 extends Canvas implements Runnable
 {
@@ -118,7 +118,7 @@ public class GameScreen2 extends Canvas implements Runnable
       sceneRenderer.renderText(textRenderer);
 
       //绘制游戏画面
-      engine.render(sceneRenderer);
+      engine.init(sceneRenderer);
 
     } else {
       graphics.setColor(0, 0, 0);//背景黑
@@ -142,7 +142,7 @@ public class GameScreen2 extends Canvas implements Runnable
     //初始化引擎对象
     engine = new GameScreen();
     //引擎绑定画布
-    engine.init(this);
+    engine.begin(this);
     //初始化场景渲染容器
     sceneRenderer = new Canvas2();
 

@@ -7,11 +7,11 @@ import javax.microedition.media.control.VolumeControl;
 
 import game.engine.view.hud.HudView;
 import game.engine.logic.BossAi;
-import game.engine.util.Audio;
-import game.engine.util.Canvas2;
-import game.engine.util.HelpPanel;
-import game.engine.util.ImageDrawer;
-import game.engine.util.RecordStore;
+import game.engine.media.Audio;
+import game.engine.platform.Canvas2;
+import game.engine.media.HelpPanel;
+import game.engine.platform.ImageDrawer;
+import game.core.platform.SaveData;
 
 public class GameScreen3 {
     public static final byte CODE_FOUR = 4;
@@ -100,7 +100,7 @@ public class GameScreen3 {
     private ImageDrawer hintBox = new ImageDrawer();
     private String[] words;
     private HelpPanel helpPanel = new HelpPanel();
-    private byte selectedOption = (byte) 0;
+    byte selectedOption = (byte) 0;
     private boolean suspended = false;
     public static boolean midiLoaded;
     public static Player midiPlayer;
@@ -135,25 +135,25 @@ public class GameScreen3 {
             // order here, the first-run write order and saveProgress must stay identical, or the
             // values load into the wrong fields. On first run the current defaults (all zero) are
             // written.
-            if (!RecordStore.exists(djsmssave)) {
-            	RecordStore.open(djsmssave,10);
-            	RecordStore.writeByte(itemA);
-            	RecordStore.writeByte(itemB);
-            	RecordStore.writeByte(itemC);
-            	RecordStore.writeByte(itemD);
-            	RecordStore.writeByte(itemE);
-            	RecordStore.writeByte(itemF);
-            	RecordStore.writeInt(coins);
+            if (!SaveData.openRead(djsmssave)) {
+            	SaveData.openWrite(djsmssave,10);
+            	SaveData.writeByte(itemA);
+            	SaveData.writeByte(itemB);
+            	SaveData.writeByte(itemC);
+            	SaveData.writeByte(itemD);
+            	SaveData.writeByte(itemE);
+            	SaveData.writeByte(itemF);
+            	SaveData.writeInt(coins);
             } else {
-            	itemA=RecordStore.readByte();
-            	itemB=RecordStore.readByte();
-            	itemC=RecordStore.readByte();
-            	itemD=RecordStore.readByte();
-            	itemE=RecordStore.readByte();
-            	itemF=RecordStore.readByte();
-            	coins=RecordStore.readInt();
+            	itemA=SaveData.readByte();
+            	itemB=SaveData.readByte();
+            	itemC=SaveData.readByte();
+            	itemD=SaveData.readByte();
+            	itemE=SaveData.readByte();
+            	itemF=SaveData.readByte();
+            	coins=SaveData.readInt();
             }
-            RecordStore.close();
+            SaveData.close();
             loadWords("/menuword.dat");
         } catch (IOException ex) {
             System.out.println(new StringBuffer().append("zj_Init:").append(ex.toString()).toString());
@@ -184,40 +184,40 @@ public class GameScreen3 {
                 v2 = 28;
                 break;
          }
-        canvas.fillRect(0, 0, BossAi.screenWidth, BossAi.screenHeight);
+        canvas.setClip(0, 0, BossAi.screenWidth, BossAi.screenHeight);
         canvas.setColor(40, 32, 136);
-        canvas.strokeRect(x, y, width, 9);
+        canvas.fillRect(x, y, width, 9);
         // The filled length is width * value / max, so max must be nonzero. For example, hp 50 of
         // 200 at width 84 gives 21 px.
-        canvas.fillRect(x, y, (width * value) / max, 9);
+        canvas.setClip(x, y, (width * value) / max, 9);
         while (i < v1) {
-           canvas.drawImage(this.ui.getImage(), v2, x + (i * 16), y, 0);
+           canvas.drawFrame(this.ui.getImage(), v2, x + (i * 16), y, 0);
             i++;
          }
-        canvas.fillRect(0, 0, BossAi.screenWidth, BossAi.screenHeight);
+        canvas.setClip(0, 0, BossAi.screenWidth, BossAi.screenHeight);
      }
 
     public void paint(Canvas2 canvas) {
         this.ui.drawHud(canvas, 0, new int[1], -92, -15 );
         // Values above 1000 are reset to 999 before the health bar is drawn.
-        if (this.owner.hero.maxHp > 1000) {
-           this.owner.hero.maxHp = 999;
+        if (GameCanvas.heroGame.maxHp > 1000) {
+           GameCanvas.heroGame.maxHp = 999;
          }
-        if (this.owner.hero.hp > 1000) {
-           this.owner.hero.hp = 999;
+        if (GameCanvas.heroGame.hp > 1000) {
+           GameCanvas.heroGame.hp = 999;
          }
-        if (this.owner.hero.hp > 0) {
-            drawProgressBar(canvas, 46, 14, this.owner.hero.hp, this.owner.hero.maxHp, 84, 0);
+        if (GameCanvas.heroGame.hp > 0) {
+            drawProgressBar(canvas, 46, 14, GameCanvas.heroGame.hp, GameCanvas.heroGame.maxHp, 84, 0);
          }
-        canvas.fillRect(0, 0, BossAi.screenWidth, BossAi.screenHeight);
-        if (BossAi.GameState.getStage() != 12) {
+        canvas.setClip(0, 0, BossAi.screenWidth, BossAi.screenHeight);
+        if (BossAi.GameState.getMapId() != 12) {
             if (BossAi.mirrored) {
                 this.ui.drawHud(canvas, 1, new int[1], 0, BossAi.screenHeight - 23);
             } else {
                 this.ui.drawHud(canvas, 1, new int[1], BossAi.screenWidth - 40, BossAi.screenHeight - 23);
             }
         }
-        if (BossAi.GameState.getStage() >= 3 && this.owner.hero.bsSum > 0) {
+        if (BossAi.GameState.getMapId() >= 3 && GameCanvas.heroGame.bsSum > 0) {
             // animTick wraps to 0 after passing 100. Frame 9 shows on ticks where animTick % 4 is
             // 0 or 1, and frame 19 shows where it is 2 or 3, so the icon alternates every two
             // frames.
@@ -231,16 +231,16 @@ public class GameScreen3 {
                 BossAi.drawSprite(canvas, 66, 19, BossAi.centerX - 7, BossAi.screenHeight - 15, false);
             }
         }
-        if (HeroGame.selectedSlot != -1) {
-            int hp = BossAi.LevelMap.getCellValue(1, HeroGame.selectedSlot, 0);
-            int mp = BossAi.LevelMap.getCellValue(1, HeroGame.selectedSlot, 1);
+        if (HeroGame.bossIndex != -1) {
+            int hp = BossAi.sprites.getParam(1, HeroGame.bossIndex, 0);
+            int mp = BossAi.sprites.getParam(1, HeroGame.bossIndex, 1);
             short width = (short) (BossAi.screenWidth - 20);
             canvas.setColor(255, 0, 0);
             // The bar length is (screenWidth - 20) * hp / mp, so for a 240 px screen, cell 0 = 30
             // and cell 1 = 60 gives 220 * 30 / 60 = 110 px. mp must be nonzero.
-            canvas.strokeRect(10, BossAi.screenHeight - 40, (width * hp) / mp, 5);
+            canvas.fillRect(10, BossAi.screenHeight - 40, (width * hp) / mp, 5);
             canvas.setColor(255, 255, 255);
-            canvas.fillBar(10, BossAi.screenHeight - 40, width, 5);
+            canvas.drawRect(10, BossAi.screenHeight - 40, width, 5);
          }
      }
 
@@ -249,7 +249,7 @@ public class GameScreen3 {
      }
 
     public boolean onKeyPressed(int keyCode) {
-        if ((this.active && BossAi.LevelMap.findCode(BossAi.codeTable, BossAi.codeKey) == (byte) 22)) {
+        if ((this.active && BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) == (byte) 22)) {
             return false;
          }
         if (this.currentMode != 120) {
@@ -270,9 +270,9 @@ public class GameScreen3 {
             this.active = false;
             this.paused = false;
             // The loader is returned to state 0 only when the owner's loader state is 0. This
-            // undoes the Loader.setState(1) that showMessage and drawMessage make for mode 120.
-            if (this.owner.loaderState == (byte) 0) {
-                Loader.setState((byte) 0);
+            // undoes the Loader.setFrozen(1) that showMessage and drawMessage make for mode 120.
+            if (GameCanvas.subState == (byte) 0) {
+                Loader.setFrozen((byte) 0);
              }
             return true;
          }
@@ -281,8 +281,8 @@ public class GameScreen3 {
 
     public void dismissMessage() {
         this.active = false;
-        if (this.owner.loaderState == 0) {
-            Loader.setState((byte) 0);
+        if (GameCanvas.subState == 0) {
+            Loader.setFrozen((byte) 0);
          }
      }
 
@@ -317,9 +317,9 @@ public class GameScreen3 {
             this.textY = (short) ((BossAi.screenHeight - this.panelHeight) / 2);
             // Mode 120 pauses the loader unless the code lookup equals 22. That same lookup value
             // also hides messages in isShowing and drawMessage.
-            if (messageType == 120 && BossAi.LevelMap.findCode(BossAi.codeTable, BossAi.codeKey) != (byte) 22) {
+            if (messageType == 120 && BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) != (byte) 22) {
                 this.paused = true;
-                Loader.setState((byte) 1);
+                Loader.setFrozen((byte) 1);
              }
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("showTs:").append(e.toString()).toString());
@@ -328,16 +328,16 @@ public class GameScreen3 {
 
     public void drawMessage(Canvas2 canvas) {
         if (this.suspended) {
-         } else if (this.active && BossAi.LevelMap.findCode(BossAi.codeTable, BossAi.codeKey) == 22) {
+         } else if (this.active && BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) == 22) {
          } else if (this.active) {
              // This is the pause for a mode 120 message that was activated without going through
              // showMessage's pause. The paused flag stops it being applied again on every frame.
              if (this.currentMode == 120 && !this.paused) {
                 this.paused = true;
-                Loader.setState((byte) 1);
+                Loader.setFrozen((byte) 1);
                 // A lookup value of 1 is reset to 0 once the modal message starts.
-                if (BossAi.LevelMap.findCode(BossAi.codeTable, BossAi.codeKey) == (byte) 1) {
-                    BossAi.LevelMap.setCode(BossAi.codeTable, BossAi.codeKey, (byte) 0);
+                if (BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) == (byte) 1) {
+                    BossAi.sprites.setAction(BossAi.heroList, BossAi.heroIndex, (byte) 0);
                  }
             }
             this.owner.scriptVm.tick();
@@ -356,9 +356,9 @@ public class GameScreen3 {
             // A single line uses the centring offset computed in showMessage. Multiple lines are
             // left-aligned with a 10 px margin.
             if (this.messageBox.getCount() == 1) {
-                this.messageBox.drawAt(canvas, this.textX + this.textOffset, this.textY + 10);
+                this.messageBox.draw(canvas, this.textX + this.textOffset, this.textY + 10);
              } else {
-                 this.messageBox.drawAt(canvas, this.textX + 10, this.textY + 10);
+                 this.messageBox.draw(canvas, this.textX + 10, this.textY + 10);
              }
             if (this.currentMode == 120) {
                BossAi.drawSprite(canvas, 66, 33, (this.textX + this.panelWidth) - 15, (this.textY + this.panelHeight) - 15, false);
@@ -367,7 +367,7 @@ public class GameScreen3 {
      }
 
     public boolean isShowing() {
-        if ((this.active && BossAi.LevelMap.findCode(BossAi.codeTable, BossAi.codeKey) == (byte) 22)) {
+        if ((this.active && BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) == (byte) 22)) {
             return false;
          }
         return this.active;
@@ -503,7 +503,7 @@ public class GameScreen3 {
                break;
             case 1:
                 GameCanvas.gameScreen.settings.setBackground(0xffffff);
-                GameCanvas.gameScreen.settings.draw(MainView.graphics);
+                GameCanvas.gameScreen.settings.draw(GameScreen2.graphics);
                 // The pending item is applied only on the frame the settings view reaches its
                 // final state. Moving it to nextState right away keeps useItem from running again
                 // on later frames.
@@ -550,15 +550,15 @@ public class GameScreen3 {
      * The write order must match the read order in initialize.
      */
     void saveProgress() {
-    	RecordStore.open(djsmssave,10);
-    	RecordStore.writeByte(itemA);
-    	RecordStore.writeByte(itemB);
-    	RecordStore.writeByte(itemC);
-    	RecordStore.writeByte(itemD);
-    	RecordStore.writeByte(itemE);
-    	RecordStore.writeByte(itemF);
-    	RecordStore.writeInt(coins);
-    	RecordStore.close();
+    	SaveData.openWrite(djsmssave,10);
+    	SaveData.writeByte(itemA);
+    	SaveData.writeByte(itemB);
+    	SaveData.writeByte(itemC);
+    	SaveData.writeByte(itemD);
+    	SaveData.writeByte(itemE);
+    	SaveData.writeByte(itemF);
+    	SaveData.writeInt(coins);
+    	SaveData.close();
     }
 
     public void openShop(int mode, int itemIndex) {
@@ -569,13 +569,13 @@ public class GameScreen3 {
         // panelMode and panelIndex keep only their low byte, because they go through a byte cast.
         this.panelMode = (byte) mode;
         this.panelIndex = (byte) itemIndex;
-        this.owner.sceneState = (byte) 2;
+        GameCanvas.screen = (byte) 2;
         if (!this.shopPanel.isOpen()) {
-           this.shopPanel.open();
+           this.shopPanel.clear();
          }
         // visible height is rounded down to whole text lines
         int cellHeight = ((panelHeight - 60) / this.owner.gameScreen.getColorScheme().cellSize) * this.owner.gameScreen.getColorScheme().cellSize;
-        this.shopPanel.show(GameCanvas.gameScreen.settings.getText(this.panelIndex), panelWidth, cellHeight, false, 0);
+        this.shopPanel.setText(GameCanvas.gameScreen.settings.getText(this.panelIndex), panelWidth, cellHeight, false, 0);
      }
 
     /**
@@ -586,26 +586,26 @@ public class GameScreen3 {
     public void closeShop() {
         this.owner.gameScreen.popState();
         if (this.panelIndex > (byte) 0 && this.panelIndex < (byte) 6) {
-           this.owner.sceneState = (byte) 1;
+           GameCanvas.screen = (byte) 1;
         } else if (this.panelIndex == 6) {
             if (this.panelIndex == (byte) 6) {
                 if (this.itemB > (byte) 0) {
                    showHint();
                  } else {
-                   this.owner.sceneState = (byte) 0;
+                   GameCanvas.screen = (byte) 0;
                  }
             } else {
-               this.owner.sceneState = (byte) 0;
+               GameCanvas.screen = (byte) 0;
             }
             if (this.itemB <= (byte) 0) {
                this.owner.gameScreen.onMenuBack();
                saveProgress();
             }
         } else if (this.itemA == (byte) 1) {
-           this.owner.sceneState = (byte) 0;
+           GameCanvas.screen = (byte) 0;
         } else {
            this.owner.gameScreen.onMenuBack();
-           this.owner.sceneState = (byte) 0;
+           GameCanvas.screen = (byte) 0;
          }
         this.panelMode = (byte) 0;
         this.panelIndex = (byte) 0;
@@ -622,7 +622,7 @@ public class GameScreen3 {
                  } else if (keyCode == 15 || keyCode == 1) {
                    this.shopPanel.previousPage();
                  } else if (keyCode == 13) {
-                   this.shopPanel.open();
+                   this.shopPanel.clear();
                     closeShop();
                 } else if (keyCode == 12 || keyCode == 18 || keyCode == 4) {
                    if (!this.shopPanel.isOpen()) {
@@ -687,7 +687,7 @@ public class GameScreen3 {
     public void paintHelp(Canvas2 canvas) {
        this.ui.drawBox(canvas, 0, 0, 0, BossAi.screenWidth, BossAi.screenHeight);
      canvas.setColor(255, 255, 255);
-    this.hintBox.drawAt(canvas, 15, 20);
+    this.hintBox.draw(canvas, 15, 20);
       drawFrame(canvas);
      }
 
@@ -699,7 +699,7 @@ public class GameScreen3 {
        hintText[0] = mapKeyCode(this.itemB);
       hintText = concatShorts(concatShorts(getRow(65), hintText), getRow(66));
        this.hintBox.setText(hintText, (BossAi.screenWidth - 30), BossAi.screenHeight - 40, true, 0);
-        this.owner.sceneState = (byte) 3;
+        GameCanvas.screen = (byte) 3;
      }
 
     /**
@@ -709,11 +709,11 @@ public class GameScreen3 {
     public void onCancelKey(int keyCode) {
         if (keyCode == 4 || keyCode == 12) {
           this.itemB = (byte) (this.itemB - 1);
-           this.owner.hero.hp = this.owner.hero.maxHp;
-           this.owner.hero.mp = this.owner.hero.maxMp;
-           this.owner.sceneState = (byte) 0;
+           GameCanvas.heroGame.hp = GameCanvas.heroGame.maxHp;
+           GameCanvas.heroGame.mp = GameCanvas.heroGame.maxMp;
+           GameCanvas.screen = (byte) 0;
              } else if (keyCode == 13) {
-            this.owner.sceneState = (byte) 0;
+            GameCanvas.screen = (byte) 0;
            this.owner.gameScreen.onMenuBack();
          }
      }
@@ -744,7 +744,7 @@ public class GameScreen3 {
                 byte[] strBuf = new byte[readShort(sLenBuf)];
                 is.read(strBuf);
                 this.words[index] = decodeText(strBuf);
-                System.out.println(new StringBuffer().append("data=").append(this.strings[index]).toString());
+                System.out.println(new StringBuffer().append("data=").append(this.words[index]).toString());
                 index++;
              }
             is.close();
@@ -795,19 +795,19 @@ public class GameScreen3 {
      }
 
     public void drawFrame(Canvas2 canvas) {
-        canvas.drawImageTransformed(this.ui.getImage(), 13, 0, BossAi.screenHeight - 24, 0, 2);
-        canvas.drawImage(this.ui.getImage(), 13, 20, BossAi.screenHeight - 24, 0);
-        canvas.drawImageTransformed(this.ui.getImage(), 13, BossAi.screenWidth - 40, BossAi.screenHeight - 24, 0, 2);
-        canvas.drawImage(this.ui.getImage(), 13, BossAi.screenWidth - 20, BossAi.screenHeight - 24, 0);
+        canvas.drawFrameTransformed(this.ui.getImage(), 13, 0, BossAi.screenHeight - 24, 0, 2);
+        canvas.drawFrame(this.ui.getImage(), 13, 20, BossAi.screenHeight - 24, 0);
+        canvas.drawFrameTransformed(this.ui.getImage(), 13, BossAi.screenWidth - 40, BossAi.screenHeight - 24, 0, 2);
+        canvas.drawFrame(this.ui.getImage(), 13, BossAi.screenWidth - 20, BossAi.screenHeight - 24, 0);
         // A mirrored layout swaps images 47 and 48 between the left and right corners. The frame
         // tiles along the bottom stay the same.
         if (!BossAi.mirrored) {
-            canvas.drawImage(this.ui.getImage(), 47, 8, BossAi.screenHeight - 19, 0);
-            canvas.drawImage(this.ui.getImage(), 48, (BossAi.screenWidth - 40) + 6, BossAi.screenHeight - 19, 0);
+            canvas.drawFrame(this.ui.getImage(), 47, 8, BossAi.screenHeight - 19, 0);
+            canvas.drawFrame(this.ui.getImage(), 48, (BossAi.screenWidth - 40) + 6, BossAi.screenHeight - 19, 0);
             return;
          }
-        canvas.drawImage(this.ui.getImage(), 48, 8, BossAi.screenHeight - 19, 0);
-        canvas.drawImage(this.ui.getImage(), 47, (BossAi.screenWidth - 40) + 6, BossAi.screenHeight - 19, 0);
+        canvas.drawFrame(this.ui.getImage(), 48, 8, BossAi.screenHeight - 19, 0);
+        canvas.drawFrame(this.ui.getImage(), 47, (BossAi.screenWidth - 40) + 6, BossAi.screenHeight - 19, 0);
      }
 
     public static void playMidi(String name) {

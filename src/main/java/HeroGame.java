@@ -1,9 +1,8 @@
-import game.core.platform.Canvas2;
-import game.core.platform.ImageDrawer;
+import game.engine.platform.Canvas2;
+import game.engine.platform.ImageDrawer;
 import game.core.platform.SaveData;
-import game.core.world.BossAi;
-import game.core.world.Physics;
-import game.core.world.ScreenInfo;
+import game.engine.logic.BossAi;
+import app.game.engine.Collision;
 import java.util.Random;
 
 public class HeroGame {
@@ -124,6 +123,23 @@ public class HeroGame {
     public static byte cfgC = 30;
     public static byte cfgD = 2;
     public static byte scoreStep = 15;
+    public static int capturedEnemy = -1;
+    public static int captureEffect = -1;
+    public static int attachedEffect = -1;
+    public static int captureTicks = 0;
+    public static int activeItem = -1;
+    public static int activeItemAction = 0;
+    public static int bossIndex = -1;
+    public static int bossPoints = 0;
+    public static int bossBonus = 0;
+    public static int killPoints = 0;
+    public static int killBonus = 0;
+    public static int climbRelease = -1;
+    public static int touchIndex = 0;
+    public static int lastTouch = -1;
+    public int hitChance = 70;
+    public int enemyCount = 0;
+    public boolean loaded = false;
     public boolean busy = false;
     boolean suspended = false;
     short endTimer;
@@ -148,10 +164,10 @@ public class HeroGame {
      */
     public short spawnObject(int screenX, int screenY, int kind, short sprite, byte dir, byte frame, byte layer, byte hp, byte maxHp, short link) {
         short slot = this.slotIndex;
-        BossAi.LevelMap.setActor(screenX, this.slotIndex, screenY, kind, sprite, dir, frame, layer, hp, maxHp, link);
+        BossAi.sprites.addSpriteAt(screenX, this.slotIndex, screenY, kind, sprite, dir, frame, layer, hp, maxHp, link);
         // Wraps to 0 after the last slot reported by getCount(4). For example, with a count of 20,
         // slots run 0 to 19 and then back to 0.
-        if (this.slotIndex < BossAi.LevelMap.getCount(4) - 1) {
+        if (this.slotIndex < BossAi.sprites.getCount(4) - 1) {
             this.slotIndex = (short) (this.slotIndex + 1);
         } else {
             this.slotIndex = 0;
@@ -166,9 +182,9 @@ public class HeroGame {
      */
     public void initSession() {
         try {
-            BossAi.curX = 2;
+            BossAi.heroList = 2;
             MapRenderer.offsetX = 4;
-            BossAi.curY = (byte) BossAi.LevelMap.addActor(2, MapRenderer.panelWidth, MapRenderer.panelHeight, (short) 4, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+            BossAi.heroIndex = (byte) BossAi.sprites.addSprite(2, MapRenderer.panelWidth, MapRenderer.panelHeight, (short) 4, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
             this.charKeys[0] = 13;
             this.charKeys[1] = 15;
             this.charKeys[2] = 19;
@@ -193,7 +209,6 @@ public class HeroGame {
                 this.levelOpen = (byte) 0;
                 this.loadIndex = (byte) 0;
             }
-            heroFs = 0;
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("sef_init:").append(e.toString()).toString());
         }
@@ -292,11 +307,11 @@ public class HeroGame {
         if (!this.suspended) {
             moveHero(lastX, lastY);
             if (this.linkedIndex == -1) {
-                Physics.update(lastX, lastY);
+                Collision.settle(lastX, lastY);
             }
             // Movement stops while a modal UI or a scene event is active.
-            if ((GameCanvas.ui.isShowing() && GameCanvas.ui.releaseSprites() == 120) || GameCanvas.scene.getEventId() != -1) {
-                BossAi.LevelMap.setVelocity(lastX, lastY, (byte) 0, (byte) 0);
+            if ((GameCanvas.screen3.isShowing() && GameCanvas.screen3.getMode() == 120) || GameCanvas.scriptVm.getMenuState() != -1) {
+                BossAi.sprites.setSpeed(lastX, lastY, (byte) 0, (byte) 0);
             }
         }
     }
@@ -306,21 +321,21 @@ public class HeroGame {
      * When levelMode is 1, states 13 to 19 are mapped to 23 to 29.
      */
     public void onCellTouched(int screenX, int screenY) {
-        byte cell = BossAi.LevelMap.getState(screenX, screenY);
+        byte cell = BossAi.sprites.getAction(screenX, screenY);
         if (this.suspended) {
-            BossAi.LevelMap.setLayerFrozen(2, (byte) 1);
+            BossAi.sprites.setPaused(2, (byte) 1);
             return;
         }
         if (levelMode != -1 && levelMode == 1 && cell >= 13 && cell < 20) {
-            BossAi.LevelMap.setState(screenX, screenY, (byte) (23 + (cell - 13)));
+            BossAi.sprites.setAction(screenX, screenY, (byte) (23 + (cell - 13)));
         }
         // State 22 clears bsSum and unfreezes layer 1. State 9 with no ground under either bottom
         // corner switches to state 6.
         if (cell == 22) {
             this.bsSum = 0;
-            BossAi.LevelMap.setLayerFrozen(1, (byte) 0);
-        } else if (cell == 9 && BossAi.screenInfo.getTile(BossAi.LevelMap.getLeft(BossAi.curX, BossAi.curY), BossAi.LevelMap.getBottom(BossAi.curX, BossAi.curY)) == 0 && BossAi.screenInfo.getTile(BossAi.LevelMap.getRight(BossAi.curX, BossAi.curY), BossAi.LevelMap.getBottom(BossAi.curX, BossAi.curY)) == 0) {
-            BossAi.LevelMap.setState(BossAi.curX, BossAi.curY, (byte) 6);
+            BossAi.sprites.setPaused(1, (byte) 0);
+        } else if (cell == 9 && BossAi.screenInfo.getTile(BossAi.sprites.getLeft(BossAi.heroList, BossAi.heroIndex), BossAi.sprites.getBottom(BossAi.heroList, BossAi.heroIndex)) == 0 && BossAi.screenInfo.getTile(BossAi.sprites.getRight(BossAi.heroList, BossAi.heroIndex), BossAi.sprites.getBottom(BossAi.heroList, BossAi.heroIndex)) == 0) {
+            BossAi.sprites.setAction(BossAi.heroList, BossAi.heroIndex, (byte) 6);
         }
         // Clears the per-press combo flag so the next attack key can advance the combo.
         this.charPressed = false;
@@ -335,8 +350,8 @@ public class HeroGame {
         if (this.pulseActive) {
             this.pulseTick = (short) (this.pulseTick + 1);
             if (this.pulseTick == 10) {
-                BossAi.LevelMap.setPosition(BossAi.curX, BossAi.curY, this.savedCellX, this.savedCellY);
-                BossAi.LevelMap.setState(BossAi.curX, BossAi.curY, (byte) 0);
+                BossAi.sprites.setPosition(BossAi.heroList, BossAi.heroIndex, this.savedCellX, this.savedCellY);
+                BossAi.sprites.setAction(BossAi.heroList, BossAi.heroIndex, (byte) 0);
             } else if (this.pulseTick > 40) {
                 this.pulseTick = (short) 0;
                 this.pulseActive = false;
@@ -346,9 +361,9 @@ public class HeroGame {
         // the hero blinks while the pulse runs between ticks 30 and 40
         if (this.pulseTick <= 0 || this.pulseTick >= 30) {
             if (this.pulseTick > 0 && this.pulseTick < 40 && this.pulseTick % 3 == 0) {
-                BossAi.LevelMap.drawLayer(2, screen);
+                BossAi.sprites.drawLayer(2, screen);
             } else if (this.pulseTick == 0) {
-                BossAi.LevelMap.drawLayer(2, screen);
+                BossAi.sprites.drawLayer(2, screen);
             }
         }
     }
@@ -359,11 +374,11 @@ public class HeroGame {
      * −1 instead of returning, so the later checks still run.
      */
     public void handleKeyDown(int key) {
-        byte cell = BossAi.LevelMap.getState(BossAi.curX, BossAi.curY);
-        if ((GameCanvas.ui.isShowing() && GameCanvas.ui.releaseSprites() == 120) || GameCanvas.scene.getEventId() != -1 || GameCanvas.scene.isBusy()) {
+        byte cell = BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex);
+        if ((GameCanvas.screen3.isShowing() && GameCanvas.screen3.getMode() == 120) || GameCanvas.scriptVm.getMenuState() != -1 || GameCanvas.scriptVm.isBusy()) {
             return;
         }
-        if (GameCanvas.scene.isLocked() || GameCanvas.inputLock == 1 || GameCanvas.inputLock == 2) {
+        if (GameCanvas.scriptVm.isPaused() || GameCanvas.subState == 1 || GameCanvas.subState == 2) {
             key = -1;
         }
         // While an object is targeted, keys 18 and 4 start its action once. A second press
@@ -371,16 +386,16 @@ public class HeroGame {
         // 0).
         if (objectIndex != -1) {
             if (key == 18 || key == 4 || key == 12) {
-                if (key == BossAi.keySelect && pendingAction == -1 && !GameCanvas.scene.skipSelect) {
-                    GameCanvas.selectPressed = 1;
-                    if (BossAi.LevelMap.getState(BossAi.curX, BossAi.curY) == 1) {
-                        BossAi.LevelMap.setState(BossAi.curX, BossAi.curY, (byte) 0);
+                if (key == BossAi.keyOk && pendingAction == -1 && !GameCanvas.scriptVm.flagEnabled) {
+                    GameCanvas.screen = GameCanvas.SCREEN_MENU;
+                    if (BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) == 1) {
+                        BossAi.sprites.setAction(BossAi.heroList, BossAi.heroIndex, (byte) 0);
                     }
                 }
                 if (pendingAction == -1 && (key == 18 || key == 4)) {
                     pendingAction = applyObject();
-                    if (BossAi.LevelMap.getState(BossAi.curX, BossAi.curY) == 2 || BossAi.LevelMap.getState(BossAi.curX, BossAi.curY) == 1) {
-                        BossAi.LevelMap.setState(BossAi.curX, BossAi.curY, (byte) 0);
+                    if (BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) == 2 || BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) == 1) {
+                        BossAi.sprites.setAction(BossAi.heroList, BossAi.heroIndex, (byte) 0);
                     }
                     return;
                 }
@@ -402,10 +417,10 @@ public class HeroGame {
             if (BossAi.GameState.getMapId() == 2 && key == 9) {
                 return;
             }
-            if (key == BossAi.keySelect && pendingAction == -1 && !GameCanvas.scene.skipSelect) {
-                GameCanvas.selectPressed = 1;
-                if (BossAi.LevelMap.getState(BossAi.curX, BossAi.curY) == 1) {
-                    BossAi.LevelMap.setState(BossAi.curX, BossAi.curY, (byte) 0);
+            if (key == BossAi.keyOk && pendingAction == -1 && !GameCanvas.scriptVm.flagEnabled) {
+                GameCanvas.screen = GameCanvas.SCREEN_MENU;
+                if (BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) == 1) {
+                    BossAi.sprites.setAction(BossAi.heroList, BossAi.heroIndex, (byte) 0);
                 }
             }
             if (pendingAction != -1) {
@@ -437,16 +452,16 @@ public class HeroGame {
                             } else if (this.charPos == 7) {
                                 this.charPos = 0;
                             }
-                            BossAi.LevelMap.setNextState(BossAi.curX, BossAi.curY, this.charKeys[this.charPos]);
+                            BossAi.sprites.setNextAction(BossAi.heroList, BossAi.heroIndex, this.charKeys[this.charPos]);
                             this.charPressed = true;
                         }
                     } else {
                         this.charPos = 0;
-                        BossAi.LevelMap.setState(BossAi.curX, BossAi.curY, this.charKeys[this.charPos]);
+                        BossAi.sprites.setAction(BossAi.heroList, BossAi.heroIndex, this.charKeys[this.charPos]);
                     }
                 }
                 lastKey = key;
-                BossAi.handleInput(BossAi.ruleA, key, BossAi.curX, BossAi.curY);
+                BossAi.handleInput(BossAi.ruleA, key, BossAi.heroList, BossAi.heroIndex);
             }
         }
     }
@@ -456,14 +471,14 @@ public class HeroGame {
      * pendingAction.
      */
     public void handleKeyUp(int key) {
-        if (!this.pulseActive && GameCanvas.inputLock != 1 && GameCanvas.inputLock != 2) {
-            if ((GameCanvas.ui.isShowing() && GameCanvas.ui.releaseSprites() == 120) || GameCanvas.scene.getEventId() != -1) {
+        if (!this.pulseActive && GameCanvas.subState != 1 && GameCanvas.subState != 2) {
+            if ((GameCanvas.screen3.isShowing() && GameCanvas.screen3.getMode() == 120) || GameCanvas.scriptVm.getMenuState() != -1) {
                 return;
             }
             if (BossAi.GameState.getMapId() == 12 && (key == 8 || key == 18 || key == 9)) {
                 return;
             }
-            BossAi.handleInput(BossAi.ruleB, key, BossAi.curX, BossAi.curY);
+            BossAi.handleInput(BossAi.ruleB, key, BossAi.heroList, BossAi.heroIndex);
         }
     }
 
@@ -472,14 +487,14 @@ public class HeroGame {
      * or 2.
      */
     public void handleKeyPress(int key) {
-        if (pendingAction == -1 && !this.pulseActive && GameCanvas.inputLock != 1 && GameCanvas.inputLock != 2) {
-            if ((GameCanvas.ui.isShowing() && GameCanvas.ui.releaseSprites() == 120) || GameCanvas.scene.getEventId() != -1) {
+        if (pendingAction == -1 && !this.pulseActive && GameCanvas.subState != 1 && GameCanvas.subState != 2) {
+            if ((GameCanvas.screen3.isShowing() && GameCanvas.screen3.getMode() == 120) || GameCanvas.scriptVm.getMenuState() != -1) {
                 return;
             }
             if (BossAi.GameState.getMapId() == 12 && (key == 8 || key == 18 || key == 9)) {
                 return;
             }
-            byte cell = BossAi.LevelMap.getState(BossAi.curX, BossAi.curY);
+            byte cell = BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex);
             // Keys 16, 17, 2 and 3 set a horizontal push of ±6 in states 4, 5, 6 and 21. Keys 16
             // and 2 push left. Any other key outside the attack set clears the push.
             if (key != 16 && key != 17 && key != 2 && key != 3) {
@@ -496,15 +511,15 @@ public class HeroGame {
                         } else if (this.charPos == 7) {
                             this.charPos = 0;
                         }
-                        BossAi.LevelMap.setNextState(BossAi.curX, BossAi.curY, this.charKeys[this.charPos]);
+                        BossAi.sprites.setNextAction(BossAi.heroList, BossAi.heroIndex, this.charKeys[this.charPos]);
                         this.charPressed = true;
                     }
                 } else {
                     this.charPos = 0;
-                    BossAi.LevelMap.setState(BossAi.curX, BossAi.curY, this.charKeys[this.charPos]);
+                    BossAi.sprites.setAction(BossAi.heroList, BossAi.heroIndex, this.charKeys[this.charPos]);
                 }
             } else {
-                byte curCell = BossAi.LevelMap.getState(BossAi.curX, BossAi.curY);
+                byte curCell = BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex);
                 if (curCell == 4 || curCell == 5 || curCell == 6 || curCell == 21) {
                     if (key != 16 && key != 2) {
                         hitOffset = 6;
@@ -513,7 +528,7 @@ public class HeroGame {
                     }
                 }
             }
-            BossAi.handleInput(BossAi.ruleC, key, BossAi.curX, BossAi.curY);
+            BossAi.handleInput(BossAi.ruleC, key, BossAi.heroList, BossAi.heroIndex);
         }
     }
 
@@ -523,20 +538,20 @@ public class HeroGame {
      */
     public void moveHero(int screenX, int screenY) {
         try {
-            byte cell = BossAi.LevelMap.getState(screenX, screenY);
-            BossAi.LevelMap.getFrame(screenX, screenY);
+            byte cell = BossAi.sprites.getAction(screenX, screenY);
+            BossAi.sprites.getFrame(screenX, screenY);
             // The block runs on the first frame, or when the state changes. When the state is 22
             // and bsSum is 1, two actors are spawned facing directions 2 and 3.
             if (this.lastCell != cell || !this.moved) {
                 if (cell == 22) {
-                    BossAi.LevelMap.getDirection(screenX, screenY);
+                    BossAi.sprites.getDirection(screenX, screenY);
                     int speedX = 5;
-                    if (BossAi.LevelMap.getDirection(screenX, screenY) == 2) {
+                    if (BossAi.sprites.getDirection(screenX, screenY) == 2) {
                         speedX = -5;
                     }
                     if (this.bsSum == 1) {
-                        BossAi.LevelMap.addActor(6, BossAi.LevelMap.getX(screenX, screenY), BossAi.LevelMap.getY(screenX, screenY), (short) 4, (byte) 39, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) 999);
-                        BossAi.LevelMap.addActor(6, BossAi.LevelMap.getX(screenX, screenY), BossAi.LevelMap.getY(screenX, screenY), (short) 4, (byte) 39, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 999);
+                        BossAi.sprites.addSprite(6, BossAi.sprites.getX(screenX, screenY), BossAi.sprites.getY(screenX, screenY), (short) 4, (byte) 39, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) 999);
+                        BossAi.sprites.addSprite(6, BossAi.sprites.getX(screenX, screenY), BossAi.sprites.getY(screenX, screenY), (short) 4, (byte) 39, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 999);
                     }
                 }
                 if (this.lastCell != cell) {
@@ -553,40 +568,40 @@ public class HeroGame {
                 }
             }
             if (cell == 22) {
-                BossAi.LevelMap.getDirection(screenX, screenY);
+                BossAi.sprites.getDirection(screenX, screenY);
                 idleTicks = (byte) (idleTicks + 1);
-                BossAi.LevelMap.setLayerFrozen(1, (byte) 1);
+                BossAi.sprites.setPaused(1, (byte) 1);
             } else {
                 idleTicks = 0;
             }
             if ((cell == 4 || cell == 5 || cell == 6 || cell == 21) && hitOffset != 0) {
-                BossAi.LevelMap.setVelocity(screenX, screenY, hitOffset, (byte) BossAi.LevelMap.getVy(screenX, screenY));
+                BossAi.sprites.setSpeed(screenX, screenY, hitOffset, (byte) BossAi.sprites.getSpeedY(screenX, screenY));
             }
             // pendingCell is a one-shot collision target on layer 0. If the hero's box, moved by
             // its x velocity, overlaps that target, the hero is placed flush against the near
             // side, half its width from the edge, and horizontal movement stops. Either way the
             // target is cleared afterward.
             if (this.pendingCell != -1) {
-                byte l = (byte) BossAi.LevelMap.getVx(screenX, screenY);
-                int myL = BossAi.LevelMap.getLeft(BossAi.curX, BossAi.curY) + l;
-                int myT = BossAi.LevelMap.getTop(BossAi.curX, BossAi.curY);
-                int myR = BossAi.LevelMap.getRight(BossAi.curX, BossAi.curY) + l;
-                int myB = BossAi.LevelMap.getBottom(BossAi.curX, BossAi.curY);
-                int oL = BossAi.LevelMap.getLeft(0, this.pendingCell);
-                int oT = BossAi.LevelMap.getTop(0, this.pendingCell);
-                int oR = BossAi.LevelMap.getRight(0, this.pendingCell);
-                int oB = BossAi.LevelMap.getBottom(0, this.pendingCell);
-                if (GameUtil.rectsOverlap(myL, myR, myT, myB, oL, oR, oT, oB)) {
-                    if (BossAi.LevelMap.getLeft(BossAi.curX, BossAi.curY) < BossAi.LevelMap.getLeft(0, this.pendingCell)) {
-                        if (BossAi.LevelMap.getDirection(BossAi.curX, BossAi.curY) == 3) {
-                            BossAi.LevelMap.setPosition(BossAi.curX, BossAi.curY, BossAi.LevelMap.getLeft(0, this.pendingCell) - BossAi.LevelMap.getWidth(BossAi.curX, BossAi.curY) / 2, BossAi.LevelMap.getY(BossAi.curX, BossAi.curY));
-                            GameCanvas.hero.landed = true;
-                            BossAi.LevelMap.setVx(screenX, screenY, (byte) 0);
+                byte l = (byte) BossAi.sprites.getSpeedX(screenX, screenY);
+                int myL = BossAi.sprites.getLeft(BossAi.heroList, BossAi.heroIndex) + l;
+                int myT = BossAi.sprites.getTop(BossAi.heroList, BossAi.heroIndex);
+                int myR = BossAi.sprites.getRight(BossAi.heroList, BossAi.heroIndex) + l;
+                int myB = BossAi.sprites.getBottom(BossAi.heroList, BossAi.heroIndex);
+                int oL = BossAi.sprites.getLeft(0, this.pendingCell);
+                int oT = BossAi.sprites.getTop(0, this.pendingCell);
+                int oR = BossAi.sprites.getRight(0, this.pendingCell);
+                int oB = BossAi.sprites.getBottom(0, this.pendingCell);
+                if (Loader.rectsOverlap(myL, myR, myT, myB, oL, oR, oT, oB)) {
+                    if (BossAi.sprites.getLeft(BossAi.heroList, BossAi.heroIndex) < BossAi.sprites.getLeft(0, this.pendingCell)) {
+                        if (BossAi.sprites.getDirection(BossAi.heroList, BossAi.heroIndex) == 3) {
+                            BossAi.sprites.setPosition(BossAi.heroList, BossAi.heroIndex, BossAi.sprites.getLeft(0, this.pendingCell) - BossAi.sprites.getWidth(BossAi.heroList, BossAi.heroIndex) / 2, BossAi.sprites.getY(BossAi.heroList, BossAi.heroIndex));
+                            GameCanvas.heroGame.landed = true;
+                            BossAi.sprites.setSpeedX(screenX, screenY, (byte) 0);
                         }
-                    } else if (BossAi.LevelMap.getDirection(BossAi.curX, BossAi.curY) == 2) {
-                        BossAi.LevelMap.setPosition(BossAi.curX, BossAi.curY, BossAi.LevelMap.getRight(0, this.pendingCell) + BossAi.LevelMap.getWidth(BossAi.curX, BossAi.curY) / 2, BossAi.LevelMap.getY(BossAi.curX, BossAi.curY));
-                        GameCanvas.hero.landed = true;
-                        BossAi.LevelMap.setVx(screenX, screenY, (byte) 0);
+                    } else if (BossAi.sprites.getDirection(BossAi.heroList, BossAi.heroIndex) == 2) {
+                        BossAi.sprites.setPosition(BossAi.heroList, BossAi.heroIndex, BossAi.sprites.getRight(0, this.pendingCell) + BossAi.sprites.getWidth(BossAi.heroList, BossAi.heroIndex) / 2, BossAi.sprites.getY(BossAi.heroList, BossAi.heroIndex));
+                        GameCanvas.heroGame.landed = true;
+                        BossAi.sprites.setSpeedX(screenX, screenY, (byte) 0);
                     }
                 }
                 this.pendingCell = (byte) -1;
@@ -595,42 +610,42 @@ public class HeroGame {
             // hero's own before the wall checks. This way the combined movement is what gets
             // tested.
             if (this.linkedIndex != -1) {
-                BossAi.LevelMap.setVelocity(screenX, screenY, (byte) (BossAi.LevelMap.getVx(screenX, screenY) + BossAi.LevelMap.getVx(this.layer, this.linkedIndex)), (byte) (BossAi.LevelMap.getVy(screenX, screenY) + BossAi.LevelMap.getVy(this.layer, this.linkedIndex)));
-                int xoffset = BossAi.LevelMap.getVx(screenX, screenY);
-                int yoffset = BossAi.LevelMap.getVy(screenX, screenY);
-                int value1 = BossAi.LevelMap.getBoxLeft(screenX, screenY);
-                int value2 = BossAi.LevelMap.getBoxRight(screenX, screenY);
-                int l2 = BossAi.LevelMap.getBoxCenterY(screenX, screenY);
+                BossAi.sprites.setSpeed(screenX, screenY, (byte) (BossAi.sprites.getSpeedX(screenX, screenY) + BossAi.sprites.getSpeedX(this.layer, this.linkedIndex)), (byte) (BossAi.sprites.getSpeedY(screenX, screenY) + BossAi.sprites.getSpeedY(this.layer, this.linkedIndex)));
+                int xoffset = BossAi.sprites.getSpeedX(screenX, screenY);
+                int yoffset = BossAi.sprites.getSpeedY(screenX, screenY);
+                int value1 = BossAi.sprites.getCollisionLeft(screenX, screenY);
+                int value2 = BossAi.sprites.getCollisionLeft(screenX, screenY) + BossAi.sprites.getBoxWidth(screenX, screenY);
+                int l2 = BossAi.sprites.getCollisionTop(screenX, screenY) + BossAi.sprites.getBoxHeight(screenX, screenY) / 2;
                 // snap to the 16-pixel tile edge when the carried hero runs into a wall
-                if (xoffset < 0 && Physics.isBlocked(value1 + xoffset, l2, 4)) {
+                if (xoffset < 0 && Collision.isTile(value1 + xoffset, l2, 4)) {
                     // Aligns to the next 16-pixel column. For example, a left edge at 37 gives (2
                     // + 1) × 16 = 48, minus the box offset, plus 1.
-                    BossAi.LevelMap.setPosition(screenX, screenY, ((value1 / 16) + 1) * 16 - BossAi.LevelMap.getBoxOffsetX(screenX, screenY) + 1, BossAi.LevelMap.getY(screenX, screenY));
+                    BossAi.sprites.setPosition(screenX, screenY, ((value1 / 16) + 1) * 16 - (BossAi.sprites.getCollisionLeft(screenX, screenY) - BossAi.sprites.getX(screenX, screenY)) + 1, BossAi.sprites.getY(screenX, screenY));
                     xoffset = 0;
                 }
-                if (xoffset > 0 && Physics.isBlocked(value2 + xoffset, l2, 8)) {
+                if (xoffset > 0 && Collision.isTile(value2 + xoffset, l2, 8)) {
                     // Aligns the right side to the 16-pixel column it is in, minus the box width
                     // and offset, minus 1. xoffset is not cleared here, unlike on the left.
-                    BossAi.LevelMap.setPosition(screenX, screenY, (value2 / 16) * 16 - BossAi.LevelMap.getBoxWidth(screenX, screenY) - BossAi.LevelMap.getBoxOffsetX(screenX, screenY) - 1, BossAi.LevelMap.getY(screenX, screenY));
+                    BossAi.sprites.setPosition(screenX, screenY, (value2 / 16) * 16 - BossAi.sprites.getBoxWidth(screenX, screenY) - (BossAi.sprites.getCollisionLeft(screenX, screenY) - BossAi.sprites.getX(screenX, screenY)) - 1, BossAi.sprites.getY(screenX, screenY));
                 }
             }
             // Remembers the last spot where both bottom corners rest on tile 1. updateFlash puts
             // the hero back there after stepping onto tile 5.
-            if ((cell == 0 || cell == 1 || cell == 2) && BossAi.screenInfo.getTile(BossAi.LevelMap.getLeft(BossAi.curX, BossAi.curY), BossAi.LevelMap.getBottom(BossAi.curX, BossAi.curY) + 1) == 1 && BossAi.screenInfo.getTile(BossAi.LevelMap.getRight(BossAi.curX, BossAi.curY), BossAi.LevelMap.getBottom(BossAi.curX, BossAi.curY) + 1) == 1) {
-                this.savedCellX = BossAi.LevelMap.getX(BossAi.curX, BossAi.curY);
-                this.savedCellY = BossAi.LevelMap.getY(BossAi.curX, BossAi.curY);
+            if ((cell == 0 || cell == 1 || cell == 2) && BossAi.screenInfo.getTile(BossAi.sprites.getLeft(BossAi.heroList, BossAi.heroIndex), BossAi.sprites.getBottom(BossAi.heroList, BossAi.heroIndex) + 1) == 1 && BossAi.screenInfo.getTile(BossAi.sprites.getRight(BossAi.heroList, BossAi.heroIndex), BossAi.sprites.getBottom(BossAi.heroList, BossAi.heroIndex) + 1) == 1) {
+                this.savedCellX = BossAi.sprites.getX(BossAi.heroList, BossAi.heroIndex);
+                this.savedCellY = BossAi.sprites.getY(BossAi.heroList, BossAi.heroIndex);
             }
             // Tile 5 under the left corner starts the pulse and deals 5 damage. updateFlash then
             // runs the pulse.
-            if (BossAi.screenInfo.getTile(BossAi.LevelMap.getLeft(BossAi.curX, BossAi.curY), BossAi.LevelMap.getBottom(BossAi.curX, BossAi.curY) + 1) == 5) {
+            if (BossAi.screenInfo.getTile(BossAi.sprites.getLeft(BossAi.heroList, BossAi.heroIndex), BossAi.sprites.getBottom(BossAi.heroList, BossAi.heroIndex) + 1) == 5) {
                 BossAi.screenInfo.shake(1, 1);
                 this.pulseActive = true;
                 hitHero(0, 5);
             }
             // A right limit of −1 means the scene has no limit. Otherwise, horizontal speed is
             // stopped before the hero's right edge passes the limit.
-            if (GameCanvas.scene.getRightLimit() != -1 && BossAi.LevelMap.getRight(screenX, screenY) + BossAi.LevelMap.getVx(screenX, screenY) > GameCanvas.scene.getRightLimit()) {
-                BossAi.LevelMap.setVx(screenX, screenY, (byte) 0);
+            if (GameCanvas.scriptVm.getSelected() != -1 && BossAi.sprites.getRight(screenX, screenY) + BossAi.sprites.getSpeedX(screenX, screenY) > GameCanvas.scriptVm.getSelected()) {
+                BossAi.sprites.setSpeedX(screenX, screenY, (byte) 0);
             }
             // nuQi and lianJi count down by one per frame, stopping at zero.
             if (this.nuQi > 0) {
@@ -650,7 +665,7 @@ public class HeroGame {
      */
     public int rollDelay() {
         int i = 0;
-        switch (BossAi.LevelMap.getState(BossAi.curX, BossAi.curY)) {
+        switch (BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex)) {
             case 2:
                 i = 2;
                 break;
@@ -697,18 +712,18 @@ public class HeroGame {
      * other value leaves the state unchanged.
      */
     public void hitHero(int effect, int damage) {
-        if (BossAi.LevelMap.getState(BossAi.curX, BossAi.curY) != 22) {
-            int x = BossAi.LevelMap.getX(BossAi.curX, BossAi.curY);
-            int hx = x - ScreenInfo.getCameraX();
-            int hy = BossAi.LevelMap.getCenterY(BossAi.curX, BossAi.curY);
-            GameCanvas.showDamage((short) damage, hx, hy - ScreenInfo.getCameraY(), 0);
+        if (BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) != 22) {
+            int x = BossAi.sprites.getX(BossAi.heroList, BossAi.heroIndex);
+            int hx = x - BossAi.screenInfo.getCameraX();
+            int hy = BossAi.sprites.getY(BossAi.heroList, BossAi.heroIndex) + BossAi.sprites.getOffsetY(BossAi.heroList, BossAi.heroIndex) + BossAi.sprites.getHeight(BossAi.heroList, BossAi.heroIndex) / 2;
+            GameCanvas.addNumber((short) damage, hx, hy - BossAi.screenInfo.getCameraY(), 0);
             // The sprite direction is random, either 0 or 1. Math.abs is needed because nextInt()
             // % 2 can be −1.
-            spawnObject(4, BossAi.LevelMap.getX(BossAi.curX, BossAi.curY), BossAi.LevelMap.getCenterY(BossAi.curX, BossAi.curY), (short) 45, (byte) (0 + Math.abs(this.random.nextInt() % 2)), (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 999);
+            spawnObject(4, BossAi.sprites.getX(BossAi.heroList, BossAi.heroIndex), BossAi.sprites.getY(BossAi.heroList, BossAi.heroIndex) + BossAi.sprites.getOffsetY(BossAi.heroList, BossAi.heroIndex) + BossAi.sprites.getHeight(BossAi.heroList, BossAi.heroIndex) / 2, (short) 45, (byte) (0 + Math.abs(this.random.nextInt() % 2)), (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 999);
             if (effect == 0) {
-                BossAi.LevelMap.setState(BossAi.curX, BossAi.curY, (byte) 8);
+                BossAi.sprites.setAction(BossAi.heroList, BossAi.heroIndex, (byte) 8);
             } else if (effect == 1) {
-                BossAi.LevelMap.setState(BossAi.curX, BossAi.curY, (byte) 9);
+                BossAi.sprites.setAction(BossAi.heroList, BossAi.heroIndex, (byte) 9);
             }
             this.hp = (short) (this.hp - damage);
             // What happens at zero hp depends on the map. Maps below 12 refill hp. The last stage
@@ -717,17 +732,17 @@ public class HeroGame {
             if (this.hp <= 0) {
                 if (BossAi.GameState.getMapId() < 12) {
                     this.hp = this.maxHp;
-                } else if (Stage.current == Stage.last) {
+                } else if (BossAi.GameState.getMapId() == BossAi.GameState.getLastLevel()) {
                     if (!this.suspended) {
-                        BossAi.LevelMap.setState(BossAi.curX, BossAi.curY, (byte) 9);
+                        BossAi.sprites.setAction(BossAi.heroList, BossAi.heroIndex, (byte) 9);
                         this.suspended = true;
                         this.endTimer = (short) 1;
                     }
-                } else if (GameCanvas.ui.getContinues() > 0) {
-                    GameCanvas.ui.useContinue();
+                } else if (GameCanvas.screen3.getItemBLevel() > 0) {
+                    GameCanvas.screen3.showHint();
                 } else {
-                    GameCanvas.display.pushState();
-                    GameCanvas.ui.setState(0, 6);
+                    GameCanvas.gameScreen.pushState();
+                    GameCanvas.screen3.openShop(0, 6);
                 }
             }
         }
@@ -742,30 +757,30 @@ public class HeroGame {
         if (this.endTimer > 0) {
             // Growth stops only when endTimer reaches both halfHeight and halfWidth, so the bars
             // may go past the middle of the shorter dimension.
-            if (this.endTimer < BossAi.halfHeight || this.endTimer < BossAi.halfWidth) {
+            if (this.endTimer < BossAi.centerY || this.endTimer < BossAi.centerX) {
                 this.endTimer = (short) (this.endTimer + 16);
-                BossAi.LevelMap.setLayerFrozen(1, (byte) 1);
-                BossAi.LevelMap.setLayerFrozen(0, (byte) 1);
-                BossAi.LevelMap.setLayerFrozen(5, (byte) 1);
-                BossAi.LevelMap.setLayerFrozen(4, (byte) 1);
-                BossAi.LevelMap.setLayerFrozen(6, (byte) 1);
+                BossAi.sprites.setPaused(1, (byte) 1);
+                BossAi.sprites.setPaused(0, (byte) 1);
+                BossAi.sprites.setPaused(5, (byte) 1);
+                BossAi.sprites.setPaused(4, (byte) 1);
+                BossAi.sprites.setPaused(6, (byte) 1);
             }
             screen.setColor(0, 0, 0);
             screen.fillRect(0, 0, BossAi.screenWidth, this.endTimer);
             screen.fillRect(0, BossAi.screenHeight - this.endTimer, BossAi.screenWidth, this.endTimer);
-            BossAi.LevelMap.drawLayer(2, screen);
+            BossAi.sprites.drawLayer(2, screen);
             screen.setColor(255, 255, 255);
             // Both lines are centred on the width of three characters of the current font.
-            screen.drawString("\u59b2\u5df1\u88ab\u6253\u5012\u4e86", BossAi.halfWidth - GameCanvas.display.getFont().charWidth('\u88ab') * 3, 30, 0);
-            screen.drawString("\u6e38\u620f\u7ed3\u675f\u4e86\uff01", BossAi.halfWidth - GameCanvas.display.getFont().charWidth('\u88ab') * 3, 60, 0);
-            screen.drawTileTransformed(GameCanvas.ui.hud.getImage(), 13, 0, BossAi.screenHeight - 24, 0, 2);
-            screen.drawTile(GameCanvas.ui.hud.getImage(), 13, 20, BossAi.screenHeight - 24, 0);
+            screen.drawString("\u59b2\u5df1\u88ab\u6253\u5012\u4e86", BossAi.centerX - GameCanvas.gameScreen.getColorScheme().charWidth('\u88ab') * 3, 30, 0);
+            screen.drawString("\u6e38\u620f\u7ed3\u675f\u4e86\uff01", BossAi.centerX - GameCanvas.gameScreen.getColorScheme().charWidth('\u88ab') * 3, 60, 0);
+            screen.drawFrameTransformed(GameCanvas.screen3.ui.getImage(), 13, 0, BossAi.screenHeight - 24, 0, 2);
+            screen.drawFrame(GameCanvas.screen3.ui.getImage(), 13, 20, BossAi.screenHeight - 24, 0);
             // The soft-key hint is drawn on the left or the right edge depending on which way the
             // keys are swapped.
-            if (BossAi.softKeysSwapped) {
-                screen.drawTile(GameCanvas.ui.hud.getImage(), 47, 8, BossAi.screenHeight - 19, 0);
+            if (BossAi.mirrored) {
+                screen.drawFrame(GameCanvas.screen3.ui.getImage(), 47, 8, BossAi.screenHeight - 19, 0);
             } else {
-                screen.drawTile(GameCanvas.ui.hud.getImage(), 47, BossAi.screenWidth - 34, BossAi.screenHeight - 19, 0);
+                screen.drawFrame(GameCanvas.screen3.ui.getImage(), 47, BossAi.screenWidth - 34, BossAi.screenHeight - 19, 0);
             }
         }
     }
@@ -779,10 +794,10 @@ public class HeroGame {
      */
     public void drawHud(Canvas2 screen) {
         if (pendingAction != -1) {
-            GameCanvas.ui.hud.drawFrame(screen, 0, 50, 100, ScreenInfo.getViewWidth() - 100, 60);
+            GameCanvas.screen3.ui.drawBox(screen, 0, 50, 100, BossAi.screenInfo.getViewWidth() - 100, 60);
             screen.setColor(255, 255, 255);
             this.drawer.draw(screen, 60, 110);
-            GameCanvas.ui.drawDialog(screen);
+            GameCanvas.screen3.drawFrame(screen);
         }
     }
 
@@ -791,13 +806,13 @@ public class HeroGame {
      * to 53 mark loot as pending.
      */
     public void handleEvent() {
-        int cell = BossAi.LevelMap.getType(this.layer, objectIndex);
-        BossAi.LevelMap.getState(this.layer, objectIndex);
+        int cell = BossAi.sprites.getKind(this.layer, objectIndex);
+        BossAi.sprites.getAction(this.layer, objectIndex);
         if (cell != 32) {
             if (cell == 54) {
                 saveState();
-                GameCanvas.ui.cursor = 0;
-                GameCanvas.ui.openDialog((byte) 56, null);
+                GameCanvas.screen3.selectedOption = 0;
+                GameCanvas.screen3.showMessage((byte) 56, null);
             } else if (cell == 50 || cell == 51 || cell == 52 || cell == 53) {
                 this.lootPending = true;
             }
@@ -811,18 +826,18 @@ public class HeroGame {
      */
     public byte applyObject() {
         try {
-            int cell = BossAi.LevelMap.getType(this.layer, objectIndex);
+            int cell = BossAi.sprites.getKind(this.layer, objectIndex);
             if (cell == 54) {
                 this.drawer.clear();
-                this.drawer.setText(GameCanvas.ui.getText(55), ScreenInfo.getViewWidth() - 120, 80, false, 2);
+                this.drawer.setText(GameCanvas.screen3.getRow(55), BossAi.screenInfo.getViewWidth() - 120, 80, false, 2);
                 return (byte) 0;
             } else if (cell == 56) {
-                BossAi.LevelMap.setState(this.layer, objectIndex, (byte) 2);
+                BossAi.sprites.setAction(this.layer, objectIndex, (byte) 2);
                 this.hp = (short) (this.hp + 50);
                 if (this.maxHp < this.hp) {
                     this.hp = this.maxHp;
                 }
-                setBox(BossAi.LevelMap.getTag(this.layer, objectIndex), 0, BossAi.LevelMap.getExtra(this.layer, objectIndex), 1);
+                setBox(BossAi.sprites.getTag(this.layer, objectIndex), 0, 0, 1);
                 return (byte) -1;
             } else if (cell != 57) {
                 return (byte) 0;
@@ -831,8 +846,8 @@ public class HeroGame {
                 if (this.maxHp < this.hp) {
                     this.hp = this.maxHp;
                 }
-                BossAi.LevelMap.setState(this.layer, objectIndex, (byte) 2);
-                setBox(BossAi.LevelMap.getTag(this.layer, objectIndex), 1, BossAi.LevelMap.getExtra(this.layer, objectIndex), 1);
+                BossAi.sprites.setAction(this.layer, objectIndex, (byte) 2);
+                setBox(BossAi.sprites.getTag(this.layer, objectIndex), 1, 0, 1);
                 return (byte) -1;
             }
         } catch (Exception e) {
@@ -896,17 +911,17 @@ public class HeroGame {
         while (true) {
             try {
                 int i2 = i;
-                if (i2 < BossAi.LevelMap.getCount(0)) {
-                    if (!BossAi.LevelMap.isRemoved(0, i2)) {
-                        int cell = BossAi.LevelMap.getType(0, i2);
-                        byte index = BossAi.LevelMap.getTag(0, i2);
+                if (i2 < BossAi.sprites.getCount(0)) {
+                    if (!BossAi.sprites.isRemoved(0, i2)) {
+                        int cell = BossAi.sprites.getKind(0, i2);
+                        byte index = BossAi.sprites.getTag(0, i2);
                         if (cell == 56) {
                             // MODE_B is 1, the value setBox writes as the opened flag.
                             if (this.baoBoxes[index][0] == MODE_B) {
-                                BossAi.LevelMap.setState(0, i2, (byte) 2);
+                                BossAi.sprites.setAction(0, i2, (byte) 2);
                             }
                         } else if (cell == 57 && this.baoBoxes[index][0] == MODE_B) {
-                            BossAi.LevelMap.setState(0, i2, (byte) 2);
+                            BossAi.sprites.setAction(0, i2, (byte) 2);
                         }
                     }
                     i = i2 + 1;
@@ -925,11 +940,11 @@ public class HeroGame {
                     moveSteps = 0;
                     objectIndex = -1;
                     pendingAction = -1;
-                    GameUtil.reset((byte) 0);
-                    GameCanvas.ui.reset();
+                    Loader.setFrozen((byte) 0);
+                    GameCanvas.screen3.dismissMessage();
                     idleTicks = (byte) 0;
                     this.ljTime = (byte) 0;
-                    BossAi.LevelMap.setState(BossAi.curX, BossAi.curY, (byte) 0);
+                    BossAi.sprites.setAction(BossAi.heroList, BossAi.heroIndex, (byte) 0);
                     return;
                 }
             } catch (Exception e) {
@@ -987,7 +1002,7 @@ public class HeroGame {
             if (this.animIndex < 5) {
                 this.animIndex = (byte) (this.animIndex + 1);
             }
-            BossAi.drawImage(s, 66, this.ANIM_FRAMES[this.animIndex / 2], p1x, p1y, false);
+            BossAi.drawSprite(s, 66, this.ANIM_FRAMES[this.animIndex / 2], p1x, p1y, false);
             String strSum = String.valueOf(this.ljSum);
             // Right-aligns the digits against p1x + 17. For example, "123" is 3 × 15 = 45 pixels
             // wide, so it starts at p1x − 28.
@@ -998,9 +1013,9 @@ public class HeroGame {
                 // direction on even and odd ticks, to make it shake.
                 if (this.flashTimer % 2 == 0) {
                     // Digit images are numbered from 20, so the digit d uses image 20 + d.
-                    BossAi.drawImage(s, 66, 20 + Integer.parseInt(strSum.substring(i, i + 1)), start_x + digitW * i + 2 + this.flashTimer % 3, start_y - 3, false);
+                    BossAi.drawSprite(s, 66, 20 + Integer.parseInt(strSum.substring(i, i + 1)), start_x + digitW * i + 2 + this.flashTimer % 3, start_y - 3, false);
                 } else {
-                    BossAi.drawImage(s, 66, 20 + Integer.parseInt(strSum.substring(i, i + 1)), start_x + digitW * i + 2 - this.flashTimer % 3, start_y - 3, false);
+                    BossAi.drawSprite(s, 66, 20 + Integer.parseInt(strSum.substring(i, i + 1)), start_x + digitW * i + 2 - this.flashTimer % 3, start_y - 3, false);
                 }
             }
             // lastTickW is reset along with ljSum so the next combo detects its first hundred from
@@ -1010,7 +1025,7 @@ public class HeroGame {
                     this.ljMax = this.ljSum;
                 }
                 this.lastTickW = 0;
-                GameCanvas.hero.submitScore(GameCanvas.hero.SLOT_11, -1, this.ljMax);
+                GameCanvas.heroGame.submitScore(GameCanvas.heroGame.SLOT_11, -1, this.ljMax);
                 this.ljSum = (short) 0;
             }
         }
@@ -1195,10 +1210,10 @@ public class HeroGame {
         System.out.println(new StringBuffer().append("mHeroLianJi=").append(this.lianJi).toString());
         SaveData.writeByte(BossAi.GameState.getMapId());
         System.out.println(new StringBuffer().append("MapUI=").append(BossAi.GameState.getMapId()).toString());
-        SaveData.writeInt(BossAi.LevelMap.getX(BossAi.curX, BossAi.curY));
-        System.out.println(new StringBuffer().append("X=").append(BossAi.LevelMap.getX(BossAi.curX, BossAi.curY)).toString());
-        SaveData.writeInt(BossAi.LevelMap.getY(BossAi.curX, BossAi.curY));
-        System.out.println(new StringBuffer().append("Y=").append(BossAi.LevelMap.getY(BossAi.curX, BossAi.curY)).toString());
+        SaveData.writeInt(BossAi.sprites.getX(BossAi.heroList, BossAi.heroIndex));
+        System.out.println(new StringBuffer().append("X=").append(BossAi.sprites.getX(BossAi.heroList, BossAi.heroIndex)).toString());
+        SaveData.writeInt(BossAi.sprites.getY(BossAi.heroList, BossAi.heroIndex));
+        System.out.println(new StringBuffer().append("Y=").append(BossAi.sprites.getY(BossAi.heroList, BossAi.heroIndex)).toString());
         SaveData.writeShort(this.lastLevel);
         System.out.println(new StringBuffer().append("mHeroLastLevel=").append(this.lastLevel).toString());
         SaveData.writeByte(this.levelOpen);
@@ -1302,7 +1317,7 @@ public class HeroGame {
             SaveData.close();
             // Moves the hero only after every field has been read, so the position comes from the
             // loaded loadX and loadY.
-            BossAi.LevelMap.setPosition(BossAi.curX, BossAi.curY, this.loadX, this.loadY);
+            BossAi.sprites.setPosition(BossAi.heroList, BossAi.heroIndex, this.loadX, this.loadY);
         }
     }
 }

@@ -1,10 +1,10 @@
 import java.util.Random;
 
 import app.game.engine.Ai;
-import app.game.engine.BossAi;
+import game.engine.logic.BossAi;
 import app.game.engine.Collision;
 import app.game.engine.PathFinder;
-import app.game.graphics.Canvas2;
+import game.engine.platform.Canvas2;
 
 public class Loader implements Ai {
 
@@ -59,22 +59,22 @@ public class Loader implements Ai {
    public boolean move(int aListIndex, int aIndex) {
       try {
          // While the game is paused, nothing moves, including the hero.
-         if(GameCanvas.game.paused) {
+         if(GameCanvas.heroGame.suspended) {
             return true;
          } else if(aListIndex == BossAi.heroList) {
-            GameCanvas.game.moveHero(aListIndex, aIndex);
+            GameCanvas.heroGame.handleTouch(aListIndex, aIndex);
             return true;
          } else {
             if(aListIndex == 1) {
                // While a dialog is open, kind 48 in action 5 (the boss bullet) is removed, so no
                // shot lingers past the dialog.
-               if(GameCanvas.events.getDialog() != -1 && BossAi.sprites.getKind(aListIndex, aIndex) == 48 && BossAi.sprites.getAction(aListIndex, aIndex) == 5) {
+               if(GameCanvas.scriptVm.getMenuState() != -1 && BossAi.sprites.getKind(aListIndex, aIndex) == 48 && BossAi.sprites.getAction(aListIndex, aIndex) == 5) {
                   BossAi.sprites.setRemoved(aListIndex, aIndex, true);
                }
 
                // Enemies are held still during a cutscene or while menu state 120 is open. The
                // return skips pathing and settling for this frame.
-               if(GameCanvas.events.isCutscene() || GameCanvas.menu.isOpen() && GameCanvas.menu.getState() == 120) {
+               if(GameCanvas.scriptVm.isTextEnabled() || GameCanvas.screen3.isShowing() && GameCanvas.screen3.getMode() == 120) {
                   BossAi.sprites.setSpeed(aListIndex, aIndex, (byte)0, (byte)0);
                   return true;
                }
@@ -97,7 +97,7 @@ public class Loader implements Ai {
                Collision.settle(aListIndex, aIndex);
                // Any enemy except kind 21 standing over tile 5 is removed. If it was the captured
                // enemy, the capture is cleared first so the index does not point to a dead slot.
-               if(BossAi.sprites.getKind(aListIndex, aIndex) != 21 && BossAi.map.getTile(BossAi.sprites.getLeft(aListIndex, aIndex), BossAi.sprites.getBottom(aListIndex, aIndex) + 1) == 5) {
+               if(BossAi.sprites.getKind(aListIndex, aIndex) != 21 && BossAi.screenInfo.getTile(BossAi.sprites.getLeft(aListIndex, aIndex), BossAi.sprites.getBottom(aListIndex, aIndex) + 1) == 5) {
                   if(HeroGame.capturedEnemy == aIndex) {
                      HeroGame.capturedEnemy = -1;
                   }
@@ -112,10 +112,10 @@ public class Loader implements Ai {
                if(BossAi.sprites.getKind(aListIndex, aIndex) == 17 || BossAi.sprites.getKind(aListIndex, aIndex) == 8 || BossAi.sprites.getKind(aListIndex, aIndex) == 9) {
                   // Kinds 17, 8 and 9 wrap across the map width: leaving the right edge puts them
                   // at x 0, and leaving past x 0 puts them at the map width.
-                  if(BossAi.sprites.getLeft(aListIndex, aIndex) > BossAi.map.getWidth()) {
+                  if(BossAi.sprites.getLeft(aListIndex, aIndex) > BossAi.screenInfo.getWidth()) {
                      BossAi.sprites.setPosition(aListIndex, aIndex, 0, BossAi.sprites.getY(aListIndex, aIndex));
                   } else if(BossAi.sprites.getRight(aListIndex, aIndex) < 0) {
-                     BossAi.sprites.setPosition(aListIndex, aIndex, BossAi.map.getWidth(), BossAi.sprites.getY(aListIndex, aIndex));
+                     BossAi.sprites.setPosition(aListIndex, aIndex, BossAi.screenInfo.getWidth(), BossAi.sprites.getY(aListIndex, aIndex));
                   }
                }
             } else if(aListIndex == 6 && BossAi.sprites.getKind(aListIndex, aIndex) == 31 && BossAi.sprites.getAction(aListIndex, aIndex) == 7) {
@@ -124,7 +124,7 @@ public class Loader implements Ai {
 
             // The same dialog and menu-120 freeze applies to every non-hero list after its own
             // movement, overriding any speed set above.
-            if(GameCanvas.menu.isOpen() && GameCanvas.menu.getState() == 120 || GameCanvas.events.getDialog() != -1) {
+            if(GameCanvas.screen3.isShowing() && GameCanvas.screen3.getMode() == 120 || GameCanvas.scriptVm.getMenuState() != -1) {
                BossAi.sprites.setSpeed(aListIndex, aIndex, (byte)0, (byte)0);
             }
 
@@ -156,14 +156,14 @@ public class Loader implements Ai {
 
             BossAi.sprites.setRemoved(aListIndex, aIndex, true);
             return flag;
-         } else if((GameCanvas.menu.isOpen() && GameCanvas.menu.getState() == 120 || GameCanvas.events.getDialog() != -1) && aListIndex != 4) {
+         } else if((GameCanvas.screen3.isShowing() && GameCanvas.screen3.getMode() == 120 || GameCanvas.scriptVm.getMenuState() != -1) && aListIndex != 4) {
             return true;
          }
 
          if(aListIndex == BossAi.heroList) {
-            GameCanvas.game.heroActionFinish(aListIndex, aIndex);
+            GameCanvas.heroGame.onCellTouched(aListIndex, aIndex);
          } else if(aListIndex == 1) {
-            if(GameCanvas.events.isCutscene()) {
+            if(GameCanvas.scriptVm.isTextEnabled()) {
                return true;
             }
 
@@ -195,7 +195,7 @@ public class Loader implements Ai {
          int enemyLevel = 2;
          byte enemyKind = BossAi.sprites.getAction(aListIndex, aIndex);
          int oldY = BossAi.sprites.getKind(aListIndex, aIndex);
-         if(GameCanvas.events.isBusy()) {
+         if(GameCanvas.scriptVm.isBusy()) {
             return;
          }
 
@@ -210,12 +210,12 @@ public class Loader implements Ai {
                // While kind 69 is in attack action 5 past its first frame, a projectile is spawned
                // 40 units ahead on the facing side (direction 2 means left) and 30 units up, every
                // frame, into the effect list.
-               GameCanvas.game.addSprite(4, BossAi.sprites.getDirection(aListIndex, aIndex) == 2?BossAi.sprites.getX(aListIndex, aIndex) - 40:BossAi.sprites.getX(aListIndex, aIndex) + 40, BossAi.sprites.getY(aListIndex, aIndex) - 30, (short)69, (byte)6, BossAi.sprites.getDirection(aListIndex, aIndex), (byte)0, (byte)0, (byte)0, (short)999);
+               GameCanvas.heroGame.spawnObject(4, BossAi.sprites.getDirection(aListIndex, aIndex) == 2?BossAi.sprites.getX(aListIndex, aIndex) - 40:BossAi.sprites.getX(aListIndex, aIndex) + 40, BossAi.sprites.getY(aListIndex, aIndex) - 30, (short)69, (byte)6, BossAi.sprites.getDirection(aListIndex, aIndex), (byte)0, (byte)0, (byte)0, (short)999);
             }
 
             this.enemyAi(aListIndex, aIndex, 0, 1, 4, 7, 2, 3, 8, 11, 12, 13, 14, 15);
             this.attackNpc(aListIndex, aIndex, 2, 3, 11, 12, 13, 14);
-         } else if(oldY != 47 && oldY == 48 && GameCanvas.events.isBossFight()) {
+         } else if(oldY != 47 && oldY == 48 && GameCanvas.scriptVm.flagEnabled) {
             if(BossAi.sprites.getAction(aListIndex, aIndex) == 5) {
                this.boss3Bullet(aListIndex, aIndex);
             } else {
@@ -235,7 +235,7 @@ public class Loader implements Ai {
       int oldY = BossAi.sprites.getKind(aListIndex, aIndex);
       byte enemyKind = BossAi.sprites.getAction(aListIndex, aIndex);
       boolean flag = true;
-      if(GameCanvas.events.isBusy()) {
+      if(GameCanvas.scriptVm.isBusy()) {
          return flag;
       } else {
          if(oldY == 61) {
@@ -244,7 +244,7 @@ public class Loader implements Ai {
             flag = this.finishEnemyAction(aListIndex, aIndex, 6, 3, 13);
          } else if(oldY == 69) {
             flag = this.finishEnemyAction(aListIndex, aIndex, 8, 3, 15);
-         } else if(oldY != 47 && oldY == 48 && GameCanvas.events.isBossFight() && BossAi.sprites.getAction(aListIndex, aIndex) != 5) {
+         } else if(oldY != 47 && oldY == 48 && GameCanvas.scriptVm.flagEnabled && BossAi.sprites.getAction(aListIndex, aIndex) != 5) {
             this.boss3ActionFinish(aListIndex, aIndex);
          }
 
@@ -290,9 +290,9 @@ public class Loader implements Ai {
          } else if(oldY == 69) {
             // The kind-69 projectile is removed once it is off either side of the view, measured
             // from its x relative to the camera.
-            int screenX = BossAi.sprites.getX(aListIndex, aIndex) - BossAi.map.getCameraX();
+            int screenX = BossAi.sprites.getX(aListIndex, aIndex) - BossAi.screenInfo.getCameraX();
             if(screenX >= 0) {
-               if(screenX > BossAi.map.getViewWidth()) {
+               if(screenX > BossAi.screenInfo.getViewWidth()) {
                   BossAi.sprites.setRemoved(aListIndex, aIndex, true);
                }
             } else {
@@ -304,7 +304,7 @@ public class Loader implements Ai {
                // every frame.
                if(BossAi.sprites.getParam(aListIndex, aIndex, 5) == 0) {
                   BossAi.sprites.setParam(aListIndex, aIndex, 5, 1);
-                  GameCanvas.game.hurtHero(0, 10);
+                  GameCanvas.heroGame.hitHero(0, 10);
                }
             } else {
                BossAi.sprites.setParam(aListIndex, aIndex, 5, 0);
@@ -328,12 +328,12 @@ public class Loader implements Ai {
                   }
                }
             } else if(BossAi.sprites.getLinkedIndex(aListIndex, aIndex) == 1) {
-               if(HeroGame.nearObject == -1) {
+               if(HeroGame.objectIndex == -1) {
                   BossAi.sprites.setRemoved(aListIndex, aIndex, true);
                }
             } else if(BossAi.sprites.getLinkedIndex(aListIndex, aIndex) == 99) {
                BossAi.sprites.setPosition(aListIndex, aIndex, BossAi.sprites.getX(BossAi.heroList, BossAi.heroIndex), BossAi.sprites.getCollisionTop(BossAi.heroList, BossAi.heroIndex) - 15);
-               if(GameCanvas.events.getPrompt() == -1) {
+               if(GameCanvas.scriptVm.getWaitState() == -1) {
                   BossAi.sprites.setRemoved(aListIndex, aIndex, true);
                }
             }
@@ -387,7 +387,7 @@ public class Loader implements Ai {
             if(BossAi.sprites.collides(aListIndex, aIndex, (byte)2, BossAi.heroList, BossAi.heroIndex, (byte)2)) {
                // The boss bullet hurts the hero for 8 once per contact, latched by param 5.
                if(BossAi.sprites.getParam(aListIndex, aIndex, 5) == 0) {
-                  GameCanvas.game.hurtHero(0, 8);
+                  GameCanvas.heroGame.hitHero(0, 8);
                   BossAi.sprites.setParam(aListIndex, aIndex, 5, 1);
                }
             } else {
@@ -428,8 +428,8 @@ public class Loader implements Ai {
             BossAi.sprites.setAction(1, BossAi.sprites.getLinkedIndex(aListIndex, aIndex), (byte)0);
          } else if(enemyKind == 11) {
             // Only removed once it has left the screen in its flight direction
-            if(BossAi.sprites.getX(aListIndex, aIndex) - BossAi.map.getCameraX() >= 0 || BossAi.sprites.getDirection(aListIndex, aIndex) != 2) {
-               if(BossAi.sprites.getX(aListIndex, aIndex) - BossAi.map.getCameraX() <= BossAi.map.getViewWidth() || BossAi.sprites.getDirection(aListIndex, aIndex) != 3) {
+            if(BossAi.sprites.getX(aListIndex, aIndex) - BossAi.screenInfo.getCameraX() >= 0 || BossAi.sprites.getDirection(aListIndex, aIndex) != 2) {
+               if(BossAi.sprites.getX(aListIndex, aIndex) - BossAi.screenInfo.getCameraX() <= BossAi.screenInfo.getViewWidth() || BossAi.sprites.getDirection(aListIndex, aIndex) != 3) {
                   return flag;
                }
             }
@@ -469,7 +469,7 @@ public class Loader implements Ai {
          byte enemyKind = BossAi.sprites.getAction(aListIndex, aIndex);
          if(oldY == 50 || oldY == 51 || oldY == 52 || oldY == 53 || oldY == 54 || oldY == 56 || oldY == 57 || oldY == 62) {
             // On level 12, kind 51 with base speed 10 is dropped on the spot.
-            if(BossAi.stage.getLevel() == 12 && oldY == 51 && BossAi.sprites.getBaseSpeed(aListIndex, aIndex) == 10) {
+            if(BossAi.GameState.getMapId() == 12 && oldY == 51 && BossAi.sprites.getBaseSpeed(aListIndex, aIndex) == 10) {
                BossAi.sprites.setRemoved(aListIndex, aIndex, true);
                return;
             }
@@ -477,28 +477,28 @@ public class Loader implements Ai {
             // The near-object prompt is only offered while the hero is in action 0 or 1 and its
             // bottom is at most 10 below the object's. Otherwise this object's claim is released.
             if(BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) != 0 && BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) != 1 || BossAi.sprites.getBottom(BossAi.heroList, BossAi.heroIndex) > BossAi.sprites.getBottom(aListIndex, aIndex) + 10) {
-               if(HeroGame.nearObject == aIndex) {
-                  HeroGame.nearObject = -1;
+               if(HeroGame.objectIndex == aIndex) {
+                  HeroGame.objectIndex = -1;
                }
             } else if(BossAi.sprites.collides(BossAi.heroList, BossAi.heroIndex, (byte)2, aListIndex, aIndex, (byte)2)) {
-               if(BossAi.stage.getLevel() == 3 && BossAi.sprites.getParam(aListIndex, aIndex, 5) == 0) {
-                  GameCanvas.events.script.run("scr4");
+               if(BossAi.GameState.getMapId() == 3 && BossAi.sprites.getParam(aListIndex, aIndex, 5) == 0) {
+                  GameCanvas.scriptVm.script.run("scr4");
                   BossAi.sprites.setParam(aListIndex, aIndex, 5, 1);
                }
 
-               if(BossAi.stage.getLevel() == 5 && BossAi.sprites.getParam(aListIndex, aIndex, 5) == 0 && oldY == 54) {
+               if(BossAi.GameState.getMapId() == 5 && BossAi.sprites.getParam(aListIndex, aIndex, 5) == 0 && oldY == 54) {
                   BossAi.sprites.setParam(aListIndex, aIndex, 5, 1);
                }
 
                // Only one object can own the prompt at a time; the first to touch the hero claims
                // it and spawns the marker effect, linked with index 1.
-               if(HeroGame.nearObject == -1) {
-                  HeroGame.nearObject = aIndex;
-                  GameCanvas.game.objectList = (byte)aListIndex;
-                  GameCanvas.game.addSprite(4, BossAi.sprites.getX(aListIndex, aIndex), BossAi.sprites.getY(aListIndex, aIndex) + BossAi.sprites.getOffsetY(aListIndex, aIndex) - 20, (short)66, (byte)5, (byte)3, (byte)1, (byte)aIndex, (byte)0, (short)0);
+               if(HeroGame.objectIndex == -1) {
+                  HeroGame.objectIndex = aIndex;
+                  GameCanvas.heroGame.layer = (byte)aListIndex;
+                  GameCanvas.heroGame.spawnObject(4, BossAi.sprites.getX(aListIndex, aIndex), BossAi.sprites.getY(aListIndex, aIndex) + BossAi.sprites.getOffsetY(aListIndex, aIndex) - 20, (short)66, (byte)5, (byte)3, (byte)1, (byte)aIndex, (byte)0, (short)0);
                }
-            } else if(HeroGame.nearObject == aIndex) {
-               HeroGame.nearObject = -1;
+            } else if(HeroGame.objectIndex == aIndex) {
+               HeroGame.objectIndex = -1;
             }
          }
 
@@ -507,9 +507,9 @@ public class Loader implements Ai {
                if(BossAi.sprites.collides(BossAi.heroList, BossAi.heroIndex, (byte)2, aListIndex, aIndex, (byte)2)) {
                   // The hero catches the platform when falling with its feet at most 10 below the
                   // platform's top, or when standing still with its feet at least 10 above it.
-                  if(GameCanvas.game.climbObject == -1 && (BossAi.sprites.getSpeedY(BossAi.heroList, BossAi.heroIndex) > 0 && BossAi.sprites.getBottom(BossAi.heroList, BossAi.heroIndex) <= BossAi.sprites.getTop(aListIndex, aIndex) + 10 || BossAi.sprites.getSpeedY(BossAi.heroList, BossAi.heroIndex) == 0 && BossAi.sprites.getBottom(BossAi.heroList, BossAi.heroIndex) + 10 <= BossAi.sprites.getTop(aListIndex, aIndex))) {
-                     GameCanvas.game.climbObject = aIndex;
-                     GameCanvas.game.objectList = (byte)aListIndex;
+                  if(GameCanvas.heroGame.linkedIndex == -1 && (BossAi.sprites.getSpeedY(BossAi.heroList, BossAi.heroIndex) > 0 && BossAi.sprites.getBottom(BossAi.heroList, BossAi.heroIndex) <= BossAi.sprites.getTop(aListIndex, aIndex) + 10 || BossAi.sprites.getSpeedY(BossAi.heroList, BossAi.heroIndex) == 0 && BossAi.sprites.getBottom(BossAi.heroList, BossAi.heroIndex) + 10 <= BossAi.sprites.getTop(aListIndex, aIndex))) {
+                     GameCanvas.heroGame.linkedIndex = aIndex;
+                     GameCanvas.heroGame.layer = (byte)aListIndex;
                      if(BossAi.sprites.getSpeedY(BossAi.heroList, BossAi.heroIndex) > 0) {
                         BossAi.sprites.setAction(BossAi.heroList, BossAi.heroIndex, (byte)7);
                         // Puts the hero's feet 3 units into the platform's collision top,
@@ -523,18 +523,17 @@ public class Loader implements Ai {
                   if(HeroGame.climbRelease == 1) {
                      BossAi.sprites.setParam(aListIndex, aIndex, 5, 1);
                      BossAi.sprites.setAction(BossAi.heroList, BossAi.heroIndex, (byte)6);
-                     GameCanvas.game.climbObject = -1;
+                     GameCanvas.heroGame.linkedIndex = -1;
                      HeroGame.climbRelease = -1;
                   }
-               } else if(GameCanvas.game.climbObject == aIndex) {
-                  GameCanvas.game.climbObject = -1;
-                  // The hero index is passed as both arguments here.
-                  Collision.settle(BossAi.heroIndex, BossAi.heroIndex);
+               } else if(GameCanvas.heroGame.linkedIndex == aIndex) {
+                  GameCanvas.heroGame.linkedIndex = -1;
+                  Collision.settle(BossAi.heroList, BossAi.heroIndex);
                }
             } else {
-               if(GameCanvas.game.climbObject == aIndex) {
-                  GameCanvas.game.climbObject = -1;
-                  Collision.settle(BossAi.heroIndex, BossAi.heroIndex);
+               if(GameCanvas.heroGame.linkedIndex == aIndex) {
+                  GameCanvas.heroGame.linkedIndex = -1;
+                  Collision.settle(BossAi.heroList, BossAi.heroIndex);
                }
 
                // Param 5 counts up while above zero and wraps to 0 after exceeding 10, so the
@@ -707,7 +706,7 @@ public class Loader implements Ai {
       byte enemyKind = BossAi.sprites.getAction(aListIndex, targetIndex);
       byte enemyLevel = BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex);
       if(BossAi.sprites.getParam(aListIndex, targetIndex, 0) <= 0) {
-         GameCanvas.game.addStat(9, BossAi.sprites.getKind(aListIndex, targetIndex), 1);
+         GameCanvas.heroGame.submitScore(9, BossAi.sprites.getKind(aListIndex, targetIndex), 1);
          if(enemyKind != eIndex && enemyKind != fIndex && enemyKind != gIndex && enemyKind != hIndex) {
             BossAi.sprites.setActionFacing(aListIndex, targetIndex, (byte)jIndex, (byte)kIndex);
          }
@@ -754,7 +753,7 @@ public class Loader implements Ai {
          // Hitting the hero costs 20 and removes the bullet; touching a type-1 tile also removes
          // it.
          if(BossAi.sprites.collides(iIndex, oldY, (byte)2, BossAi.heroList, BossAi.heroIndex, (byte)2)) {
-            GameCanvas.game.hurtHero(0, 20);
+            GameCanvas.heroGame.hitHero(0, 20);
             BossAi.sprites.setRemoved(iIndex, oldY, true);
          }
 
@@ -777,13 +776,13 @@ public class Loader implements Ai {
          HeroGame.bossIndex = targetIndex;
          // Param 13 makes the end script and bonus run only once after life reaches zero.
          if(BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) != 22 && BossAi.sprites.getParam(aListIndex, targetIndex, 0) <= 0 && BossAi.sprites.getParam(aListIndex, targetIndex, 13) == 0) {
-            GameCanvas.events.script.run("bossend");
+            GameCanvas.scriptVm.script.run("bossend");
             HeroGame.bossPoints += HeroGame.bossBonus;
             BossAi.sprites.setParam(aListIndex, targetIndex, 13, 1);
          }
 
          // On level 11, a max life above 1500 is capped, and current life is reset to 1500.
-         if(BossAi.stage.getLevel() == 11 && BossAi.sprites.getParam(aListIndex, targetIndex, 1) > 1500) {
+         if(BossAi.GameState.getMapId() == 11 && BossAi.sprites.getParam(aListIndex, targetIndex, 1) > 1500) {
             BossAi.sprites.setParam(aListIndex, targetIndex, 1, 1500);
             BossAi.sprites.setParam(aListIndex, targetIndex, 0, 1500);
          }
@@ -825,17 +824,17 @@ public class Loader implements Ai {
          }
 
          if(BossAi.sprites.collides(aListIndex, targetIndex, (byte)2, BossAi.heroList, BossAi.heroIndex, (byte)1)) {
-            GameCanvas.game.shake();
+            BossAi.screenInfo.shake(1, 1);
             // Param 9 latches the hit, so one contact deals damage once; it is cleared when
             // contact ends.
             if(BossAi.sprites.getParam(aListIndex, targetIndex, 9) == 0) {
                // A 70% chance of a normal hit. A critical hit adds a random extra of 0 to below
                // the attack power. An attack power of 0 throws.
                int hitType = Math.abs(random.nextInt() % 100) < 70 ? 0 : 1;
-               int damage = hitType == 0 ? GameCanvas.game.getAttackPower() : GameCanvas.game.getAttackPower() + Math.abs(random.nextInt() % GameCanvas.game.getAttackPower());
+               int damage = hitType == 0 ? GameCanvas.heroGame.rollDelay() : GameCanvas.heroGame.rollDelay() + Math.abs(random.nextInt() % GameCanvas.heroGame.rollDelay());
                onHeroHit();
                BossAi.sprites.setParam(aListIndex, targetIndex, 0, BossAi.sprites.getParam(aListIndex, targetIndex, 0) - damage);
-               GameCanvas.showDamage((short)damage, BossAi.sprites.getX(aListIndex, targetIndex) - BossAi.map.getCameraX(), BossAi.sprites.getTop(aListIndex, targetIndex) - BossAi.map.getCameraY(), hitType);
+               GameCanvas.addNumber((short)damage, BossAi.sprites.getX(aListIndex, targetIndex) - BossAi.screenInfo.getCameraX(), BossAi.sprites.getTop(aListIndex, targetIndex) - BossAi.screenInfo.getCameraY(), hitType);
                if(BossAi.sprites.getParam(aListIndex, targetIndex, 0) <= 0 && BossAi.sprites.getParam(aListIndex, targetIndex, 9) == 0) {
                   BossAi.sprites.setParam(aListIndex, targetIndex, 9, 1);
                }
@@ -886,8 +885,8 @@ public class Loader implements Ai {
          ;
       } else {
          try {
-            GameCanvas.game.addSprite(4, BossAi.sprites.getX(iIndex, pIndex) + random.nextInt() % 20, BossAi.sprites.getY(iIndex, pIndex) + BossAi.sprites.getOffsetY(iIndex, pIndex) + BossAi.sprites.getHeight(iIndex, pIndex) / 2 + random.nextInt() % 20, explosion, explosionKind, (byte)3, (byte)0, (byte)0, (byte)0, (short)0);
-            GameCanvas.game.addSprite(4, BossAi.sprites.getX(iIndex, pIndex) + random.nextInt() % 20, BossAi.sprites.getY(iIndex, pIndex) + BossAi.sprites.getOffsetY(iIndex, pIndex) + BossAi.sprites.getHeight(iIndex, pIndex) / 2 + random.nextInt() % 20, explosion, explosionKind, (byte)3, (byte)0, (byte)0, (byte)0, (short)0);
+            GameCanvas.heroGame.spawnObject(4, BossAi.sprites.getX(iIndex, pIndex) + random.nextInt() % 20, BossAi.sprites.getY(iIndex, pIndex) + BossAi.sprites.getOffsetY(iIndex, pIndex) + BossAi.sprites.getHeight(iIndex, pIndex) / 2 + random.nextInt() % 20, explosion, explosionKind, (byte)3, (byte)0, (byte)0, (byte)0, (short)0);
+            GameCanvas.heroGame.spawnObject(4, BossAi.sprites.getX(iIndex, pIndex) + random.nextInt() % 20, BossAi.sprites.getY(iIndex, pIndex) + BossAi.sprites.getOffsetY(iIndex, pIndex) + BossAi.sprites.getHeight(iIndex, pIndex) / 2 + random.nextInt() % 20, explosion, explosionKind, (byte)3, (byte)0, (byte)0, (byte)0, (short)0);
          } catch (Exception ex) {
             System.out.println("AddTeXiao:" + ex.toString());
          }
@@ -931,7 +930,7 @@ public class Loader implements Ai {
                         BossAi.sprites.setParam(aListIndex, aIndex, 10, 0);
                         pathEnabled = true;
                         if(enemyKind != hIndex) {
-                           GameCanvas.game.addSprite(4, BossAi.sprites.getX(aListIndex, aIndex), BossAi.sprites.getTop(aListIndex, aIndex), (short)73, (byte)0, (byte)3, (byte)aIndex, (byte)hIndex, (byte)oldY, (short)999);
+                           GameCanvas.heroGame.spawnObject(4, BossAi.sprites.getX(aListIndex, aIndex), BossAi.sprites.getTop(aListIndex, aIndex), (short)73, (byte)0, (byte)3, (byte)aIndex, (byte)hIndex, (byte)oldY, (short)999);
                         }
 
                         BossAi.sprites.setActionFacing(aListIndex, aIndex, (byte)hIndex, (byte)pIndex);
@@ -943,15 +942,15 @@ public class Loader implements Ai {
                   } else {
                      // Here hitChance gives the plain hit; the rest roll a bonus of up to the
                      // attack power.
-                     int hitType = Math.abs(random.nextInt() % 100) < GameCanvas.game.hitChance ? 1 : 0;
-                     int pY = hitType == 1 ? GameCanvas.game.getAttackPower() : GameCanvas.game.getAttackPower() + Math.abs(random.nextInt() % GameCanvas.game.getAttackPower());
+                     int hitType = Math.abs(random.nextInt() % 100) < GameCanvas.heroGame.hitChance ? 1 : 0;
+                     int pY = hitType == 1 ? GameCanvas.heroGame.rollDelay() : GameCanvas.heroGame.rollDelay() + Math.abs(random.nextInt() % GameCanvas.heroGame.rollDelay());
                      onHeroHit();
                      if(oldY == 68 || oldY == 60) {
                         BossAi.sprites.setParam(aListIndex, aIndex, 10, 0);
                      }
 
                      BossAi.sprites.setParam(aListIndex, aIndex, 0, BossAi.sprites.getParam(aListIndex, aIndex, 0) - pY);
-                     GameCanvas.showDamage((short)pY, BossAi.sprites.getX(aListIndex, aIndex) - BossAi.map.getCameraX(), BossAi.sprites.getTop(aListIndex, aIndex) - BossAi.map.getCameraY(), hitType);
+                     GameCanvas.addNumber((short)pY, BossAi.sprites.getX(aListIndex, aIndex) - BossAi.screenInfo.getCameraX(), BossAi.sprites.getTop(aListIndex, aIndex) - BossAi.screenInfo.getCameraY(), hitType);
                      this.hurtAction(aListIndex, aIndex, fIndex, gIndex, iIndex, jIndex, kIndex, mIndex, pIndex);
                      addEffect(BossAi.heroList, BossAi.heroIndex, aListIndex, aIndex, (short)45, (byte)0);
                   }
@@ -970,11 +969,11 @@ public class Loader implements Ai {
          if(BossAi.sprites.collides(BossAi.heroList, BossAi.heroIndex, (byte)2, aListIndex, aIndex, (byte)1)) {
             if(BossAi.sprites.getParam(aListIndex, aIndex, 9) == 0) {
                if(oldY == 65 && enemyKind == 5) {
-                  GameCanvas.game.hurtHero(0, 8);
+                  GameCanvas.heroGame.hitHero(0, 8);
                } else if(oldY == 29 && enemyKind == 5 || oldY == 68 && enemyKind == 7) {
-                  GameCanvas.game.hurtHero(0, 15);
+                  GameCanvas.heroGame.hitHero(0, 15);
                } else {
-                  GameCanvas.game.hurtHero(0, BossAi.sprites.getParam(aListIndex, aIndex, 2));
+                  GameCanvas.heroGame.hitHero(0, BossAi.sprites.getParam(aListIndex, aIndex, 2));
                }
             }
 
@@ -1084,18 +1083,18 @@ public class Loader implements Ai {
          if((enemyKind == dIndex || enemyKind == eIndex) && BossAi.sprites.getParam(aListIndex, bIndex, 0) <= 0) {
             int dropAction = this.pickDrop(aListIndex, bIndex);
             // Drops are only allowed from level 12 on.
-            if(BossAi.stage.getLevel() < 12) {
+            if(BossAi.GameState.getMapId() < 12) {
                dropAction = -1;
             }
 
             if(dropAction != -1) {
-               GameCanvas.game.addSprite(4, BossAi.sprites.getX(aListIndex, bIndex), BossAi.sprites.getY(aListIndex, bIndex), (short)72, (byte)0, (byte)3, (byte)dropAction, (byte)0, (byte)0, (short)0);
+               GameCanvas.heroGame.spawnObject(4, BossAi.sprites.getX(aListIndex, bIndex), BossAi.sprites.getY(aListIndex, bIndex), (short)72, (byte)0, (byte)3, (byte)dropAction, (byte)0, (byte)0, (short)0);
             }
 
-            GameCanvas.game.addStat(7, BossAi.sprites.getKind(aListIndex, bIndex), 1);
-            GameCanvas.events.addKill((byte)1);
+            GameCanvas.heroGame.submitScore(7, BossAi.sprites.getKind(aListIndex, bIndex), 1);
+            GameCanvas.scriptVm.draw((byte)1);
             if(enemyLevel == 60) {
-               GameCanvas.game.enemyCount--;
+               GameCanvas.heroGame.enemyCount--;
             }
 
             BossAi.sprites.setRemoved(aListIndex, bIndex, true);
@@ -1104,7 +1103,7 @@ public class Loader implements Ai {
                int dropCount = BossAi.sprites.getParam(aListIndex, bIndex, 4);
 
                for(int i = 0; i < dropCount; ++i) {
-                  GameCanvas.game.addSprite(4, BossAi.sprites.getX(aListIndex, bIndex) + random.nextInt() % 20, BossAi.sprites.getY(aListIndex, bIndex) + random.nextInt() % 20, (short)67, (byte)0, (byte)3, (byte)0, (byte)0, (byte)0, (short)999);
+                  GameCanvas.heroGame.spawnObject(4, BossAi.sprites.getX(aListIndex, bIndex) + random.nextInt() % 20, BossAi.sprites.getY(aListIndex, bIndex) + random.nextInt() % 20, (short)67, (byte)0, (byte)3, (byte)0, (byte)0, (byte)0, (short)999);
                }
             }
          }
@@ -1195,7 +1194,7 @@ public class Loader implements Ai {
             }
 
             addEffect(1, HeroGame.capturedEnemy, fIndex, gIndex, (short)45, (byte)0);
-            GameCanvas.showDamage((short)damage, BossAi.sprites.getX(fIndex, gIndex) - BossAi.map.getCameraX(), BossAi.sprites.getTop(fIndex, gIndex) - BossAi.map.getCameraY(), deDamageType);
+            GameCanvas.addNumber((short)damage, BossAi.sprites.getX(fIndex, gIndex) - BossAi.screenInfo.getCameraX(), BossAi.sprites.getTop(fIndex, gIndex) - BossAi.screenInfo.getCameraY(), deDamageType);
             if(BossAi.sprites.getParam(fIndex, gIndex, 0) > 0) {
                BossAi.sprites.setParam(fIndex, gIndex, 0, BossAi.sprites.getParam(fIndex, gIndex, 0) - damage);
                if(BossAi.sprites.getParam(fIndex, gIndex, 0) <= 0 && iIndex != -1) {
@@ -1207,10 +1206,10 @@ public class Loader implements Ai {
          }
 
          if(BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) == 22) {
-            if(GameCanvas.game.skillLevel != 2) {
+            if(GameCanvas.heroGame.bsSum != 2) {
                for(int bulletIndex = 0; bulletIndex < BossAi.sprites.getCount(6); ++bulletIndex) {
-                  if(!BossAi.sprites.isRemoved(6, bulletIndex) && (GameCanvas.game.skillLevel != 4 || enemyKind == 60 || BossAi.sprites.getSpeedX(fIndex, gIndex) == 0 || BossAi.sprites.getSpeedY(fIndex, gIndex) == 0)) {
-                     if(GameCanvas.game.skillLevel != 2 && BossAi.sprites.collides(fIndex, gIndex, (byte)2, 6, bulletIndex, (byte)1)) {
+                  if(!BossAi.sprites.isRemoved(6, bulletIndex) && (GameCanvas.heroGame.bsSum != 4 || enemyKind == 60 || BossAi.sprites.getSpeedX(fIndex, gIndex) == 0 || BossAi.sprites.getSpeedY(fIndex, gIndex) == 0)) {
+                     if(GameCanvas.heroGame.bsSum != 2 && BossAi.sprites.collides(fIndex, gIndex, (byte)2, 6, bulletIndex, (byte)1)) {
                         if((enemyKind == 48 || enemyKind == 47 || enemyKind == 46) && BossAi.sprites.getParam(fIndex, gIndex, 12) != 0 || enemyKind != 48 && enemyKind != 47 && enemyKind != 46 && BossAi.sprites.getParam(fIndex, gIndex, 5) != 0) {
                            return;
                         }
@@ -1222,19 +1221,19 @@ public class Loader implements Ai {
                            BossAi.sprites.setParam(fIndex, gIndex, 12, 1);
                         }
 
-                        if(GameCanvas.game.skillLevel == 1) {
+                        if(GameCanvas.heroGame.bsSum == 1) {
                            skillDamage = 10;
-                        } else if(GameCanvas.game.skillLevel == 2) {
+                        } else if(GameCanvas.heroGame.bsSum == 2) {
                            skillDamage = 20;
-                        } else if(GameCanvas.game.skillLevel == 3) {
+                        } else if(GameCanvas.heroGame.bsSum == 3) {
                            skillDamage = 30;
-                        } else if(GameCanvas.game.skillLevel == 4) {
+                        } else if(GameCanvas.heroGame.bsSum == 4) {
                            skillDamage = 40;
                         }
 
                         skillDamage += random.nextInt() % 5;
                         addEffect(1, HeroGame.capturedEnemy, fIndex, gIndex, (short)45, (byte)0);
-                        GameCanvas.showDamage((short)skillDamage, BossAi.sprites.getX(fIndex, gIndex) - BossAi.map.getCameraX(), BossAi.sprites.getTop(fIndex, gIndex) - BossAi.map.getCameraY(), deDamageType);
+                        GameCanvas.addNumber((short)skillDamage, BossAi.sprites.getX(fIndex, gIndex) - BossAi.screenInfo.getCameraX(), BossAi.sprites.getTop(fIndex, gIndex) - BossAi.screenInfo.getCameraY(), deDamageType);
                         if(BossAi.sprites.getParam(fIndex, gIndex, 0) > 0) {
                            BossAi.sprites.setParam(fIndex, gIndex, 0, BossAi.sprites.getParam(fIndex, gIndex, 0) - skillDamage);
                            if(BossAi.sprites.getParam(fIndex, gIndex, 0) <= 0 && iIndex != -1) {
@@ -1255,11 +1254,11 @@ public class Loader implements Ai {
                      }
                   }
                }
-            } else if(GameCanvas.game.skillLevel == 2 && HeroGame.frameCount % 15 == 0 && isOnScreen(fIndex, gIndex)) {
+            } else if(GameCanvas.heroGame.bsSum == 2 && HeroGame.idleTicks % 15 == 0 && isOnScreen(fIndex, gIndex)) {
                int damage = 20 + random.nextInt() % 5;
                BossAi.sprites.setParam(fIndex, gIndex, 0, BossAi.sprites.getParam(fIndex, gIndex, 0) - damage);
                addEffect(1, HeroGame.capturedEnemy, fIndex, gIndex, (short)45, (byte)0);
-               GameCanvas.showDamage((short)damage, BossAi.sprites.getX(fIndex, gIndex) - BossAi.map.getCameraX(), BossAi.sprites.getTop(fIndex, gIndex) - BossAi.map.getCameraY(), deDamageType);
+               GameCanvas.addNumber((short)damage, BossAi.sprites.getX(fIndex, gIndex) - BossAi.screenInfo.getCameraX(), BossAi.sprites.getTop(fIndex, gIndex) - BossAi.screenInfo.getCameraY(), deDamageType);
                byte action = BossAi.sprites.getAction(fIndex, gIndex);
                if(action != nIndex && action != jIndex && action != kIndex && action != mIndex) {
                   if(BossAi.sprites.getParam(fIndex, gIndex, 0) <= 0 && iIndex != -1) {
@@ -1295,10 +1294,10 @@ public class Loader implements Ai {
             return false;
          }
 
-         int left = BossAi.sprites.getLeft(listIndex, npcIndex) - BossAi.map.getCameraX();
-         int top = BossAi.sprites.getTop(listIndex, npcIndex) - BossAi.map.getCameraY();
-         int right = BossAi.sprites.getRight(listIndex, npcIndex) - BossAi.map.getCameraX();
-         int bottom = BossAi.sprites.getBottom(listIndex, npcIndex) - BossAi.map.getCameraY();
+         int left = BossAi.sprites.getLeft(listIndex, npcIndex) - BossAi.screenInfo.getCameraX();
+         int top = BossAi.sprites.getTop(listIndex, npcIndex) - BossAi.screenInfo.getCameraY();
+         int right = BossAi.sprites.getRight(listIndex, npcIndex) - BossAi.screenInfo.getCameraX();
+         int bottom = BossAi.sprites.getBottom(listIndex, npcIndex) - BossAi.screenInfo.getCameraY();
          // Camera-relative edges are compared against the screen size, so a sprite partly off one
          // side still passes as long as any part of it overlaps.
          return right >= 0 && bottom >= 0 && left <= BossAi.screenWidth && top <= BossAi.screenHeight;
@@ -1311,8 +1310,8 @@ public class Loader implements Ai {
     * because phase must be zero first.
     */
    public static void onHeroHit() {
-      GameCanvas.game.addCombo(1);
-      GameCanvas.game.shake();
+      GameCanvas.heroGame.tickScore();
+      BossAi.screenInfo.shake(1, 1);
       if(BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) != 19 && BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) != 30) {
          if(phase == 0) {
             // Two ticks of tickFreeze bring phase back to zero, so a freeze lasts two calls: phase

@@ -80,32 +80,32 @@ public class MapRenderer {
     }
 
     static void drawTiles(Canvas2 g) {
-        for (int i = 0; i < BossAi.LevelMap.rowCount(); i++) {
-            for (int j = 0; j < BossAi.LevelMap.colCount(i); j++) {
+        for (int i = 0; i < BossAi.sprites.getListCount(); i++) {
+            for (int j = 0; j < BossAi.sprites.getCount(i); j++) {
                 // Covered cells draw none of their four boxes, whatever the show flags are set to.
-                if (!BossAi.LevelMap.isCovered(i, j)) {
+                if (!BossAi.sprites.isRemoved(i, j)) {
                     if (showItems) {
                         g.setColor(colorBlue);
-                        int x = BossAi.LevelMap.getX(i, j);
-                        int y = BossAi.LevelMap.getY(i, j);
-                        int w = BossAi.LevelMap.getWidth(i, j);
-                        int h = BossAi.LevelMap.getHeight(i, j);
+                        int x = BossAi.sprites.getX(i, j);
+                        int y = BossAi.sprites.getY(i, j);
+                        int w = BossAi.sprites.getWidth(i, j);
+                        int h = BossAi.sprites.getHeight(i, j);
                         drawCell(g, x, y, w, h);
                     }
                     if (showEffects) {
                         g.setColor(colorGreen);
-                        int mx = BossAi.LevelMap.getMaskX(i, j);
-                        int my = BossAi.LevelMap.getMaskY(i, j);
-                        int mw = BossAi.LevelMap.getMaskW(i, j);
-                        int mh = BossAi.LevelMap.getMaskH(i, j);
+                        int mx = BossAi.sprites.getCollisionLeft(i, j);
+                        int my = BossAi.sprites.getCollisionTop(i, j);
+                        int mw = BossAi.sprites.getBoxWidth(i, j);
+                        int mh = BossAi.sprites.getBoxHeight(i, j);
                         drawCell(g, mx, my, mw, mh);
                     }
                     if (showUnits) {
                         g.setColor(colorRed);
-                        int hx = BossAi.LevelMap.getItemX(i, j);
-                        int hy = BossAi.LevelMap.getItemY(i, j);
-                        int hw = BossAi.LevelMap.getItemW(i, j);
-                        int hh = BossAi.LevelMap.getItemH(i, j);
+                        int hx = BossAi.sprites.getAttackLeft(i, j);
+                        int hy = BossAi.sprites.getAttackTop(i, j);
+                        int hw = BossAi.sprites.getAttackWidth(i, j);
+                        int hh = BossAi.sprites.getAttackHeight(i, j);
                         drawCell(g, hx, hy, hw, hh);
                     }
                     if (showOverlay) {
@@ -141,15 +141,15 @@ public class MapRenderer {
         for (int row = yStart; row < BossAi.screenInfo.gridSize[4]; row++) {
             for (int col = xStart; col < BossAi.screenInfo.gridSize[3]; col++) {
                 if (BossAi.screenInfo.gridValues[row][col] > 0) {
-                    g.setRgb(0, 0, 0);
+                    g.setColor(0, 0, 0);
                     // The black inner box sits one pixel inside the white outline.
                     g.drawRect(xPos + 1, yPos + 1, BossAi.screenInfo.gridSize[1] - 2, BossAi.screenInfo.gridSize[2] - 2);
-                    g.setRgb(255, 255, 255);
+                    g.setColor(255, 255, 255);
                     g.drawRect(xPos, yPos, BossAi.screenInfo.gridSize[1], BossAi.screenInfo.gridSize[2]);
                     // The value is drawn twice at the same spot, first through drawText in white
                     // and then through drawString in black.
-                    g.drawText(new StringBuffer().append("").append(BossAi.screenInfo.gridValues[row][col]).toString(), xPos + BossAi.screenInfo.gridSize[1] / 2, yPos + 2, 17);
-                    g.setRgb(0, 0, 0);
+                    g.drawString(new StringBuffer().append("").append(BossAi.screenInfo.gridValues[row][col]).toString(), xPos + BossAi.screenInfo.gridSize[1] / 2, yPos + 2, 17);
+                    g.setColor(0, 0, 0);
                     g.drawString(new StringBuffer().append("").append(BossAi.screenInfo.gridValues[row][col]).toString(), xPos + BossAi.screenInfo.gridSize[1] / 2, yPos + 2, 17);
                 }
                 xPos += BossAi.screenInfo.gridSize[1];

@@ -5,12 +5,12 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import game.engine.core.Audio;
-import game.engine.core.Canvas2;
-import game.engine.core.HelpPanel;
-import game.engine.core.NumberImage;
-import game.engine.core.SaveStore;
-import game.engine.hud.view.HudView;
+import game.engine.media.Audio;
+import game.engine.platform.Canvas2;
+import game.engine.media.HelpPanel;
+import game.engine.media.NumberImage;
+import game.core.platform.SaveData;
+import game.engine.view.hud.HudView;
 import game.engine.logic.BossAi;
 
 public class MenuScreen {
@@ -99,7 +99,7 @@ public class MenuScreen {
 		try {
 			loadData("/menuword.dat");
 			uiData.load("ui.dat", "/ui.bin");
-			menuTiles = NumberImage.create("menu.dat");
+			menuTiles = NumberImage.load("menu.dat");
 			moreImage = Image.createImage("/more.png");
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -131,8 +131,8 @@ public class MenuScreen {
 		logoImages = new NumberImage[screenCount];
 	
 		try {
-			logoImages[0] = NumberImage.create("sphinx_0.dat");
-			logoImages[1] = NumberImage.create("sphinx.dat");
+			logoImages[0] = NumberImage.load("sphinx_0.dat");
+			logoImages[1] = NumberImage.load("sphinx.dat");
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.out.print("se_loadLogo:" + e.toString());
@@ -364,10 +364,10 @@ public class MenuScreen {
 		}		
 		// scrollTick runs 0..6, so the two arrows drift outward by 0..3 pixels, mirrored on the
 		// left and right, to make a swinging effect.
-		g.drawFrame(uiData.getSprites(), 81, x - scrollTick/2,  y, 0);
+		g.drawFrame(uiData.getImage(), 81, x - scrollTick/2,  y, 0);
 		// The same arrow frame is drawn with transform 2 so the right-hand arrow faces the
 		// opposite way.
-		g.drawFrameTransformed(uiData.getSprites(), 81, x + 80 + 25 + scrollTick/2,  y, 0, 2);
+		g.drawFrameTransformed(uiData.getImage(), 81, x + 80 + 25 + scrollTick/2,  y, 0, 2);
 		
 		// In MODE_ALT, item 2 has no word frames (word stays null) and shows the more.png image
 		// instead. That is why this branch must come before the loop over word.
@@ -392,7 +392,7 @@ public class MenuScreen {
 					
 				// Frames are aligned by their bottom edge: each is lifted by its own height so
 				// glyphs of different heights share a baseline.
-				g.drawFrame(uiData.getSprites(), word[i], x + 25 + i * step +(step - 16)/2, y - uiData.getSprites().frameHeight(word[i]), 0);
+				g.drawFrame(uiData.getImage(), word[i], x + 25 + i * step +(step - 16)/2, y - uiData.getImage().getFrameHeight(word[i]), 0);
 			}
 		}
 		
@@ -415,23 +415,23 @@ public class MenuScreen {
 				{
 						// A save record named "djsave" must exist; if it does, it is restored
 						// before the credits text is shown.
-						if(SaveStore.exists("djsave")) {
-							SaveStore.restore();
+						if(SaveData.openRead("djsave")) {
+							SaveData.close();
 							state = CREDITS;
-							textPanel.reset();
+							textPanel.clear();
 							textPanel.setText(strings[16], BossAi.screenWidth - 40, BossAi.screenHeight - 40, false, 0);
 						}else {
 							state = PANEL_PAUSE;
-							textPanel.reset();
+							textPanel.clear();
 							textPanel.setText(strings[13], BossAi.screenWidth - 60, BossAi.screenHeight - 40, false, 0); 
-							HeroGame.continued = false;
+							HeroGame.hasSave = false;
 						}
 				}
 					break;
 				case 1://继续游戏
 				{					
-						if(!SaveStore.exists("djsave")) {
-							HeroGame.continued = false;
+						if(!SaveData.openRead("djsave")) {
+							HeroGame.hasSave = false;
 							// 18 is SETTINGS, which here shows the no-save message from
 							// strings[15].
 							state = 18;
@@ -439,8 +439,8 @@ public class MenuScreen {
 							textPanel.setText(strings[15], BossAi.screenWidth - 40, BossAi.screenHeight - 80, false, 0);
 					
 						}else {
-							HeroGame.continued = true;						
-							SaveStore.restore();
+							HeroGame.hasSave = true;						
+							SaveData.close();
 							host.onShowMenu();
 						}
 						
@@ -472,33 +472,33 @@ public class MenuScreen {
 				switch (selected) {			
 				case 0:
 				{
-					if(SaveStore.exists("djsave")) {
-						SaveStore.restore();
+					if(SaveData.openRead("djsave")) {
+						SaveData.close();
 						state = CREDITS;
-						textPanel.reset();
+						textPanel.clear();
 						textPanel.setText(strings[16], BossAi.screenWidth - 40, BossAi.screenHeight - 40, false, 0);
 					}else {
 						// 12 is PANEL_PAUSE, the same as the MODE_NORMAL branch.
 						state = 12;
-						textPanel.reset();
+						textPanel.clear();
 						textPanel.setText(strings[13], BossAi.screenWidth - 60, BossAi.screenHeight - 40, false, 0);
-						HeroGame.continued = false;
+						HeroGame.hasSave = false;
 					}
 				}
 					break;
 				case 1://继续游戏
 				{
 					
-					if(!SaveStore.exists("djsave")) {
-						HeroGame.continued = false;
+					if(!SaveData.openRead("djsave")) {
+						HeroGame.hasSave = false;
 						state = 18;
 						textPanel.clear();
 						textPanel.setText(strings[15], BossAi.screenWidth - 40, BossAi.screenHeight - 80, false, 0);
 						
 					}else {
 						
-						HeroGame.continued = true;						
-						SaveStore.restore();
+						HeroGame.hasSave = true;						
+						SaveData.close();
 						host.onShowMenu();
 					}
 
@@ -615,9 +615,9 @@ public class MenuScreen {
 
 	private void drawMoreGames(Canvas2 g) {
 		drawBackground(g, false);
-		g.setRgb(0);
+		g.setColor(0);
 		g.fillRect(0, 0, BossAi.screenWidth, BossAi.screenHeight);
-		g.setRgb(0xffffff);
+		g.setColor(0xffffff);
 		g.drawString("更多游戏", BossAi.screenWidth / 2, 5, Graphics.TOP | Graphics.HCENTER);
 		g.drawString("请访问：" + Texts.siteNames[1], BossAi.screenWidth / 2, BossAi.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
 		g.drawLine((BossAi.screenWidth / 2) - 40, 30, (BossAi.screenWidth / 2) + 40, 30);
@@ -728,9 +728,9 @@ public class MenuScreen {
 		} else if (keyCode == 12 || keyCode == 4
 				|| keyCode == 18) {
 			state = PANEL_PAUSE;
-			textPanel.reset();
+			textPanel.clear();
 			textPanel.setText(strings[13], BossAi.screenWidth - 60, BossAi.screenHeight - 40, false, 0); 
-			HeroGame.continued = false;
+			HeroGame.hasSave = false;
 		}
 	}
 
@@ -746,9 +746,9 @@ public class MenuScreen {
 		} else if (keyCode == 12 || keyCode == 4
 				|| keyCode == 18) {
 			state = PANEL_PAUSE;
-			textPanel.reset();
+			textPanel.clear();
 			textPanel.setText(strings[13], BossAi.screenWidth - 60, BossAi.screenHeight - 40, false, 0); 
-			HeroGame.continued = false;
+			HeroGame.hasSave = false;
 		}
 	}
 

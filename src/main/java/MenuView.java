@@ -20,7 +20,7 @@ public class MenuView {
             if (owner.state == 3) {
                 // The five inclusive level ranges 13-22, 43-53, 62-67, 76-79 and 84-90 use ry.mid;
                 // every other level in state 3 uses rx.mid.
-                if (BossAi.GameState.getLevel() >= 13 && BossAi.GameState.getLevel() <= 22 || BossAi.GameState.getLevel() >= 43 && BossAi.GameState.getLevel() <= 53 || BossAi.GameState.getLevel() >= 62 && BossAi.GameState.getLevel() <= 67 || BossAi.GameState.getLevel() >= 76 && BossAi.GameState.getLevel() <= 79 || BossAi.GameState.getLevel() >= 84 && BossAi.GameState.getLevel() <= 90) {
+                if (BossAi.GameState.getMapId() >= 13 && BossAi.GameState.getMapId() <= 22 || BossAi.GameState.getMapId() >= 43 && BossAi.GameState.getMapId() <= 53 || BossAi.GameState.getMapId() >= 62 && BossAi.GameState.getMapId() <= 67 || BossAi.GameState.getMapId() >= 76 && BossAi.GameState.getMapId() <= 79 || BossAi.GameState.getMapId() >= 84 && BossAi.GameState.getMapId() <= 90) {
                     GameScreen3.playMidi("ry.mid");
                 } else {
                     GameScreen3.playMidi("rx.mid");
@@ -38,21 +38,21 @@ public class MenuView {
     }
 
     protected void drawLoading(Canvas2 g, int count, int total) {
-        g.clearScreen(0, 0, 0);
+        g.fillScreen(0, 0, 0);
         g.setColor(0x00ffffff);
         // The white track is centred on total pixels; the yellow bar drawn over it from the same
         // left edge grows with count, so count should stay between 0 and total.
-        g.fillRect((BossAi.width - total) / 2, BossAi.height - 20, total, 3);
+        g.fillRect((BossAi.screenWidth - total) / 2, BossAi.screenHeight - 20, total, 3);
         g.setColor(0x00ffff00);
-        g.fillRect((BossAi.width - total) / 2, BossAi.height - 20, count, 3);
+        g.fillRect((BossAi.screenWidth - total) / 2, BossAi.screenHeight - 20, count, 3);
         g.setColor(0x00ffffff);
         // The text is shifted left by four widths of one wide glyph, so about eight glyphs of it
         // sit centred on the screen.
-        g.drawString("读取中....请稍候", BossAi.centerX - 1 - owner.getColorScheme().charWidth('帮') * 4, BossAi.height - 50, 0);
+        g.drawString("读取中....请稍候", BossAi.centerX - 1 - owner.getColorScheme().charWidth('帮') * 4, BossAi.screenHeight - 50, 0);
     }
 
     protected void drawPaused(Canvas2 g) {
-        g.clearScreen(0, 0, 0);
+        g.fillScreen(0, 0, 0);
         g.setColor(0x00ffffff);
         g.drawString("暂停", BossAi.centerX - owner.getColorScheme().charWidth('帮'), BossAi.centerY - 30, 0);
         g.drawString("按5键继续", BossAi.centerX - owner.getColorScheme().charWidth('帮') * 3, BossAi.centerY, 0);
@@ -67,11 +67,11 @@ public class MenuView {
     protected void drawLeft(Canvas2 g, byte colorIndex, int type, int param2, int param3, int param4) {
         // Anchor 36 and anchor 40 below pin the text 15 pixels from the bottom-left and
         // bottom-right corners.
-        g.drawString(GameScreen.messages[colorIndex], 15, BossAi.height - 5, 36);
+        g.drawString(GameScreen.messages[colorIndex], 15, BossAi.screenHeight - 5, 36);
     }
 
     protected void drawRight(Canvas2 g, byte colorIndex, int type, int param2, int param3, int param4) {
-        g.drawString(GameScreen.messages[colorIndex], BossAi.width - 15, BossAi.height - 5, 40);
+        g.drawString(GameScreen.messages[colorIndex], BossAi.screenWidth - 15, BossAi.screenHeight - 5, 40);
     }
 
     protected void onHide() {
@@ -81,11 +81,11 @@ public class MenuView {
     }
 
     protected void drawOverlay(Canvas2 g) {
-        GameCanvas.gameScreen3.paintShop(g);
+        GameCanvas.screen3.paintShop(g);
     }
 
     protected void handleInput(int key) {
-        // Forwards keys to the shop on gameScreen3; MenuView itself keeps no input state here.
-        GameCanvas.gameScreen3.onShopKey(key);
+        // Forwards keys to the shop on screen3; MenuView itself keeps no input state here.
+        GameCanvas.screen3.onShopKey(key);
     }
 }

@@ -51,15 +51,15 @@ public class ScriptVm implements ScriptHost {
             case 30:
                 return MathUtil.pick(this.script.getArg(0), this.script.getArg(1));
             case 31:
-                return BossAi.LevelMap.getUnitPower(this.script.getArg(0), this.script.getArg(1));
+                return BossAi.sprites.getX(this.script.getArg(0), this.script.getArg(1));
             case 32:
-                return BossAi.LevelMap.getUnitRange(this.script.getArg(0), this.script.getArg(1));
+                return BossAi.sprites.getY(this.script.getArg(0), this.script.getArg(1));
             case 33:
-                return BossAi.LevelMap.getUnitType(this.script.getArg(0), this.script.getArg(1));
+                return BossAi.sprites.getAction(this.script.getArg(0), this.script.getArg(1));
             case 34:
-                return BossAi.LevelMap.getUnitInfo(this.script.getArg(0), this.script.getArg(1));
+                return BossAi.sprites.getDirection(this.script.getArg(0), this.script.getArg(1));
             case 45:
-                return GameCanvas.hero.mainLevel;
+                return GameCanvas.heroGame.mainLevel;
         }
         return code;
     }
@@ -95,7 +95,7 @@ public class ScriptVm implements ScriptHost {
                 }
                 return true;
             case 41:
-                int heroPower = BossAi.LevelMap.getUnitPower(BossAi.heroIndex, BossAi.heroSlot);
+                int heroPower = BossAi.sprites.getX(BossAi.heroList, BossAi.heroIndex);
                 int threshold = this.script.getArg(0);
                 int direction = this.script.getArg(1);
                 if (direction == 0 && heroPower > threshold || direction == 1 && heroPower < threshold) {
@@ -103,40 +103,40 @@ public class ScriptVm implements ScriptHost {
                 }
                 return false;
             case 46:
-                if (!GameCanvas.gameScreen3.isShowing()) {
+                if (!GameCanvas.screen3.isShowing()) {
                     return true;
                 }
                 return false;
             case 49:
-                int unitIndex = BossAi.LevelMap.findIndex(this.script.getArg(0), this.script.getArg(1));
-                int current = BossAi.LevelMap.getStat(this.script.getArg(0), unitIndex, 0);
-                int maximum = BossAi.LevelMap.getStat(this.script.getArg(0), unitIndex, 1);
+                int unitIndex = BossAi.sprites.findIndex(this.script.getArg(0), this.script.getArg(1));
+                int current = BossAi.sprites.getParam(this.script.getArg(0), unitIndex, 0);
+                int maximum = BossAi.sprites.getParam(this.script.getArg(0), unitIndex, 1);
                 if (current < 0) {
                     current = 0;
                 }
                 // Negative current values are clamped to 0 first. The test passes when current is
                 // at or below arg2 percent of maximum, for example 30*100/120 = 25. A maximum of 0
                 // throws ArithmeticException.
-                if (current * 100 / maximum <= this.script.getArg(2) && BossAi.LevelMap.getUnitType(BossAi.heroIndex, BossAi.heroSlot) != 22) {
+                if (current * 100 / maximum <= this.script.getArg(2) && BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) != 22) {
                     return true;
                 }
                 return false;
             case 52:
-                if (BossAi.LevelMap.getUnitType(BossAi.heroIndex, BossAi.heroSlot) == 0) {
+                if (BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) == 0) {
                     return true;
                 }
                 // Condition 52 passes when the hero type is 0; otherwise control falls to the
                 // shared test below against arg0.
                 break;
             case 55:
-                if (BossAi.LevelMap.getUnitType(BossAi.heroIndex, BossAi.heroSlot) == this.script.getArg(0)) {
+                if (BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) == this.script.getArg(0)) {
                     return true;
                 }
                 return false;
             default:
                 return false;
         }
-        if (BossAi.LevelMap.getUnitType(BossAi.heroIndex, BossAi.heroSlot) == this.script.getArg(0)) {
+        if (BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) == this.script.getArg(0)) {
             return true;
         }
         return false;
@@ -154,15 +154,15 @@ public class ScriptVm implements ScriptHost {
                 return result;
             case 1:
                 if (this.script.getArg(0) == 1) {
-                    // Direction codes: 0 adds arg1 to y, 1 sets y to arg1 minus the current y, 2
+                    // Direction codes: 0 adds arg1 to y, 1 subtracts arg1 from y, 2
                     // subtracts arg1 from x, and 3 adds arg1 to x.
-                    BossAi.screenInfo.setPosition(BossAi.screenInfo.getPosX(), this.script.getArg(1) - BossAi.screenInfo.getPosY());
+                    BossAi.screenInfo.setPosition(BossAi.screenInfo.getCameraX(), BossAi.screenInfo.getCameraY() - this.script.getArg(1));
                 } else if (this.script.getArg(0) == 2) {
-                    BossAi.screenInfo.setPosition(BossAi.screenInfo.getPosX() - this.script.getArg(1), BossAi.screenInfo.getPosY());
+                    BossAi.screenInfo.setPosition(BossAi.screenInfo.getCameraX() - this.script.getArg(1), BossAi.screenInfo.getCameraY());
                 } else if (this.script.getArg(0) == 0) {
-                    BossAi.screenInfo.setPosition(BossAi.screenInfo.getPosX(), this.script.getArg(1) + BossAi.screenInfo.getPosY());
+                    BossAi.screenInfo.setPosition(BossAi.screenInfo.getCameraX(), this.script.getArg(1) + BossAi.screenInfo.getCameraY());
                 } else if (this.script.getArg(0) == 3) {
-                    BossAi.screenInfo.setPosition(BossAi.screenInfo.getPosX() + this.script.getArg(1), BossAi.screenInfo.getPosY());
+                    BossAi.screenInfo.setPosition(BossAi.screenInfo.getCameraX() + this.script.getArg(1), BossAi.screenInfo.getCameraY());
                 }
 
                 if (this.script.getArg(2) == 1) {
@@ -179,13 +179,13 @@ public class ScriptVm implements ScriptHost {
             case 4:
                 // The lookup runs even for side 2, though side 2 then places the hero's own slot
                 // instead of its result.
-                int spriteIndex = BossAi.LevelMap.findIndex(this.script.getArg(0), this.script.getArg(1));
+                int spriteIndex = BossAi.sprites.findIndex(this.script.getArg(0), this.script.getArg(1));
                 if (this.script.getArg(2) == 1) {
                     result = true;
                 }
 
                 if (this.script.getArg(0) == 2) {
-                    BossAi.screenInfo.placeSprite(BossAi.heroIndex, BossAi.heroSlot, 12, 12);
+                    BossAi.screenInfo.placeSprite(BossAi.heroList, BossAi.heroIndex, 12, 12);
                 } else {
                     BossAi.screenInfo.placeSprite(this.script.getArg(0), spriteIndex, 12, 12);
                 }
@@ -196,7 +196,7 @@ public class ScriptVm implements ScriptHost {
                 int modeIndex = this.script.getArg(1);
                 // Side 2 takes arg1 as a direct index; any other side maps arg1 through findIndex.
                 if (side != 2) {
-                    modeIndex = BossAi.LevelMap.findIndex(side, this.script.getArg(1));
+                    modeIndex = BossAi.sprites.findIndex(side, this.script.getArg(1));
                 }
 
                 BossAi.screenInfo.setMode(side, modeIndex);
@@ -210,18 +210,18 @@ public class ScriptVm implements ScriptHost {
             case 8:
                 // A type value of 71 in arg1 spawns nothing, yet the opcode still reports done.
                 if (this.script.getArg(1) != 71) {
-                    BossAi.LevelMap.spawnEffect(this.script.getArg(0), this.script.getArg(3), this.script.getArg(4), ((short) this.script.getArg(1)), ((byte) this.script.getArg(5)), ((byte) this.script.getArg(6)), ((byte) this.script.getArg(7)), ((byte) this.script.getArg(8)), ((byte) this.script.getArg(9)), ((short) (((byte) this.script.getArg(2)))));
+                    BossAi.sprites.addSprite(this.script.getArg(0), this.script.getArg(3), this.script.getArg(4), ((short) this.script.getArg(1)), ((byte) this.script.getArg(5)), ((byte) this.script.getArg(6)), ((byte) this.script.getArg(7)), ((byte) this.script.getArg(8)), ((byte) this.script.getArg(9)), ((short) (((byte) this.script.getArg(2)))));
                 }
 
                 return true;
             case 10:
                 if (this.script.getArg(0) == 2) {
-                    BossAi.LevelMap.setUnit(this.script.getArg(0), this.script.getArg(1), this.script.getArg(2), this.script.getArg(3));
+                    BossAi.sprites.setPosition(this.script.getArg(0), this.script.getArg(1), this.script.getArg(2), this.script.getArg(3));
                 } else {
-                    int unitIndex = BossAi.LevelMap.findIndex(this.script.getArg(0), this.script.getArg(1));
+                    int unitIndex = BossAi.sprites.findIndex(this.script.getArg(0), this.script.getArg(1));
                     System.out.println(new StringBuffer().append("tIndex======").append(unitIndex).toString());
                     System.out.println(new StringBuffer().append("Value=").append(this.script.getArg(0)).append(",Value2=").append(this.script.getArg(1)).append(",Value3=").append(this.script.getArg(2)).append(",Value4=").append(this.script.getArg(3)).toString());
-                    BossAi.LevelMap.setUnit(this.script.getArg(0), unitIndex, this.script.getArg(2), this.script.getArg(3));
+                    BossAi.sprites.setPosition(this.script.getArg(0), unitIndex, this.script.getArg(2), this.script.getArg(3));
                 }
 
                 return true;
@@ -229,29 +229,29 @@ public class ScriptVm implements ScriptHost {
                 int stateIndex = 0;
                 // For the hero's side, arg1 is used directly as the slot; for other sides it is
                 // looked up. Opcode 12 follows the same rule.
-                if (this.script.getArg(0) == BossAi.heroIndex) {
+                if (this.script.getArg(0) == BossAi.heroList) {
                     stateIndex = this.script.getArg(1);
                 } else {
-                    stateIndex = BossAi.LevelMap.findIndex(this.script.getArg(0), this.script.getArg(1));
+                    stateIndex = BossAi.sprites.findIndex(this.script.getArg(0), this.script.getArg(1));
                 }
 
-                BossAi.LevelMap.setUnitState(this.script.getArg(0), stateIndex, ((byte) this.script.getArg(2)));
+                BossAi.sprites.setAction(this.script.getArg(0), stateIndex, ((byte) this.script.getArg(2)));
                 return true;
             case 12:
                 int flagIndex = 0;
-                if (this.script.getArg(0) == BossAi.heroIndex) {
+                if (this.script.getArg(0) == BossAi.heroList) {
                     flagIndex = this.script.getArg(1);
                 } else {
-                    flagIndex = BossAi.LevelMap.findIndex(this.script.getArg(0), this.script.getArg(1));
+                    flagIndex = BossAi.sprites.findIndex(this.script.getArg(0), this.script.getArg(1));
                 }
 
-                BossAi.LevelMap.setUnitFlag(this.script.getArg(0), flagIndex, ((byte) this.script.getArg(2)));
+                BossAi.sprites.setDirection(this.script.getArg(0), flagIndex, ((byte) this.script.getArg(2)));
                 return true;
             case 13:
-                int visibleIndex = BossAi.LevelMap.findIndex(this.script.getArg(0), this.script.getArg(1));
+                int visibleIndex = BossAi.sprites.findIndex(this.script.getArg(0), this.script.getArg(1));
                 // An index of -1 means no unit was found, and nothing is changed.
                 if (visibleIndex != -1) {
-                    BossAi.LevelMap.setUnitVisible(this.script.getArg(0), visibleIndex, true);
+                    BossAi.sprites.setRemoved(this.script.getArg(0), visibleIndex, true);
                 }
 
                 return true;
@@ -263,14 +263,14 @@ public class ScriptVm implements ScriptHost {
                 break;
             case 20:
                 this.dialogOpen = ((byte) this.script.getArg(0));
-                this.dialog.reset();
-                this.dialog.open(this.script.getText(2), BossAi.width - 20, 50, false, -2);
+                this.dialog.clear();
+                this.dialog.setText(this.script.getText(2), BossAi.screenWidth - 20, 50, false, -2);
                 break;
             case 23:
-                // The screen changes to 2 and then to 3, in that order, before the text flag is
-                // set.
-                this.owner.changeScreen(2);
-                this.owner.changeScreen(3);
+                // Keys 2 and 3 (left and right) are released, in that order, before the text flag
+                // is set, so the hero stops.
+                this.owner.onKeyReleased(2);
+                this.owner.onKeyReleased(3);
                 this.textEnabled = true;
                 return true;
             case 24:
@@ -282,33 +282,33 @@ public class ScriptVm implements ScriptHost {
                 } else {
                     // Facing 13 below level 12 clears key slots 4 to 7 and restores full HP and MP
                     // before the facing is set.
-                    if (this.script.getArg(0) == 13 && BossAi.GameState.getLevel() < 12) {
-                        GameCanvas.hero.charKeys[4] = -1;
-                        GameCanvas.hero.charKeys[5] = -1;
-                        GameCanvas.hero.charKeys[6] = -1;
-                        GameCanvas.hero.charKeys[7] = -1;
-                        GameCanvas.hero.hp = GameCanvas.hero.maxHp;
-                        GameCanvas.hero.mp = GameCanvas.hero.maxMp;
+                    if (this.script.getArg(0) == 13 && BossAi.GameState.getMapId() < 12) {
+                        GameCanvas.heroGame.charKeys[4] = -1;
+                        GameCanvas.heroGame.charKeys[5] = -1;
+                        GameCanvas.heroGame.charKeys[6] = -1;
+                        GameCanvas.heroGame.charKeys[7] = -1;
+                        GameCanvas.heroGame.hp = GameCanvas.heroGame.maxHp;
+                        GameCanvas.heroGame.mp = GameCanvas.heroGame.maxMp;
                     }
 
-                    GameCanvas.hero.facing = ((byte) this.script.getArg(0));
-                    GameCanvas.hero.refresh = true;
+                    GameCanvas.heroGame.loadIndex = ((byte) this.script.getArg(0));
+                    GameCanvas.heroGame.busy = true;
                 }
 
                 return true;
             case 36:
                 this.waitState = ((byte) this.script.getArg(0));
-                int heroPower = BossAi.LevelMap.getUnitPower(BossAi.heroIndex, BossAi.heroSlot);
-                int heroMaskY = BossAi.LevelMap.getMaskY(BossAi.heroIndex, BossAi.heroSlot);
+                int heroPower = BossAi.sprites.getX(BossAi.heroList, BossAi.heroIndex);
+                int heroMaskY = BossAi.sprites.getCollisionTop(BossAi.heroList, BossAi.heroIndex);
                 // Shows a marker 15 pixels above the hero's mask y; opcode 40 or a matching key in
                 // onKeyInput clears waitState.
-                BossAi.LevelMap.spawnEffect(4, heroPower, heroMaskY - 15, ((short) 66), ((byte) this.script.getArg(0)), ((byte) 3), ((byte) 99), ((byte) 0), ((byte) 0), ((short) 0));
+                BossAi.sprites.addSprite(4, heroPower, heroMaskY - 15, ((short) 66), ((byte) this.script.getArg(0)), ((byte) 3), ((byte) 99), ((byte) 0), ((byte) 0), ((short) 0));
                 break;
             case 37:
                 this.menuOpen = (byte) 0;
                 this.menuTick = (byte) 0;
-                this.dialog.reset();
-                this.dialog.open(this.script.getText(0), BossAi.width - 20, 50, false, -2);
+                this.dialog.clear();
+                this.dialog.setText(this.script.getText(0), BossAi.screenWidth - 20, 50, false, -2);
                 return true;
             case 38:
                 this.menuOpen = -1;
@@ -332,10 +332,10 @@ public class ScriptVm implements ScriptHost {
 
                 return true;
             case 44:
-                GameCanvas.hero.mainLevel = ((byte) this.script.getArg(0));
+                GameCanvas.heroGame.mainLevel = ((byte) this.script.getArg(0));
                 return true;
             case 46:
-                GameCanvas.gameScreen3.showMessage(((byte) this.script.getArg(0)), this.script.getText(1));
+                GameCanvas.screen3.showMessage(((byte) this.script.getArg(0)), this.script.getText(1));
                 break;
             case 47:
                 this.paused = true;
@@ -352,7 +352,7 @@ public class ScriptVm implements ScriptHost {
                 this.selectedIndex = -1;
                 return true;
             case 52:
-                if (BossAi.LevelMap.getUnitType(BossAi.heroIndex, BossAi.heroSlot) != 0) {
+                if (BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) != 0) {
                     break;
                 }
 
@@ -360,17 +360,17 @@ public class ScriptVm implements ScriptHost {
             case 53:
                 // The shop opens only outside the normal mode and when item A is 0, and the
                 // previous state is pushed first.
-                if (AppSettings.mode != AppSettings.MODE_NORMAL && GameCanvas.gameScreen3.getItemA() == 0) {
+                if (MenuScreen.mode != MenuScreen.MODE_NORMAL && GameCanvas.screen3.getItemA() == 0) {
                     GameCanvas.gameScreen.pushState();
-                    GameCanvas.gameScreen3.openShop(0, 0);
+                    GameCanvas.screen3.openShop(0, 0);
                 }
 
                 return true;
             case 54:
-                GameCanvas.hero.bsSum = ((byte) this.script.getArg(0));
+                GameCanvas.heroGame.bsSum = ((byte) this.script.getArg(0));
                 return true;
             case 55:
-                if (BossAi.LevelMap.getUnitType(BossAi.heroIndex, BossAi.heroSlot) == this.script.getArg(0)) {
+                if (BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) == this.script.getArg(0)) {
                     return true;
                 }
 
@@ -410,26 +410,26 @@ public class ScriptVm implements ScriptHost {
 
     private void drawMenu(Canvas2 canvas) {
         this.tick();
-        canvas.setRgb(0, 0, 0xFF);
-        canvas.fillRect(0, BossAi.height - 70, BossAi.width, 70);
-        GameCanvas.gameScreen3.ui.drawPanel(canvas, 6, 0, BossAi.height - 70, BossAi.width, 70);
-        canvas.setRgb(0xFF, 0xFF, 0xFF);
-        this.dialog.draw(canvas, 10, BossAi.height - 60);
-        BossAi.drawBox(canvas, 66, 33, BossAi.width - 15, BossAi.height - 15, false);
+        canvas.setColor(0, 0, 0xFF);
+        canvas.fillRect(0, BossAi.screenHeight - 70, BossAi.screenWidth, 70);
+        GameCanvas.screen3.ui.drawBox(canvas, 6, 0, BossAi.screenHeight - 70, BossAi.screenWidth, 70);
+        canvas.setColor(0xFF, 0xFF, 0xFF);
+        this.dialog.draw(canvas, 10, BossAi.screenHeight - 60);
+        BossAi.drawSprite(canvas, 66, 33, BossAi.screenWidth - 15, BossAi.screenHeight - 15, false);
     }
 
     private void drawDialog(Canvas2 canvas) {
-        canvas.setRgb(0, 0, 0xFF);
-        canvas.fillRect(0, BossAi.centerY - 45, BossAi.width, 70);
+        canvas.setColor(0, 0, 0xFF);
+        canvas.fillRect(0, BossAi.centerY - 45, BossAi.screenWidth, 70);
         ++this.menuTick;
         // The menu text moves forward once every 31 frames.
         if (this.menuTick > 30) {
-            this.dialog.advance();
+            this.dialog.nextPage();
             this.menuTick = 0;
         }
 
-        GameCanvas.gameScreen3.ui.drawPanel(canvas, 6, 0, BossAi.centerY - 45, BossAi.width, 70);
-        canvas.setRgb(0xFF, 0xFF, 0xFF);
+        GameCanvas.screen3.ui.drawBox(canvas, 6, 0, BossAi.centerY - 45, BossAi.screenWidth, 70);
+        canvas.setColor(0xFF, 0xFF, 0xFF);
         this.dialog.draw(canvas, 10, BossAi.centerY - 45 + 10);
     }
 
@@ -455,8 +455,8 @@ public class ScriptVm implements ScriptHost {
     public void onKeyInput(int key) {
         // Keys 5 and 13 move a finished dialog forward; otherwise they close it.
         if (this.dialogOpen != -1 && (key == 5 || key == 13)) {
-            if (this.dialog.isDone()) {
-                this.dialog.advance();
+            if (this.dialog.hasNext()) {
+                this.dialog.nextPage();
             } else {
                 this.dialogOpen = -1;
             }
