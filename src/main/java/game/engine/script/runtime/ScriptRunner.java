@@ -15,9 +15,10 @@ import java.util.Vector;
  * <pre>
  * # comment to the end of the line; blank lines are ignored
  * op arg0 arg1 ...          one op per line, separated by spaces or tabs
- *   int  : decimal, may be negative                     getArg(i) = the value
- *   text : "..." (\" and \\ escape " and \)            getText(i) = its chars as short[]
- *   expr : (code operand ...) operands as above, nested  getArg(i) = host.evaluate(code)
+ *   int  : decimal, may be negative          getArg(i) = the value
+ *   text : "..." (\n line break, \" and \\)  getText(i) = its chars as short[]
+ *   expr : (code operand ...), nestable      getArg(i) = host.evaluate(code) with the operands
+ *                                            as the arguments
  * </pre>
  * Any int is read as an op; the host decides which ops exist. getArg of a text argument is 0 and
  * getText of a non-text argument is null. Expressions are evaluated once, when their op starts,
@@ -25,7 +26,7 @@ import java.util.Vector;
  */
 public class ScriptRunner {
 
-    /** Most ops run in one frame, so a script without a blocking op cannot stall the game. */
+    /** Most ops run in one frame: a script that never blocks cannot stall the game. */
     private static final int OPS_PER_FRAME = 64;
 
     private ScriptHost host;
@@ -82,7 +83,8 @@ public class ScriptRunner {
 
     /**
      * Makes script {@code name} current from its first op, replacing any running script. The first
-     * op runs on the next update(). A script that cannot be read is reported and nothing runs.
+     * op runs on the next update(). A script that cannot be read is reported, and the current one
+     * goes on.
      */
     public void run(String name) {
         try {
@@ -305,6 +307,9 @@ public class ScriptRunner {
                 }
                 if (c == '\\' && pos < src.length() && src.charAt(pos) != '\n') {
                     c = src.charAt(pos++);
+                    if (c == 'n') {
+                        c = '\n';
+                    }
                 }
                 sb.append(c);
             }
