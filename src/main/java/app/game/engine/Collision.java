@@ -24,8 +24,11 @@ public class Collision {
     /** Speed added to vy each frame while airborne. */
     private static final int GRAVITY = 2;
 
-    /** Largest falling speed. */
-    private static final int MAX_FALL = 12;
+    /**
+     * Largest falling speed; at most 10, so a falling hero's feet first reach into a platform
+     * (Loader.backMove) by no more than the 10 px it allows for catching it.
+     */
+    private static final int MAX_FALL = 10;
 
     /**
      * Sprites that fly on their own and are left alone: kind 48 in action 5 is the boss bullet,

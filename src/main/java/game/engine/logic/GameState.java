@@ -190,9 +190,13 @@ public class GameState {
         BossAi.screenInfo.clearMap();
     }
 
-    /** Forgets everything (the game scene is destroyed). */
+    /**
+     * Forgets everything (the game scene is destroyed), the hero's sprite too, so the next new
+     * game spawns its hero into an empty list.
+     */
     public void reset() {
         clearState();
+        BossAi.sprites.releaseLayer(BossAi.heroList);
         level = 0;
         pendingLevel = -1;
         pendingEntry = 0;

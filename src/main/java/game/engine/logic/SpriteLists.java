@@ -208,7 +208,13 @@ public class SpriteLists {
         tick[list][idx] = 0;
         next[list][idx] = -1;
         stamp[list][idx]++;
+        startSpeed(list, idx);
+    }
+
+    /** The current action's start speed from the kind data (x forward); '-' keeps a speed. */
+    private void startSpeed(int list, int idx) {
         int k = kind[list][idx];
+        int a = action[list][idx];
         if (k >= 0 && k < MAX_KIND && kindVx[k] != null && a >= 0 && a < MAX_ACTION) {
             if (kindVx[k][a] != NONE) {
                 vx[list][idx] = facing[list][idx] == 2 ? -kindVx[k][a] : kindVx[k][a];
@@ -433,8 +439,9 @@ public class SpriteLists {
      * ground under it) and the animation advances. When the last frame of the action has run its
      * ticks, Ai.actionFinish is called; if it returns true and did not set an action or remove
      * the sprite itself, the default follows: the queued next action (setNextAction), else the
-     * action's follow-up from the kind data (another action, loop from frame 0, or hold the last
-     * frame). If it returns false the sprite stays on its last frame.
+     * action's follow-up from the kind data (another action, loop from frame 0 with the start
+     * speed again, or hold the last frame). If it returns false the sprite stays on its last
+     * frame.
      */
     public void update() {
         for (int l = 0; l < LISTS; l++) {
@@ -503,7 +510,10 @@ public class SpriteLists {
             follow = kindNext[k][a];
         }
         if (follow == LOOP) {
+            // a looping action starts over with its own speed again (a dialog stops every
+            // sprite but the hero; a drifting cloud moves on after it)
             step[l][i] = 0;
+            startSpeed(l, i);
         } else if (follow != HOLD) {
             setAction(l, i, (byte) follow);
         }
