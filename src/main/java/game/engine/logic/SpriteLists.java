@@ -457,9 +457,22 @@ public class SpriteLists {
                 }
                 x[l][i] += vx[l][i];
                 y[l][i] += vy[l][i];
+                keepActionSpeed(l, i);
                 ground(l, i);
                 advance(l, i);
             }
+        }
+    }
+
+    /**
+     * An action's own x speed from the kind data holds every frame, so a speed that code adds for
+     * one frame (a carrier's, HeroGame.moveHero) does not pile up; '-' keeps what code set.
+     */
+    private void keepActionSpeed(int l, int i) {
+        int k = kind[l][i];
+        int a = action[l][i];
+        if (k >= 0 && k < MAX_KIND && kindVx[k] != null && a >= 0 && a < MAX_ACTION && kindVx[k][a] != NONE) {
+            vx[l][i] = facing[l][i] == 2 ? -kindVx[k][a] : kindVx[k][a];
         }
     }
 
