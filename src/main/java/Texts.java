@@ -22,7 +22,11 @@ public class Texts {
     public static final String rankText = "关于本游戏：\n"
             + "这是一款横版动作游戏。主角在十余个关卡中一路闯关，击败各路敌人和守关首领。"
             + "方向键移动，5键攻击，组合按键可以使出连招。连击越多，获得的分数越高。\n"
-            + "游戏进度可以在存档点保存。祝你玩得愉快！";
+            + "游戏进度可以在存档点保存。\n"
+            + "后面的关卡更加艰难：体力耗尽时要用掉一次复活机会，复活机会用完就会打开道具商店。"
+            + "商店里的道具通过短信点播购买；本版本不含短信计费，购买不会成功。\n"
+            + "主菜单的“更多游戏”会打开本机上的一个网页并退出游戏。\n"
+            + "祝你玩得愉快！";
 
     /** Site names shown on the "more games" page; entry 1 is the one shown. */
     public static final String[] siteNames = { "本机", "localhost" };
