@@ -80,6 +80,11 @@ public class GameHarness {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                     m.setAccessible(true);
+                    Class[] t = m.getParameterTypes();
+                    for (int i = 0; i < t.length; i++) {
+                        if (t[i] == byte.class && args[i] instanceof Integer) args[i] = Byte.valueOf((byte) num(args[i]));
+                        if (t[i] == short.class && args[i] instanceof Integer) args[i] = Short.valueOf((short) num(args[i]));
+                    }
                     return m.invoke(self, args);
                 }
             }
@@ -118,4 +123,85 @@ public class GameHarness {
     }
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static final int KEY0 = 48, KEY9 = 57;
+
+    /** The game's engine objects. */
+    static Object engine() throws Exception { return get(canvas, "engine"); }
+    static Object menu() throws Exception { return get(engine(), "menuScreen"); }
+    static Object hero() throws Exception { return get("GameCanvas", "heroGame"); }
+    static Object screen3() throws Exception { return get("GameCanvas", "screen3"); }
+    static Object vm() throws Exception { return get("GameCanvas", "scriptVm"); }
+    static Object sprites() throws Exception { return get("game.engine.logic.BossAi", "sprites"); }
+    static int state() throws Exception { return num(get("GameScreen", "state")); }
+    static int menuState() throws Exception { return num(get(menu(), "state")); }
+    static int gameScreen() throws Exception { return num(get("GameCanvas", "screen")); }
+    static int mapId() throws Exception { return num(call(get("game.engine.logic.BossAi", "GameState"), "getMapId")); }
+
+    /** A sprite method taking (list, index, more int args...). */
+    static int spr(String m, int list, int idx, int... more) throws Exception {
+        Object[] a = new Object[2 + more.length];
+        a[0] = list; a[1] = idx;
+        for (int i = 0; i < more.length; i++) a[2 + i] = more[i];
+        Object r = call(sprites(), m, a);
+        return r == null ? 0 : num(r);
+    }
+    static int heroList() throws Exception { return num(get("game.engine.logic.BossAi", "heroList")); }
+    static int heroIdx() throws Exception { return num(get("game.engine.logic.BossAi", "heroIndex")); }
+    static int heroX() throws Exception { return spr("getX", heroList(), heroIdx()); }
+    static int heroY() throws Exception { return spr("getY", heroList(), heroIdx()); }
+    static int heroAction() throws Exception { return spr("getAction", heroList(), heroIdx()); }
+    static void putHero(int x, int y) throws Exception { spr("setPosition", heroList(), heroIdx(), x, y); }
+    static int find(int list, int id) throws Exception { return spr("findIndex", list, id); }
+    static int hp() throws Exception { return num(get(hero(), "hp")); }
+    static void setHp(int v) throws Exception { set(hero(), "hp", Short.valueOf((short) v)); }
+
+    /** Main menu (GameScreen 2, MenuScreen 5) from wherever the game is, item selected by keys. */
+    static void toMenu() throws Exception {
+        start();
+        waitFor(20000, () -> state() >= 2 && state() != 5);
+        if (state() == 4) { set(engine(), "prevState", Byte.valueOf((byte) 3)); call(engine(), "popState"); }
+        if (state() == 3) call(engine(), "onMenuBack");
+        waitFor(8000, () -> state() == 2);
+        for (int i = 0; i < 5 && menuState() != 5; i++) key(SOFT_RIGHT);
+        if (!waitFor(3000, () -> state() == 2 && menuState() == 5)) throw new AssertionError("no main menu");
+    }
+
+    /** Selects main menu item n with the right key from item 0 and confirms it with fire. */
+    static void menuItem(int n) throws Exception {
+        toMenu();
+        set(menu(), "selected", Byte.valueOf((byte) 0));
+        for (int i = 0; i < n; i++) key(RIGHT);
+        key(FIRE);
+    }
+
+    /** New game through the main menu and the story panel, to map 0. */
+    static void newGame() throws Exception {
+        menuItem(0);
+        if (menuState() == 17) key(FIRE);
+        key(SOFT_RIGHT);
+        if (!waitFor(8000, () -> state() == 3 && hero() != null && num(get(get(engine(), "gameScene"), "initialized")) == 1))
+            throw new AssertionError("no game");
+    }
+
+    /** Plays through script dialogs and waits (keypad 0, fire) until input is released. */
+    static void skipScript() throws Exception {
+        waitFor(30000, () -> {
+            if (!(num(call(vm(), "isRunning")) == 1 || num(call(vm(), "isBusy")) == 1)) return true;
+            if (num(call(vm(), "getMenuState")) != -1) key(KEY0);
+            else if (num(call(vm(), "getWaitState")) != -1) key(FIRE);
+            return false;
+        });
+        Thread.sleep(300);
+    }
+
+    /** A pixel of what the game last drew (0xRRGGBB). */
+    static int pixel(int x, int y) throws Exception {
+        Object dev = Class.forName("org.microemu.device.DeviceFactory").getMethod("getDevice").invoke(null);
+        Object disp = dev.getClass().getMethod("getDeviceDisplay").invoke(dev);
+        javax.microedition.lcdui.Image img = (javax.microedition.lcdui.Image) disp.getClass().getMethod("getDisplayImage").invoke(disp);
+        int[] p = new int[1];
+        img.getRGB(p, 0, 1, x, y, 1, 1);
+        return p[0] & 0xffffff;
+    }
 }

@@ -1,0 +1,446 @@
+import static org.junit.Assert.*;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The game's jobs, one test each, through MainMid's own classes in headless MicroEmulator: keys go in
+ * as MIDP key codes, results are read from the game's state or the screen it drew. One game runs per
+ * JVM, so the tests run in name order and each brings the game to the state it needs.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest extends GameHarness {
+
+    @Test
+    public void a0_startReachesMainMenu() throws Exception {
+        assertNotNull(start());
+        assertTrue(waitFor(20000, () -> state() == 2));
+        assertEquals(5, menuState());
+    }
+
+    @Test
+    public void a1_helpPagesAndBack() throws Exception {
+        menuItem(3);
+        assertEquals(7, menuState());
+        Object panel = get(menu(), "textPanel");
+        int page = num(call(panel, "getPage"));
+        if (num(call(panel, "hasNext")) == 1) {
+            key(RIGHT);
+            assertEquals(page + 1, num(call(panel, "getPage")));
+        }
+        key(SOFT_RIGHT);
+        assertEquals(5, menuState());
+    }
+
+    @Test
+    public void a2_aboutAndBack() throws Exception {
+        menuItem(4);
+        assertEquals(8, menuState());
+        assertTrue(num(call(get(menu(), "textPanel"), "getPageCount")) > 0);
+        key(SOFT_RIGHT);
+        assertEquals(5, menuState());
+    }
+
+    @Test
+    public void a3_moreGamesAndBack() throws Exception {
+        menuItem(2);
+        assertEquals(9, menuState());
+        key(SOFT_RIGHT);
+        assertEquals(5, menuState());
+    }
+
+    @Test
+    public void a4_continueWithoutSaveSaysNoSave() throws Exception {
+        menuItem(1);
+        assertEquals(18, menuState());
+        assertEquals(2, state());
+        key(SOFT_RIGHT);
+        assertEquals(5, menuState());
+    }
+
+    @Test
+    public void b0_newGameShowsMapZeroWithHud() throws Exception {
+        newGame();
+        assertEquals(0, mapId());
+        assertEquals(4, spr("getKind", heroList(), heroIdx()));
+        assertEquals(303, heroY());
+        Thread.sleep(500);
+        assertNotEquals(0, pixel(60, 18)); // the hp bar is drawn
+    }
+
+    @Test
+    public void b1_introScriptDialogPanSpawnWaitUnlock() throws Exception {
+        newGame();
+        Object vm = vm();
+        assertTrue(waitFor(3000, () -> num(call(vm, "getMenuState")) == 1)); // first dialog
+        assertEquals(1, num(call(vm, "isRunning"))); // input locked
+        assertEquals(-1, find(1, 13));
+        while (num(call(vm, "getMenuState")) == 1) key(KEY0);
+        Object info = get("game.engine.logic.BossAi", "screenInfo");
+        assertTrue(waitFor(5000, () -> num(call(info, "getCameraX")) >= 200)); // pan to the enemies
+        assertTrue(waitFor(3000, () -> find(1, 13) != -1)); // spawned enemy
+        while (num(call(vm, "getWaitState")) != 5 && num(call(vm, "isRunning")) == 1) {
+            if (num(call(vm, "getMenuState")) != -1) key(KEY0); else Thread.sleep(100);
+        }
+        assertEquals(1, num(call(vm, "isRunning")));
+        key(FIRE); // the wait ends on fire
+        assertTrue(waitFor(3000, () -> num(call(vm, "isRunning")) == 0 && num(call(vm, "isBusy")) == 0));
+    }
+
+    static void inMapZero() throws Exception {
+        if (state() != 3 || mapId() != 0 || heroIdx() < 0 || num(call(vm(), "isRunning")) == 1) newGame();
+        skipScript();
+        call(screen3(), "dismissMessage");
+        putHero(40, 303);
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void c0_heroWalksTurnsAndJumps() throws Exception {
+        inMapZero();
+        press(RIGHT);
+        Thread.sleep(800);
+        release(RIGHT);
+        assertTrue(heroX() > 60);
+        assertEquals(3, spr("getDirection", heroList(), heroIdx()));
+        key(LEFT);
+        assertEquals(2, spr("getDirection", heroList(), heroIdx()));
+        press(UP);
+        assertTrue(waitFor(1000, () -> heroY() < 290));
+        release(UP);
+        assertTrue(waitFor(3000, () -> heroY() == 303));
+    }
+
+    @Test
+    public void c1_attackHurtsEnemy() throws Exception {
+        inMapZero();
+        int e = find(1, 11);
+        int life = spr("getParam", 1, e, 0);
+        putHero(spr("getX", 1, e) - 18, 303);
+        spr("setDirection", heroList(), heroIdx(), 3);
+        for (int i = 0; i < 4 && spr("getParam", 1, e, 0) == life; i++) key(FIRE);
+        assertTrue(spr("getParam", 1, e, 0) < life);
+    }
+
+    @Test
+    public void c2_comboChainsAttacksAndCounts() throws Exception {
+        inMapZero();
+        int e = find(1, 12);
+        putHero(spr("getX", 1, e) - 18, 303);
+        spr("setDirection", heroList(), heroIdx(), 3);
+        java.util.HashSet<Integer> seen = new java.util.HashSet<Integer>();
+        for (int i = 0; i < 12; i++) {
+            call(canvas, "keyPressed", FIRE);
+            for (int f = 0; f < 4; f++) { seen.add(heroAction()); Thread.sleep(50); }
+            call(canvas, "keyReleased", FIRE);
+            Thread.sleep(50);
+        }
+        assertTrue("actions " + seen, seen.contains(13) && seen.contains(15));
+        assertTrue(num(get(hero(), "ljSum")) >= 2);
+    }
+
+    @Test
+    public void c3_healBoxRestoresHp() throws Exception {
+        inMapZero();
+        int box = find(0, 2);
+        setHp(40);
+        putHero(spr("getX", 0, box), 303);
+        Thread.sleep(300);
+        key(FIRE);
+        assertEquals(90, hp());
+        assertEquals(2, spr("getAction", 0, box));
+    }
+
+    @Test
+    public void c4_savePointSaves() throws Exception {
+        inMapZero();
+        call("game.core.platform.SaveData", "openWrite", "djsave", 1); // an empty record
+        call("game.core.platform.SaveData", "close");
+        setHp(77);
+        putHero(spr("getX", 0, find(0, 1)), 303);
+        Thread.sleep(300);
+        key(FIRE); // the prompt
+        assertEquals(0, num(get("HeroGame", "pendingAction")));
+        key(FIRE); // yes: save
+        assertEquals(1, num(get(screen3(), "active"))); // the saved message
+        call(hero(), "resetState");
+        call(hero(), "loadState");
+        assertEquals(77, hp());
+        assertTrue(waitFor(3000, () -> heroIdx() >= 0 && heroY() == 303)); // the hero is on the map
+    }
+
+    @Test
+    public void c5_inGameMenuHelpAndBack() throws Exception {
+        inMapZero();
+        key(SOFT_LEFT);
+        assertEquals(1, gameScreen());
+        key(DOWN);
+        key(FIRE);
+        assertEquals(2, num(get(get(engine(), "gameScene"), "menuState")));
+        key(SOFT_RIGHT);
+        key(SOFT_RIGHT);
+        assertEquals(0, gameScreen());
+        int x = heroX();
+        press(RIGHT);
+        Thread.sleep(500);
+        release(RIGHT);
+        assertTrue(heroX() > x);
+    }
+
+    @Test
+    public void c6_hudHpBarFollowsHp() throws Exception {
+        inMapZero();
+        setHp(100);
+        Thread.sleep(400);
+        int full = pixel(128, 18);
+        setHp(25);
+        Thread.sleep(400);
+        assertNotEquals(full, pixel(128, 18));
+        assertEquals(pixel(50, 18), full);
+    }
+
+    @Test
+    public void c7_pauseAndResume() throws Exception {
+        inMapZero();
+        call(canvas, "hideNotify");
+        Thread.sleep(300);
+        assertEquals(0, state());
+        int x = heroX();
+        call(canvas, "showNotify");
+        key(RIGHT);
+        assertEquals(0, state());
+        key(FIRE);
+        assertEquals(3, state());
+        assertEquals(x, heroX());
+    }
+
+    /** Sends the hero into the exit trigger of the current map and waits for the next map. */
+    static void takeExit(int next) throws Exception {
+        skipScript();
+        putHero(600, 303);
+        assertTrue(waitFor(10000, () -> mapId() == next && num(call(vm(), "isBusy")) == 0 || num(call(vm(), "getMenuState")) != -1));
+        assertTrue(waitFor(5000, () -> mapId() == next && state() == 3));
+    }
+
+    @Test
+    public void d0_exitTriggerLeadsToBossMap() throws Exception {
+        inMapZero();
+        takeExit(11);
+        assertEquals(40, heroX());
+        assertEquals(303, heroY());
+        assertNotEquals(-1, find(1, 20));
+    }
+
+    @Test
+    public void d1_bossDefeatRunsScriptToNextMap() throws Exception {
+        if (mapId() != 11) { inMapZero(); takeExit(11); }
+        skipScript();
+        assertEquals(1, num(get(vm(), "flagEnabled"))); // the boss acts
+        int boss = find(1, 20);
+        spr("setParam", 1, boss, 0, 1);
+        assertTrue(waitFor(20000, () -> {
+            if (mapId() == 13) return true;
+            if (num(call(vm(), "getMenuState")) != -1) { key(KEY0); return false; }
+            if (spr("isRemoved", 1, boss) == 0) {
+                putHero(spr("getX", 1, boss) - 36, 303);
+                spr("setDirection", heroList(), heroIdx(), 3);
+            }
+            key(FIRE);
+            return false;
+        }));
+        assertTrue(waitFor(3000, () -> heroX() == 48));
+    }
+
+    /** Map 13 (set up the way script op 35 asks for it). */
+    static void inMap13() throws Exception {
+        if (state() != 3 || mapId() != 13) {
+            inMapZero();
+            set(hero(), "loadIndex", Byte.valueOf((byte) 13));
+            set(hero(), "busy", Boolean.TRUE);
+            assertTrue(waitFor(15000, () -> mapId() == 13 && state() == 3));
+        }
+        skipScript();
+    }
+
+    @Test
+    public void d2_skillWhenCharged() throws Exception {
+        inMap13();
+        set(hero(), "bsSum", Byte.valueOf((byte) 1));
+        assertTrue(waitFor(3000, () -> heroAction() == 0));
+        key(KEY9);
+        assertTrue(waitFor(1000, () -> heroAction() == 22));
+        assertTrue(waitFor(6000, () -> heroAction() != 22));
+    }
+
+    /** Brings the hero, with 1 hp left, down: on map 13 by the fire pit, elsewhere by the nearest enemy. */
+    static void beDefeated() throws Exception {
+        call(screen3(), "dismissMessage");
+        setHp(1);
+        int e = find(1, 11);
+        if (mapId() == 13) putHero(512, 290);
+        assertTrue(waitFor(10000, () -> {
+            if (gameScreen() != 0 || state() != 3 || num(get(hero(), "suspended")) == 1) return true;
+            if (hp() > 1) setHp(1);
+            if (mapId() != 13 && Math.abs(heroX() - spr("getX", 1, e)) > 40) putHero(spr("getX", 1, e) - 18, 303);
+            return false;
+        }));
+    }
+
+    @Test
+    public void d3_defeatWithContinue() throws Exception {
+        inMap13();
+        set(screen3(), "itemB", Byte.valueOf((byte) 1));
+        beDefeated();
+        assertEquals(3, gameScreen());
+        putHero(100, 303); // off the pit
+        key(FIRE);
+        assertEquals(0, gameScreen());
+        assertEquals(num(get(hero(), "maxHp")), hp());
+        assertEquals(0, num(get(screen3(), "itemB")));
+    }
+
+    @Test
+    public void d4_gameOverOpensShop() throws Exception {
+        inMap13();
+        beDefeated();
+        putHero(100, 303);
+        assertEquals(2, gameScreen());
+        assertEquals(4, state());
+        assertEquals(3, num(get(engine(), "prevState"))); // popState goes back to the game
+    }
+
+    @Test
+    public void d5_shopAnswersUnpaid() throws Exception {
+        assertEquals(4, state());
+        Object s3 = screen3();
+        Object settings = get(engine(), "settings");
+        key(FIRE);
+        assertEquals(1, num(get(settings, "state")));
+        key(SOFT_LEFT); // confirm the purchase
+        assertTrue(waitFor(2000, () -> num(get(settings, "state")) == 3)); // failed
+        key(SOFT_RIGHT);
+        assertTrue(waitFor(8000, () -> state() == 2));
+        assertEquals(0, num(get(s3, "itemB"))); // nothing granted
+    }
+
+    @Test
+    public void d6_boughtItemKeptAcrossStarts() throws Exception {
+        inMap13();
+        set(screen3(), "itemB", Byte.valueOf((byte) 0));
+        set("Settings", "testPaid", Boolean.TRUE);
+        try {
+            beDefeated();
+            Object settings = get(engine(), "settings");
+            key(FIRE);
+            key(SOFT_LEFT);
+            assertTrue(waitFor(2000, () -> num(get(settings, "state")) == 5)); // paid: done
+            key(SOFT_LEFT);
+            assertEquals(5, num(get(screen3(), "itemB")));
+            assertEquals(3, gameScreen()); // the continue hint; Back leaves it for the main menu
+            key(SOFT_RIGHT);
+            assertEquals(0, gameScreen());
+        } finally {
+            set("Settings", "testPaid", Boolean.FALSE);
+        }
+        newGame();
+        assertEquals(5, num(get(screen3(), "itemB")));
+        set(screen3(), "itemB", Byte.valueOf((byte) 0));
+        call(screen3(), "saveProgress");
+    }
+
+    @Test
+    public void e0_continueLoadsTheSave() throws Exception {
+        menuItem(1); // c8c saved map 0 with hp 120 of 150
+        assertTrue(waitFor(8000, () -> state() == 3 && hero() != null));
+        assertEquals(1, num(get("HeroGame", "hasSave")));
+        assertEquals(0, mapId());
+        assertEquals(120, hp());
+        assertTrue(waitFor(3000, () -> heroIdx() >= 0 && heroY() == 303)); // the hero is on the map
+    }
+
+    @Test
+    public void e1_defeatOnLastMapShowsEnding() throws Exception {
+        inMap13();
+        set(hero(), "loadIndex", Byte.valueOf((byte) 14));
+        set(hero(), "busy", Boolean.TRUE);
+        assertTrue(waitFor(15000, () -> mapId() == 14 && state() == 3));
+        beDefeated();
+        assertEquals(1, num(get(hero(), "suspended")));
+        assertTrue(waitFor(2000, () -> num(get(hero(), "endTimer")) >= 160));
+        key(SOFT_RIGHT);
+        assertTrue(waitFor(8000, () -> state() == 2));
+    }
+
+    @Test
+    public void c8a_keyMapping() throws Exception {
+        int[][] map = {{-1, 0}, {-2, 1}, {-3, 2}, {-4, 3}, {-5, 4}, {48, 5}, {49, 6}, {51, 7}, {55, 8}, {57, 9},
+            {42, 10}, {35, 11}, {-6, 12}, {-7, 13}, {50, 14}, {56, 15}, {52, 16}, {54, 17}, {53, 18}, {65, 125}};
+        for (int[] m : map) assertEquals("key " + m[0], m[1], num(call("game.engine.logic.BossAi", "keyIndex", m[0])));
+    }
+
+    @Test
+    public void c8b_triggerAndTileCollision() throws Exception {
+        inMapZero();
+        Object gs = get("game.engine.logic.BossAi", "GameState");
+        assertNotEquals(-1, num(call(gs, "findTile", 600, 303)));
+        assertEquals(-1, num(call(gs, "findTile", 100, 303)));
+        assertEquals(-1, num(call(gs, "findTile", 600, 200)));
+        assertEquals(1, num(call("app.game.engine.Collision", "isTile", 100, 310, 1)));
+        assertEquals(0, num(call("app.game.engine.Collision", "isTile", 100, 290, 1)));
+        assertEquals(5, num(call(get("game.engine.logic.BossAi", "screenInfo"), "getTile", 500, 310))); // fire pit
+        assertEquals(1, num(call("app.game.engine.Collision", "isTile", 5, 100, 8))); // wall blocks sideways
+    }
+
+    @Test
+    public void c8c_saveLayoutRoundTrip() throws Exception {
+        inMapZero();
+        Object h = hero();
+        set(h, "maxHp", Short.valueOf((short) 150));
+        setHp(120);
+        set(h, "mp", Short.valueOf((short) 7));
+        call(h, "saveState");
+        call(h, "resetState");
+        call(h, "loadState");
+        assertEquals(120, hp());
+        assertEquals(150, num(get(h, "maxHp")));
+        assertEquals(7, num(get(h, "mp")));
+        assertEquals(0, num(get(h, "loadIndex"))); // the map it was saved on
+    }
+
+    @Test
+    public void c8d_damageRules() throws Exception {
+        inMapZero();
+        Object h = hero();
+        setHp(100);
+        call(h, "hitHero", 1, 30);
+        assertEquals(70, hp());
+        assertEquals(9, heroAction());
+        call(h, "hitHero", 0, 500); // below map 12 a defeat refills hp
+        assertEquals(num(get(h, "maxHp")), hp());
+        assertEquals(8, heroAction());
+        spr("setAction", heroList(), heroIdx(), 22);
+        call(h, "hitHero", 0, 30); // no damage during the skill
+        assertEquals(num(get(h, "maxHp")), hp());
+    }
+
+    @Test
+    public void c8e_stateStackKeepsOneLevel() throws Exception {
+        inMapZero();
+        call(engine(), "pushState");
+        assertEquals(4, state());
+        call(engine(), "popState");
+        assertEquals(3, state());
+    }
+
+    @Test
+    public void z9_exitEndsTheMidlet() throws Exception {
+        menuItem(5);
+        assertEquals(11, menuState());
+        key(SOFT_RIGHT);
+        assertEquals(5, menuState());
+        key(FIRE);
+        key(SOFT_LEFT);
+        assertTrue(waitFor(5000, () -> get(canvas, "engine") == null));
+        assertEquals(0, num(get(canvas, "running")));
+    }
+}
