@@ -222,6 +222,65 @@ public class GameTest extends GameHarness {
         assertTrue(waitFor(5000, () -> mapId() == next && state() == 3));
     }
 
+    /** Live sprites of a kind in a list. */
+    static int count(int list, int kind) throws Exception {
+        int n = 0;
+        for (int i = 0; i < num(call(sprites(), "getCount", list)); i++)
+            if (spr("isRemoved", list, i) == 0 && spr("getKind", list, i) == kind) n++;
+        return n;
+    }
+
+    /** Lets the MIDlet's class loader also read the test-only scripts in src/test/resources/script. */
+    static void testScripts() throws Exception {
+        call(loader, "addURL", GameTest.class.getProtectionDomain().getCodeSource().getLocation());
+    }
+
+    @Test
+    public void c9a_scriptSkipAndFrameWait() throws Exception {
+        inMapZero();
+        testScripts();
+        Object h = hero();
+        call(get(vm(), "script"), "run", "t1"); // test script: 44 5, 18, 44 9, 19 20, 44 6
+        assertTrue(waitFor(1000, () -> num(get(h, "mainLevel")) != 0));
+        long t0 = System.currentTimeMillis();
+        assertEquals(5, num(get(h, "mainLevel"))); // 18 skipped "44 9"
+        assertTrue(waitFor(5000, () -> num(get(h, "mainLevel")) == 6));
+        assertTrue(System.currentTimeMillis() - t0 > 700); // 20 frames of 55 ms
+        set(h, "mainLevel", Byte.valueOf((byte) 0));
+    }
+
+    @Test
+    public void c9b_grabHoldsEnemyAndOrbCapturesIt() throws Exception {
+        inMapZero();
+        assertTrue(waitFor(5000, () -> heroAction() == 0)); // c8d left the skill running
+        int e = find(1, 11);
+        int life = spr("getParam", 1, e, 0);
+        putHero(spr("getX", 1, e) - 18, 303);
+        spr("setDirection", heroList(), heroIdx(), 3);
+        press(DOWN); // guard, fire: grab (hero action 2)
+        key(FIRE);
+        release(DOWN);
+        assertTrue(waitFor(1000, () -> spr("getAction", 1, e) == 6)); // held
+        assertEquals(life, spr("getParam", 1, e, 0)); // a grab does no damage
+        assertEquals(1, spr("getParam", 1, e, 11));
+        assertTrue(count(4, 73) > 0); // capture marker
+        assertEquals(-1, num(get("HeroGame", "capturedEnemy"))); // no orb yet: nothing captured
+        int orb = spr("addSprite", 4, spr("getX", 1, e), spr("getY", 1, e), 31, 4, 3, 0, 0, 0, 0);
+        set("HeroGame", "captureEffect", Integer.valueOf(orb)); // the capture orb (31, action 4)
+        try {
+            assertTrue(waitFor(1000, () -> num(get("HeroGame", "capturedEnemy")) == e));
+            assertEquals(5, spr("getAction", 4, orb)); // the orb sits on the enemy
+            assertEquals(0, num(call(get(engine(), "loader"), "canAct", 1, e)));
+            Thread.sleep(2500); // past the 40 frames of action 6: still held
+            assertEquals(6, spr("getAction", 1, e));
+        } finally {
+            set("HeroGame", "captureEffect", Integer.valueOf(-1));
+            set("HeroGame", "capturedEnemy", Integer.valueOf(-1));
+            call(sprites(), "setRemoved", 4, orb, true);
+            spr("setAction", 1, e, 0);
+        }
+    }
+
     @Test
     public void d0_exitTriggerLeadsToBossMap() throws Exception {
         inMapZero();
@@ -229,6 +288,32 @@ public class GameTest extends GameHarness {
         assertEquals(40, heroX());
         assertEquals(303, heroY());
         assertNotEquals(-1, find(1, 20));
+    }
+
+    @Test
+    public void d0a_bossActsOnlyWhileFlagEnabled() throws Exception {
+        if (mapId() != 11) { inMapZero(); takeExit(11); }
+        assertTrue(waitFor(10000, () -> { // scr12 turns the boss on
+            if (num(call(vm(), "getMenuState")) != -1) key(KEY0);
+            return num(get(vm(), "flagEnabled")) == 1;
+        }));
+        skipScript();
+        Object vm = vm();
+        int boss = find(1, 20);
+        set(vm, "flagEnabled", Boolean.FALSE);
+        spr("setAction", 1, boss, 0);
+        spr("setParam", 1, boss, 1, 2000);
+        spr("setParam", 1, boss, 14, 0);
+        putHero(spr("getX", 1, boss) - 40, 303);
+        Thread.sleep(400);
+        assertEquals(0, spr("getParam", 1, boss, 14)); // no boss AI: timers stand still
+        assertEquals(2000, spr("getParam", 1, boss, 1));
+        spr("setParam", 1, boss, 5, 159);
+        set(vm, "flagEnabled", Boolean.TRUE);
+        assertTrue(waitFor(1000, () -> spr("getAction", 1, boss) == 2)); // timer 160, hero 20-60 px ahead
+        assertEquals(1500, spr("getParam", 1, boss, 1)); // life capped on map 11
+        assertEquals(1500, spr("getParam", 1, boss, 0));
+        putHero(40, 303);
     }
 
     @Test
@@ -270,6 +355,29 @@ public class GameTest extends GameHarness {
         key(KEY9);
         assertTrue(waitFor(1000, () -> heroAction() == 22));
         assertTrue(waitFor(6000, () -> heroAction() != 22));
+    }
+
+    @Test
+    public void d2a_killCountsDownScriptAndDropsPickups() throws Exception {
+        inMap13();
+        testScripts();
+        Object h = hero();
+        setHp(num(get(h, "maxHp")));
+        putHero(48, 303);
+        call(get(vm(), "script"), "run", "t2"); // test script: 39 1, 44 8
+        int e = find(1, 13); // shooter, kind 69
+        spr("setParam", 1, e, 4, 2); // drop count
+        spr("setParam", 1, e, 0, 0);
+        int before = count(4, 67);
+        Thread.sleep(300);
+        assertNotEquals(8, num(get(h, "mainLevel"))); // 39 waits for a kill
+        spr("setAction", 1, e, 3); // down: at its end the enemy dies
+        assertTrue(waitFor(3000, () -> spr("isRemoved", 1, e) == 1));
+        Thread.sleep(150);
+        assertEquals(before + 2, count(4, 67)); // two pickups
+        assertEquals(0, count(4, 72)); // pickDrop gives no drop
+        assertTrue(waitFor(1000, () -> num(get(h, "mainLevel")) == 8));
+        set(h, "mainLevel", Byte.valueOf((byte) 0));
     }
 
     /** Brings the hero, with 1 hp left, down: on map 13 by the fire pit, elsewhere by the nearest enemy. */
