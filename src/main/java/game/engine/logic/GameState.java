@@ -1,8 +1,6 @@
 package game.engine.logic;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 /**
@@ -103,7 +101,7 @@ public class GameState {
      * cannot be read.
      */
     public void setState(int newLevel, int entry) throws IOException {
-        String text = read(new StringBuffer().append("/lv/m").append(newLevel).append(".txt").toString());
+        Vector lines = BossAi.sprites.readLines(new StringBuffer().append("/lv/m").append(newLevel).append(".txt").toString());
         int[][] grid = null;
         int tileW = 16;
         int tileH = 16;
@@ -112,24 +110,9 @@ public class GameState {
         Vector records = new Vector();
         int[] start = null;
 
-        int pos = 0;
-        int length = text.length();
-        while (pos < length) {
-            int end = text.indexOf('\n', pos);
-            if (end < 0) {
-                end = length;
-            }
-            String line = text.substring(pos, end);
-            pos = end + 1;
-            int hash = line.indexOf('#');
-            if (hash >= 0) {
-                line = line.substring(0, hash);
-            }
-            Vector words = split(line);
-            if (words.size() == 0) {
-                continue;
-            }
-            String key = (String) words.elementAt(0);
+        for (int n = 0; n < lines.size(); n++) {
+            String[] words = (String[]) lines.elementAt(n);
+            String key = words[0];
             if (key.equals("map")) {
                 int cols = number(words, 1);
                 int rows = number(words, 2);
@@ -137,7 +120,7 @@ public class GameState {
                 tileH = number(words, 4);
                 grid = new int[rows][cols];
             } else if (key.equals("row")) {
-                String cells = (String) words.elementAt(1);
+                String cells = words[1];
                 for (int c = 0; c < grid[rowCount].length && c < cells.length(); c++) {
                     grid[rowCount][c] = Character.digit(cells.charAt(c), 16);
                 }
@@ -203,49 +186,12 @@ public class GameState {
         BossAi.screenInfo.releaseImages();
     }
 
-    private String read(String name) throws IOException {
-        InputStream in = getClass().getResourceAsStream(name);
-        if (in == null) {
-            throw new IOException(name);
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[512];
-        int n;
-        try {
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-        } finally {
-            in.close();
-        }
-        return new String(out.toByteArray());
-    }
-
-    private static Vector split(String line) {
-        Vector words = new Vector();
-        int i = 0;
-        int n = line.length();
-        while (i < n) {
-            while (i < n && line.charAt(i) <= ' ') {
-                i++;
-            }
-            int s = i;
-            while (i < n && line.charAt(i) > ' ') {
-                i++;
-            }
-            if (i > s) {
-                words.addElement(line.substring(s, i));
-            }
-        }
-        return words;
-    }
-
-    private static int number(Vector words, int index) {
-        return Integer.parseInt((String) words.elementAt(index));
+    private static int number(String[] words, int index) {
+        return Integer.parseInt(words[index]);
     }
 
     /** The {@code count} numbers after the key word. */
-    private static int[] numbers(Vector words, int count) {
+    private static int[] numbers(String[] words, int count) {
         int[] v = new int[count];
         for (int i = 0; i < count; i++) {
             v[i] = number(words, i + 1);
