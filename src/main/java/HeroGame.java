@@ -937,6 +937,7 @@ public class HeroGame {
                     actionFlag = (byte) 0;
                     pathCount = 0;
                     targetIndex = -1;
+                    bossIndex = -1;
                     moveSteps = 0;
                     objectIndex = -1;
                     pendingAction = -1;

@@ -35,6 +35,7 @@ public class GameHarness {
     }
 
     static Class cls(String name) throws Exception {
+        start();
         return Class.forName(name, true, loader);
     }
 
@@ -92,7 +93,7 @@ public class GameHarness {
         throw new NoSuchMethodException(name);
     }
 
-    /** Press and release a key with MIDP key code, giving the game loop a few frames for each. */
+    /** Press and release a key with MIDP key code, each once the game loop has taken it. */
     static void key(int code) throws Exception {
         press(code);
         release(code);
@@ -100,12 +101,26 @@ public class GameHarness {
 
     static void press(int code) throws Exception {
         call(canvas, "keyPressed", Integer.valueOf(code));
-        Thread.sleep(200);
+        taken("pressedAction");
     }
 
     static void release(int code) throws Exception {
         call(canvas, "keyReleased", Integer.valueOf(code));
-        Thread.sleep(200);
+        taken("releasedAction");
+    }
+
+    /** Waits until the loop has passed the latched key on (the field is back to 125) and drawn that frame and one more. */
+    static void taken(String latch) throws Exception {
+        waitFor(5000, () -> num(get(canvas, latch)) == 125 || num(get(canvas, "running")) == 0);
+        frames(2);
+    }
+
+    /** Waits until the game loop has started n more frames (each start ends the frame before), or has stopped. */
+    static void frames(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            Object t = get(canvas, "frameStartTime");
+            waitFor(5000, () -> !get(canvas, "frameStartTime").equals(t) || num(get(canvas, "running")) == 0);
+        }
     }
 
     interface Check {
@@ -120,6 +135,16 @@ public class GameHarness {
             Thread.sleep(50);
         }
         return c.ok();
+    }
+
+    interface Value {
+        int get() throws Exception;
+    }
+
+    /** Waits up to 5 s for the value to become expected, then asserts it. */
+    static void await(int expected, Value v) throws Exception {
+        waitFor(5000, () -> v.get() == expected);
+        org.junit.Assert.assertEquals(expected, v.get());
     }
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -178,7 +203,9 @@ public class GameHarness {
     /** New game through the main menu and the story panel, to map 0. */
     static void newGame() throws Exception {
         menuItem(0);
+        waitFor(3000, () -> menuState() == 17 || menuState() == 12); // the overwrite notice or the story
         if (menuState() == 17) key(FIRE);
+        await(12, () -> menuState());
         key(SOFT_RIGHT);
         if (!waitFor(8000, () -> state() == 3 && hero() != null && num(get(get(engine(), "gameScene"), "initialized")) == 1))
             throw new AssertionError("no game");
@@ -192,7 +219,7 @@ public class GameHarness {
             else if (num(call(vm(), "getWaitState")) != -1) key(FIRE);
             return false;
         });
-        Thread.sleep(300);
+        frames(3);
     }
 
     /** A pixel of what the game last drew (0xRRGGBB). */

@@ -15,13 +15,13 @@ public class GameTest extends GameHarness {
     public void a0_startReachesMainMenu() throws Exception {
         assertNotNull(start());
         assertTrue(waitFor(20000, () -> state() == 2));
-        assertEquals(5, menuState());
+        await(5, () -> menuState());
     }
 
     @Test
     public void a1_helpPagesAndBack() throws Exception {
         menuItem(3);
-        assertEquals(7, menuState());
+        await(7, () -> menuState());
         Object panel = get(menu(), "textPanel");
         int page = num(call(panel, "getPage"));
         if (num(call(panel, "hasNext")) == 1) {
@@ -29,33 +29,33 @@ public class GameTest extends GameHarness {
             assertEquals(page + 1, num(call(panel, "getPage")));
         }
         key(SOFT_RIGHT);
-        assertEquals(5, menuState());
+        await(5, () -> menuState());
     }
 
     @Test
     public void a2_aboutAndBack() throws Exception {
         menuItem(4);
-        assertEquals(8, menuState());
+        await(8, () -> menuState());
         assertTrue(num(call(get(menu(), "textPanel"), "getPageCount")) > 0);
         key(SOFT_RIGHT);
-        assertEquals(5, menuState());
+        await(5, () -> menuState());
     }
 
     @Test
     public void a3_moreGamesAndBack() throws Exception {
         menuItem(2);
-        assertEquals(9, menuState());
+        await(9, () -> menuState());
         key(SOFT_RIGHT);
-        assertEquals(5, menuState());
+        await(5, () -> menuState());
     }
 
     @Test
     public void a4_continueWithoutSaveSaysNoSave() throws Exception {
         menuItem(1);
-        assertEquals(18, menuState());
+        await(18, () -> menuState());
         assertEquals(2, state());
         key(SOFT_RIGHT);
-        assertEquals(5, menuState());
+        await(5, () -> menuState());
     }
 
     @Test
@@ -63,9 +63,8 @@ public class GameTest extends GameHarness {
         newGame();
         assertEquals(0, mapId());
         assertEquals(4, spr("getKind", heroList(), heroIdx()));
-        assertEquals(303, heroY());
-        Thread.sleep(500);
-        assertNotEquals(0, pixel(60, 18)); // the hp bar is drawn
+        await(303, () -> heroY());
+        assertTrue(waitFor(3000, () -> pixel(60, 18) != 0)); // the hp bar is drawn
     }
 
     @Test
@@ -80,7 +79,7 @@ public class GameTest extends GameHarness {
         assertTrue(waitFor(5000, () -> num(call(info, "getCameraX")) >= 200)); // pan to the enemies
         assertTrue(waitFor(3000, () -> find(1, 13) != -1)); // spawned enemy
         while (num(call(vm, "getWaitState")) != 5 && num(call(vm, "isRunning")) == 1) {
-            if (num(call(vm, "getMenuState")) != -1) key(KEY0); else Thread.sleep(100);
+            if (num(call(vm, "getMenuState")) != -1) key(KEY0); else frames(1);
         }
         assertEquals(1, num(call(vm, "isRunning")));
         key(FIRE); // the wait ends on fire
@@ -91,20 +90,41 @@ public class GameTest extends GameHarness {
         if (state() != 3 || mapId() != 0 || heroIdx() < 0 || num(call(vm(), "isRunning")) == 1) newGame();
         skipScript();
         call(screen3(), "dismissMessage");
-        putHero(40, 303);
-        Thread.sleep(300);
+        restAt(40);
+    }
+
+    /** Puts the hero on the ground at x and waits until he stands there at rest (action 0). */
+    static void restAt(int x) throws Exception {
+        assertTrue(waitFor(8000, () -> {
+            if (heroX() != x || heroY() != 303) putHero(x, 303);
+            return heroX() == x && heroY() == 303 && heroAction() == 0;
+        }));
+    }
+
+    /** Takes the enemies off the map, so that no hit changes the hero's hp or place while a test reads it. */
+    static void noEnemies() throws Exception {
+        for (int i = 0; i < num(call(sprites(), "getCount", 1)); i++) call(sprites(), "setRemoved", 1, i, true);
+    }
+
+    /** Map 0 with enemy id alive, on a new game when an earlier fight killed it; returns its index. */
+    static int enemyInMapZero(int id) throws Exception {
+        inMapZero();
+        if (find(1, id) == -1 || spr("getParam", 1, find(1, id), 0) <= 0) {
+            newGame();
+            inMapZero();
+        }
+        return find(1, id);
     }
 
     @Test
     public void c0_heroWalksTurnsAndJumps() throws Exception {
         inMapZero();
         press(RIGHT);
-        Thread.sleep(800);
+        assertTrue(waitFor(3000, () -> heroX() > 60));
         release(RIGHT);
-        assertTrue(heroX() > 60);
         assertEquals(3, spr("getDirection", heroList(), heroIdx()));
         key(LEFT);
-        assertEquals(2, spr("getDirection", heroList(), heroIdx()));
+        await(2, () -> spr("getDirection", heroList(), heroIdx()));
         press(UP);
         assertTrue(waitFor(1000, () -> heroY() < 290));
         release(UP);
@@ -113,27 +133,28 @@ public class GameTest extends GameHarness {
 
     @Test
     public void c1_attackHurtsEnemy() throws Exception {
-        inMapZero();
-        int e = find(1, 11);
+        int e = enemyInMapZero(11);
         int life = spr("getParam", 1, e, 0);
-        putHero(spr("getX", 1, e) - 18, 303);
-        spr("setDirection", heroList(), heroIdx(), 3);
-        for (int i = 0; i < 4 && spr("getParam", 1, e, 0) == life; i++) key(FIRE);
-        assertTrue(spr("getParam", 1, e, 0) < life);
+        assertTrue(waitFor(5000, () -> {
+            if (spr("getParam", 1, e, 0) < life) return true;
+            putHero(spr("getX", 1, e) - 18, 303);
+            spr("setDirection", heroList(), heroIdx(), 3);
+            key(FIRE);
+            return false;
+        }));
     }
 
     @Test
     public void c2_comboChainsAttacksAndCounts() throws Exception {
-        inMapZero();
-        int e = find(1, 12);
+        int e = enemyInMapZero(12);
         putHero(spr("getX", 1, e) - 18, 303);
         spr("setDirection", heroList(), heroIdx(), 3);
         java.util.HashSet<Integer> seen = new java.util.HashSet<Integer>();
         for (int i = 0; i < 12; i++) {
-            call(canvas, "keyPressed", FIRE);
-            for (int f = 0; f < 4; f++) { seen.add(heroAction()); Thread.sleep(50); }
-            call(canvas, "keyReleased", FIRE);
-            Thread.sleep(50);
+            press(FIRE);
+            seen.add(heroAction());
+            release(FIRE);
+            seen.add(heroAction());
         }
         assertTrue("actions " + seen, seen.contains(13) && seen.contains(15));
         assertTrue(num(get(hero(), "ljSum")) >= 2);
@@ -142,27 +163,31 @@ public class GameTest extends GameHarness {
     @Test
     public void c3_healBoxRestoresHp() throws Exception {
         inMapZero();
+        noEnemies();
         int box = find(0, 2);
+        spr("setAction", 0, box, 0); // closed
+        restAt(spr("getX", 0, box));
+        assertTrue(waitFor(3000, () -> num(get("HeroGame", "objectIndex")) == box)); // the box is offered
         setHp(40);
-        putHero(spr("getX", 0, box), 303);
-        Thread.sleep(300);
         key(FIRE);
-        assertEquals(90, hp());
+        await(90, () -> hp());
         assertEquals(2, spr("getAction", 0, box));
     }
 
     @Test
     public void c4_savePointSaves() throws Exception {
         inMapZero();
+        noEnemies();
         call("game.core.platform.SaveData", "openWrite", "djsave", 1); // an empty record
         call("game.core.platform.SaveData", "close");
         setHp(77);
-        putHero(spr("getX", 0, find(0, 1)), 303);
-        Thread.sleep(300);
+        int point = find(0, 1);
+        restAt(spr("getX", 0, point));
+        assertTrue(waitFor(3000, () -> num(get("HeroGame", "objectIndex")) == point)); // the point is offered
         key(FIRE); // the prompt
-        assertEquals(0, num(get("HeroGame", "pendingAction")));
+        await(0, () -> num(get("HeroGame", "pendingAction")));
         key(FIRE); // yes: save
-        assertEquals(1, num(get(screen3(), "active"))); // the saved message
+        await(1, () -> num(get(screen3(), "active"))); // the saved message
         call(hero(), "resetState");
         call(hero(), "loadState");
         assertEquals(77, hp());
@@ -173,28 +198,28 @@ public class GameTest extends GameHarness {
     public void c5_inGameMenuHelpAndBack() throws Exception {
         inMapZero();
         key(SOFT_LEFT);
-        assertEquals(1, gameScreen());
+        await(1, () -> gameScreen());
         key(DOWN);
         key(FIRE);
-        assertEquals(2, num(get(get(engine(), "gameScene"), "menuState")));
+        await(2, () -> num(get(get(engine(), "gameScene"), "menuState")));
         key(SOFT_RIGHT);
         key(SOFT_RIGHT);
-        assertEquals(0, gameScreen());
+        await(0, () -> gameScreen());
         int x = heroX();
         press(RIGHT);
-        Thread.sleep(500);
+        assertTrue(waitFor(3000, () -> heroX() > x));
         release(RIGHT);
-        assertTrue(heroX() > x);
     }
 
     @Test
     public void c6_hudHpBarFollowsHp() throws Exception {
         inMapZero();
+        noEnemies();
         setHp(100);
-        Thread.sleep(400);
+        frames(2);
         int full = pixel(128, 18);
         setHp(25);
-        Thread.sleep(400);
+        frames(2);
         assertNotEquals(full, pixel(128, 18));
         assertEquals(pixel(50, 18), full);
     }
@@ -202,15 +227,15 @@ public class GameTest extends GameHarness {
     @Test
     public void c7_pauseAndResume() throws Exception {
         inMapZero();
+        noEnemies();
         call(canvas, "hideNotify");
-        Thread.sleep(300);
-        assertEquals(0, state());
+        await(0, () -> state());
         int x = heroX();
         call(canvas, "showNotify");
         key(RIGHT);
         assertEquals(0, state());
         key(FIRE);
-        assertEquals(3, state());
+        await(3, () -> state());
         assertEquals(x, heroX());
     }
 
@@ -251,9 +276,7 @@ public class GameTest extends GameHarness {
 
     @Test
     public void c9b_grabHoldsEnemyAndOrbCapturesIt() throws Exception {
-        inMapZero();
-        assertTrue(waitFor(5000, () -> heroAction() == 0)); // c8d left the skill running
-        int e = find(1, 11);
+        int e = enemyInMapZero(11);
         int life = spr("getParam", 1, e, 0);
         putHero(spr("getX", 1, e) - 18, 303);
         spr("setDirection", heroList(), heroIdx(), 3);
@@ -271,7 +294,7 @@ public class GameTest extends GameHarness {
             assertTrue(waitFor(1000, () -> num(get("HeroGame", "capturedEnemy")) == e));
             assertEquals(5, spr("getAction", 4, orb)); // the orb sits on the enemy
             assertEquals(0, num(call(get(engine(), "loader"), "canAct", 1, e)));
-            Thread.sleep(2500); // past the 40 frames of action 6: still held
+            frames(45); // past the 40 frames of action 6: still held
             assertEquals(6, spr("getAction", 1, e));
         } finally {
             set("HeroGame", "captureEffect", Integer.valueOf(-1));
@@ -290,22 +313,30 @@ public class GameTest extends GameHarness {
         assertNotEquals(-1, find(1, 20));
     }
 
-    @Test
-    public void d0a_bossActsOnlyWhileFlagEnabled() throws Exception {
-        if (mapId() != 11) { inMapZero(); takeExit(11); }
+    /** Map 11 with its script played through, so that the boss acts (the op-56 flag is on); returns the boss. */
+    static int inBossMap() throws Exception {
+        if (state() != 3 || mapId() != 11 || find(1, 20) == -1 || num(get(vm(), "flagEnabled")) == 0) {
+            inMapZero();
+            takeExit(11);
+        }
         assertTrue(waitFor(10000, () -> { // scr12 turns the boss on
             if (num(call(vm(), "getMenuState")) != -1) key(KEY0);
             return num(get(vm(), "flagEnabled")) == 1;
         }));
         skipScript();
+        return find(1, 20);
+    }
+
+    @Test
+    public void d0a_bossActsOnlyWhileFlagEnabled() throws Exception {
+        int boss = inBossMap();
         Object vm = vm();
-        int boss = find(1, 20);
         set(vm, "flagEnabled", Boolean.FALSE);
         spr("setAction", 1, boss, 0);
         spr("setParam", 1, boss, 1, 2000);
         spr("setParam", 1, boss, 14, 0);
         putHero(spr("getX", 1, boss) - 40, 303);
-        Thread.sleep(400);
+        frames(8);
         assertEquals(0, spr("getParam", 1, boss, 14)); // no boss AI: timers stand still
         assertEquals(2000, spr("getParam", 1, boss, 1));
         spr("setParam", 1, boss, 5, 159);
@@ -318,10 +349,7 @@ public class GameTest extends GameHarness {
 
     @Test
     public void d1_bossDefeatRunsScriptToNextMap() throws Exception {
-        if (mapId() != 11) { inMapZero(); takeExit(11); }
-        skipScript();
-        assertEquals(1, num(get(vm(), "flagEnabled"))); // the boss acts
-        int boss = find(1, 20);
+        int boss = inBossMap();
         spr("setParam", 1, boss, 0, 1);
         assertTrue(waitFor(20000, () -> {
             if (mapId() == 13) return true;
@@ -334,6 +362,7 @@ public class GameTest extends GameHarness {
             return false;
         }));
         assertTrue(waitFor(3000, () -> heroX() == 48));
+        assertEquals(-1, num(get("HeroGame", "bossIndex"))); // no boss bar on map 13
     }
 
     /** Map 13 (set up the way script op 35 asks for it). */
@@ -369,26 +398,25 @@ public class GameTest extends GameHarness {
         spr("setParam", 1, e, 4, 2); // drop count
         spr("setParam", 1, e, 0, 0);
         int before = count(4, 67);
-        Thread.sleep(300);
+        frames(5);
         assertNotEquals(8, num(get(h, "mainLevel"))); // 39 waits for a kill
         spr("setAction", 1, e, 3); // down: at its end the enemy dies
         assertTrue(waitFor(3000, () -> spr("isRemoved", 1, e) == 1));
-        Thread.sleep(150);
-        assertEquals(before + 2, count(4, 67)); // two pickups
+        await(before + 2, () -> count(4, 67)); // two pickups
         assertEquals(0, count(4, 72)); // pickDrop gives no drop
         assertTrue(waitFor(1000, () -> num(get(h, "mainLevel")) == 8));
         set(h, "mainLevel", Byte.valueOf((byte) 0));
     }
 
-    /** Brings the hero, with 1 hp left, down: on map 13 by the fire pit, elsewhere by the nearest enemy. */
+    /** Brings the hero, with 1 hp left, down: on map 13 by the fire pit once no earlier pulse runs, elsewhere by the nearest enemy. */
     static void beDefeated() throws Exception {
         call(screen3(), "dismissMessage");
         setHp(1);
         int e = find(1, 11);
-        if (mapId() == 13) putHero(512, 290);
         assertTrue(waitFor(10000, () -> {
             if (gameScreen() != 0 || state() != 3 || num(get(hero(), "suspended")) == 1) return true;
             if (hp() > 1) setHp(1);
+            if (mapId() == 13 && heroX() != 512 && num(get(hero(), "pulseActive")) == 0) putHero(512, 290);
             if (mapId() != 13 && Math.abs(heroX() - spr("getX", 1, e)) > 40) putHero(spr("getX", 1, e) - 18, 303);
             return false;
         }));
@@ -399,31 +427,38 @@ public class GameTest extends GameHarness {
         inMap13();
         set(screen3(), "itemB", Byte.valueOf((byte) 1));
         beDefeated();
-        assertEquals(3, gameScreen());
+        await(3, () -> gameScreen());
         putHero(100, 303); // off the pit
         key(FIRE);
-        assertEquals(0, gameScreen());
+        await(0, () -> gameScreen());
         assertEquals(num(get(hero(), "maxHp")), hp());
         assertEquals(0, num(get(screen3(), "itemB")));
     }
 
-    @Test
-    public void d4_gameOverOpensShop() throws Exception {
+    /** A defeat on map 13 with no continue left. */
+    static void defeatWithoutContinue() throws Exception {
         inMap13();
+        set(screen3(), "itemB", Byte.valueOf((byte) 0));
         beDefeated();
         putHero(100, 303);
-        assertEquals(2, gameScreen());
-        assertEquals(4, state());
+    }
+
+    @Test
+    public void d4_gameOverOpensShop() throws Exception {
+        defeatWithoutContinue();
+        await(2, () -> gameScreen());
+        await(4, () -> state());
         assertEquals(3, num(get(engine(), "prevState"))); // popState goes back to the game
     }
 
     @Test
     public void d5_shopAnswersUnpaid() throws Exception {
-        assertEquals(4, state());
+        if (state() != 4) defeatWithoutContinue();
+        await(4, () -> state());
         Object s3 = screen3();
         Object settings = get(engine(), "settings");
         key(FIRE);
-        assertEquals(1, num(get(settings, "state")));
+        await(1, () -> num(get(settings, "state")));
         key(SOFT_LEFT); // confirm the purchase
         assertTrue(waitFor(2000, () -> num(get(settings, "state")) == 3)); // failed
         key(SOFT_RIGHT);
@@ -443,10 +478,10 @@ public class GameTest extends GameHarness {
             key(SOFT_LEFT);
             assertTrue(waitFor(2000, () -> num(get(settings, "state")) == 5)); // paid: done
             key(SOFT_LEFT);
-            assertEquals(5, num(get(screen3(), "itemB")));
-            assertEquals(3, gameScreen()); // the continue hint; Back leaves it for the main menu
+            await(5, () -> num(get(screen3(), "itemB")));
+            await(3, () -> gameScreen()); // the continue hint; Back leaves it for the main menu
             key(SOFT_RIGHT);
-            assertEquals(0, gameScreen());
+            await(0, () -> gameScreen());
         } finally {
             set("Settings", "testPaid", Boolean.FALSE);
         }
@@ -458,7 +493,12 @@ public class GameTest extends GameHarness {
 
     @Test
     public void e0_continueLoadsTheSave() throws Exception {
-        menuItem(1); // c8c saved map 0 with hp 120 of 150
+        inMapZero();
+        noEnemies();
+        set(hero(), "maxHp", Short.valueOf((short) 150));
+        setHp(120);
+        call(hero(), "saveState");
+        menuItem(1);
         assertTrue(waitFor(8000, () -> state() == 3 && hero() != null));
         assertEquals(1, num(get("HeroGame", "hasSave")));
         assertEquals(0, mapId());
@@ -502,6 +542,7 @@ public class GameTest extends GameHarness {
     @Test
     public void c8c_saveLayoutRoundTrip() throws Exception {
         inMapZero();
+        noEnemies();
         Object h = hero();
         set(h, "maxHp", Short.valueOf((short) 150));
         setHp(120);
@@ -518,6 +559,7 @@ public class GameTest extends GameHarness {
     @Test
     public void c8d_damageRules() throws Exception {
         inMapZero();
+        noEnemies();
         Object h = hero();
         setHp(100);
         call(h, "hitHero", 1, 30);
@@ -543,9 +585,9 @@ public class GameTest extends GameHarness {
     @Test
     public void z9_exitEndsTheMidlet() throws Exception {
         menuItem(5);
-        assertEquals(11, menuState());
+        await(11, () -> menuState());
         key(SOFT_RIGHT);
-        assertEquals(5, menuState());
+        await(5, () -> menuState());
         key(FIRE);
         key(SOFT_LEFT);
         assertTrue(waitFor(5000, () -> get(canvas, "engine") == null));
