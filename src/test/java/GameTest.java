@@ -365,9 +365,9 @@ public class GameTest extends GameHarness {
         assertEquals(-1, num(get("HeroGame", "bossIndex"))); // no boss bar on map 13
     }
 
-    /** Map 13 (set up the way script op 35 asks for it). */
+    /** Map 13 (set up the way script op 35 asks for it), loaded again when an earlier fight killed its shooter. */
     static void inMap13() throws Exception {
-        if (state() != 3 || mapId() != 13) {
+        if (state() != 3 || mapId() != 13 || find(1, 13) == -1) {
             inMapZero();
             set(hero(), "loadIndex", Byte.valueOf((byte) 13));
             set(hero(), "busy", Boolean.TRUE);
