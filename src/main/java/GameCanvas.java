@@ -84,7 +84,7 @@ public class GameCanvas {
             heroGame.reloadLevelObjects();
             initialized = true;
             // Maps 13-22, 43-53, 62-67, 76-79 and 84-90 play ry.mid and all others play rx.mid.
-            // The music toggle in updateMenuKey repeats the same ranges, so change both together.
+            // onEnter and the music toggle in updateMenuKey repeat these ranges: change all three.
             if (!(BossAi.GameState.getMapId() < 13 || BossAi.GameState.getMapId() > 22) || !(BossAi.GameState.getMapId() < 43 || BossAi.GameState.getMapId() > 53) || !(BossAi.GameState.getMapId() < 62 || BossAi.GameState.getMapId() > 67) || !(BossAi.GameState.getMapId() < 76 || BossAi.GameState.getMapId() > 79) || !(BossAi.GameState.getMapId() < 84 || BossAi.GameState.getMapId() > 90)) {
                 System.out.println("mApp.zj_PlaySound(ry.mid);");
                 GameScreen3.playMidi("ry.mid");
@@ -158,7 +158,7 @@ public class GameCanvas {
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
-            GameScreen3.playMidi("rx.mid");
+            GameScreen3.playMidi(BossAi.GameState.getMapId() >= 13 && BossAi.GameState.getMapId() <= 22 || BossAi.GameState.getMapId() >= 43 && BossAi.GameState.getMapId() <= 53 || BossAi.GameState.getMapId() >= 62 && BossAi.GameState.getMapId() <= 67 || BossAi.GameState.getMapId() >= 76 && BossAi.GameState.getMapId() <= 79 || BossAi.GameState.getMapId() >= 84 && BossAi.GameState.getMapId() <= 90 ? "ry.mid" : "rx.mid");
         }
         // Layer 2 is the one layer that onLeave keeps, so it is re-attached here on every entry.
         BossAi.screenInfo.setMode(BossAi.heroList, BossAi.heroIndex);

@@ -207,7 +207,7 @@ public class GameScreen {
 		}
 	}
 
-	protected void onKeyHeld(int keyCode) {
+	protected void onKeyReleased(int keyCode) {
 		switch (state) {
 		case 0:
 		case 1:
@@ -221,7 +221,7 @@ public class GameScreen {
 		}
 	}
 
-	protected void onKeyReleased(int keyCode) {
+	protected void onKeyHeld(int keyCode) {
 		switch (state) {
 		case 0:
 		case 1:

@@ -67,11 +67,11 @@ public class GameScreen2 extends Canvas implements Runnable
       // A held key is passed only on frames with no new press, so a fresh press is not also
       // reported as held in the same frame.
       if (pressedAction == 125) //无新按下时传递持续按键
-        engine.onKeyReleased(heldAction);
+        engine.onKeyHeld(heldAction);
 
       if (releasedAction != 125)
       {
-        engine.onKeyHeld(releasedAction); //传递释放按键
+        engine.onKeyReleased(releasedAction); //传递释放按键
         // Each release and press goes to the engine once, then is cleared back to 125.
         releasedAction = 125;
       }

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -105,6 +106,7 @@ public class GameScreen3 {
     public static boolean midiLoaded;
     public static Player midiPlayer;
     public static byte midiVolume = 0;
+    private static boolean midiRetried;
 
     public GameScreen3() {
     }
@@ -735,14 +737,14 @@ public class GameScreen3 {
         try {
             is = obj.getClass().getResourceAsStream(resourcePath);
             lenBuf = new byte[2];
-            is.read(lenBuf);
+            new DataInputStream(is).readFully(lenBuf);
             short count = readShort(lenBuf);
             this.words = new String[count];
             for (int i = 0; i < count; i++) {
                 byte[] sLenBuf = new byte[2];
-                is.read(sLenBuf);
+                new DataInputStream(is).readFully(sLenBuf);
                 byte[] strBuf = new byte[readShort(sLenBuf)];
-                is.read(strBuf);
+                new DataInputStream(is).readFully(strBuf);
                 this.words[index] = decodeText(strBuf);
                 System.out.println(new StringBuffer().append("data=").append(this.words[index]).toString());
                 index++;
@@ -828,12 +830,17 @@ public class GameScreen3 {
              }
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("Open mid Err ").append(e).toString());
-            // For this specific MediaException text, the current player is closed and playback is
-            // started again with the same name. Any other error is only logged, and midiLoaded
-            // stays false.
-            if (e.toString().equals("javax.microedition.media.MediaException: -18")) {
+            // The player that failed to start is closed, since stopMidi skips it while midiLoaded
+            // is false. For this specific MediaException text, playback is started again once
+            // with the same name. Any other error is only logged, and midiLoaded stays false.
+            if (midiPlayer != null) {
+               midiPlayer.close();
+             }
+            if (e.toString().equals("javax.microedition.media.MediaException: -18") && !midiRetried) {
                stopMidi();
+               midiRetried = true;
                playMidi(name);
+               midiRetried = false;
              }
         }
      }

@@ -683,7 +683,7 @@ public class Loader implements Ai {
                this.slots[i] = left;
                this.slotIndex = 0;
                --left;
-            } else if(rightDist < leftDist) {
+            } else if(rightDist <= leftDist) {
                this.slots[i] = right;
                this.slotIndex = 0;
                ++right;
@@ -942,8 +942,8 @@ public class Loader implements Ai {
                   } else {
                      // Here hitChance gives the plain hit; the rest roll a bonus of up to the
                      // attack power.
-                     int hitType = Math.abs(random.nextInt() % 100) < GameCanvas.heroGame.hitChance ? 1 : 0;
-                     int pY = hitType == 1 ? GameCanvas.heroGame.rollDelay() : GameCanvas.heroGame.rollDelay() + Math.abs(random.nextInt() % GameCanvas.heroGame.rollDelay());
+                     int hitType = Math.abs(random.nextInt() % 100) < GameCanvas.heroGame.hitChance ? 0 : 1;
+                     int pY = hitType == 0 ? GameCanvas.heroGame.rollDelay() : GameCanvas.heroGame.rollDelay() + Math.abs(random.nextInt() % GameCanvas.heroGame.rollDelay());
                      onHeroHit();
                      if(oldY == 68 || oldY == 60) {
                         BossAi.sprites.setParam(aListIndex, aIndex, 10, 0);
@@ -956,7 +956,7 @@ public class Loader implements Ai {
                   }
                }
             }
-         } else {
+         } else if(HeroGame.capturedEnemy == -1 || !BossAi.sprites.collides(aListIndex, aIndex, (byte)2, 1, HeroGame.capturedEnemy, (byte)1)) {
             BossAi.sprites.setParam(aListIndex, aIndex, 5, 0);
          }
 
@@ -1193,6 +1193,7 @@ public class Loader implements Ai {
                damage += damage;
             }
 
+            BossAi.sprites.setParam(fIndex, gIndex, 5, 1);
             addEffect(1, HeroGame.capturedEnemy, fIndex, gIndex, (short)45, (byte)0);
             GameCanvas.addNumber((short)damage, BossAi.sprites.getX(fIndex, gIndex) - BossAi.screenInfo.getCameraX(), BossAi.sprites.getTop(fIndex, gIndex) - BossAi.screenInfo.getCameraY(), deDamageType);
             if(BossAi.sprites.getParam(fIndex, gIndex, 0) > 0) {

@@ -36,13 +36,16 @@ public class MapRenderer {
      */
     public static void loadConfig(String fileName) throws IOException {
         ConfigReader reader = new ConfigReader();
-        reader.load(fileName);
-        panelWidth = reader.readInt();
-        panelHeight = reader.readInt();
-        offsetX = reader.readInt();
-        mapTop = reader.readInt();
-        mapLeft = reader.readInt();
-        reader.close();
+        try {
+            reader.load(fileName);
+            panelWidth = reader.readInt();
+            panelHeight = reader.readInt();
+            offsetX = reader.readInt();
+            mapTop = reader.readInt();
+            mapLeft = reader.readInt();
+        } finally {
+            reader.close();
+        }
         reader = null;
     }
 
@@ -160,6 +163,7 @@ public class MapRenderer {
                     break;
                 }
             }
+            xPos = xFirst;
             yPos += BossAi.screenInfo.gridSize[2];
             // Drawing stops as soon as y passes the bottom bound, even if rows remain in the grid.
             if (yPos >= BossAi.screenInfo.bounds[1][14]) {

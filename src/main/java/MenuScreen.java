@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -371,7 +372,7 @@ public class MenuScreen {
 		
 		// In MODE_ALT, item 2 has no word frames (word stays null) and shows the more.png image
 		// instead. That is why this branch must come before the loop over word.
-		if(selected == 2) {	
+		if(mode == MODE_ALT && selected == 2) {	
 			y = BossAi.screenHeight - 17;
 			GameScreen2.graphics.setClip(0, 0, BossAi.screenWidth, BossAi.screenHeight);
 
@@ -893,17 +894,17 @@ public class MenuScreen {
 			// The count and every length must each arrive as exactly two bytes; any exception,
 			// including a negative length from readShort, is caught below and leaves the table
 			// filled only up to the failing entry.
-			dataInputStream.read(lenByte);
+			new DataInputStream(dataInputStream).readFully(lenByte);
 			strCount = readShort(lenByte);
 			// Later code indexes strings[0], [13], [14], [15] and [16], so the file must hold at
 			// least 17 entries.
 			strings = new String[strCount];
 			for (int d = 0; d < strings.length; d++) {
 				lenByte = new byte[2];
-				dataInputStream.read(lenByte);
+				new DataInputStream(dataInputStream).readFully(lenByte);
 				dataLen1 = readShort(lenByte);
 				byte[] data = new byte[dataLen1];
-				dataInputStream.read(data);
+				new DataInputStream(dataInputStream).readFully(data);
 				strings[index] = getString(data);
 				System.out.println("data=" + strings[index]);
 				index++;

@@ -276,7 +276,9 @@ public class GameTest extends GameHarness {
 
     @Test
     public void c9b_grabHoldsEnemyAndOrbCapturesIt() throws Exception {
+        enemyInMapZero(12);
         int e = enemyInMapZero(11);
+        int f = find(1, 12);
         int life = spr("getParam", 1, e, 0);
         putHero(spr("getX", 1, e) - 18, 303);
         spr("setDirection", heroList(), heroIdx(), 3);
@@ -294,6 +296,12 @@ public class GameTest extends GameHarness {
             assertTrue(waitFor(1000, () -> num(get("HeroGame", "capturedEnemy")) == e));
             assertEquals(5, spr("getAction", 4, orb)); // the orb sits on the enemy
             assertEquals(0, num(call(get(engine(), "loader"), "canAct", 1, e)));
+            spr("setPosition", 1, f, spr("getX", 1, e), spr("getY", 1, e)); // the captured body hits once a contact
+            int fLife = spr("getParam", 1, f, 0);
+            assertTrue(waitFor(1000, () -> spr("getParam", 1, f, 0) < fLife));
+            int afterHit = spr("getParam", 1, f, 0);
+            frames(5);
+            assertEquals(afterHit, spr("getParam", 1, f, 0));
             frames(45); // past the 40 frames of action 6: still held
             assertEquals(6, spr("getAction", 1, e));
         } finally {
