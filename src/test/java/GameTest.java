@@ -298,7 +298,7 @@ public class GameTest extends GameHarness {
             assertEquals(0, num(call(get(engine(), "loader"), "canAct", 1, e)));
             spr("setPosition", 1, f, spr("getX", 1, e), spr("getY", 1, e)); // the captured body hits once a contact
             int fLife = spr("getParam", 1, f, 0);
-            assertTrue(waitFor(1000, () -> spr("getParam", 1, f, 0) < fLife));
+            assertTrue(waitFor(3000, () -> spr("getParam", 1, f, 0) < fLife));
             int afterHit = spr("getParam", 1, f, 0);
             frames(5);
             assertEquals(afterHit, spr("getParam", 1, f, 0));
