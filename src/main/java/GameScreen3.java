@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -731,27 +730,27 @@ public class GameScreen3 {
      */
     private void loadWords(String resourcePath) {
         byte[] lenBuf = (byte[]) null;
-        InputStream is = null;
+        DataInputStream is = null;
         int index = 0;
         Object obj = new Object();
         try {
-            is = obj.getClass().getResourceAsStream(resourcePath);
+            is = new DataInputStream(obj.getClass().getResourceAsStream(resourcePath));
             lenBuf = new byte[2];
-            new DataInputStream(is).readFully(lenBuf);
+            is.readFully(lenBuf);
             short count = readShort(lenBuf);
             this.words = new String[count];
             for (int i = 0; i < count; i++) {
                 byte[] sLenBuf = new byte[2];
-                new DataInputStream(is).readFully(sLenBuf);
+                is.readFully(sLenBuf);
                 byte[] strBuf = new byte[readShort(sLenBuf)];
-                new DataInputStream(is).readFully(strBuf);
+                is.readFully(strBuf);
                 this.words[index] = decodeText(strBuf);
                 System.out.println(new StringBuffer().append("data=").append(this.words[index]).toString());
                 index++;
              }
             is.close();
             lenBuf = (byte[]) null;
-            is = (InputStream) null;
+            is = (DataInputStream) null;
             System.gc();
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("LoadData:").append(e.toString()).toString());

@@ -881,30 +881,30 @@ public class MenuScreen {
 	// 读取字符串表: 2字节数量, 每项2字节长度加UTF-8内容
 	private void loadData(String filename) {
 	
-		InputStream dataInputStream = null;
+		DataInputStream dataInputStream = null;
 		InputStream dataInputStream2 = null;
 		int strCount = 0;
 		int byteLen = 0;
 		int index = 0;
 		Object o = new Object();
 		try {
-			dataInputStream = o.getClass().getResourceAsStream(filename);
+			dataInputStream = new DataInputStream(o.getClass().getResourceAsStream(filename));
 			byte[] lenByte = new byte[2];
 			int dataLen1 = 0;
 			// The count and every length must each arrive as exactly two bytes; any exception,
 			// including a negative length from readShort, is caught below and leaves the table
 			// filled only up to the failing entry.
-			new DataInputStream(dataInputStream).readFully(lenByte);
+			dataInputStream.readFully(lenByte);
 			strCount = readShort(lenByte);
 			// Later code indexes strings[0], [13], [14], [15] and [16], so the file must hold at
 			// least 17 entries.
 			strings = new String[strCount];
 			for (int d = 0; d < strings.length; d++) {
 				lenByte = new byte[2];
-				new DataInputStream(dataInputStream).readFully(lenByte);
+				dataInputStream.readFully(lenByte);
 				dataLen1 = readShort(lenByte);
 				byte[] data = new byte[dataLen1];
-				new DataInputStream(dataInputStream).readFully(data);
+				dataInputStream.readFully(data);
 				strings[index] = getString(data);
 				System.out.println("data=" + strings[index]);
 				index++;
