@@ -266,15 +266,15 @@ public class GameCanvas {
                 HeroGame.touchIndex = 0x0;
                 HeroGame.lastTouch = -1;
                 BossAi.screenInfo.drawBackdrop(canvas);
-                // When an action is pending, a cell holding tile 1 or 2 is reset to 0.
+                // When an action is pending, the hero's action 1 or 2 is reset to 0.
                 if (actionPending && (BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) == 1 || BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) == 2)) {
                     BossAi.sprites.setAction(BossAi.heroList, BossAi.heroIndex, (byte) 0);
                 }
-                // Tile 22 makes the screen flash, alternating black and white on each blinkTick,
+                // Hero action 22 makes the screen flash, alternating black and white on each skillTicks,
                 // and hides background layers 5 and 0.
                 if (BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) == 22) {
                     BossAi.screenInfo.shake(2, 0, 6, 5);
-                    if (HeroGame.idleTicks % 2 == 0) {
+                    if (HeroGame.skillTicks % 2 == 0) {
                         canvas.setColor(0, 0, 0);
                     } else {
                         canvas.setColor(255, 255, 255);
@@ -288,14 +288,14 @@ public class GameCanvas {
                 // Layer order sets depth: layer 1 is drawn under the hero, and layers 3, 4 and 6
                 // over it.
                 BossAi.sprites.drawLayer(1, canvas);
-                heroGame.updateFlash(canvas);
+                heroGame.drawHero(canvas);
                 BossAi.sprites.drawLayer(3, canvas);
                 BossAi.sprites.drawLayer(4, canvas);
                 BossAi.sprites.drawLayer(6, canvas);
                 drawNumbers(canvas);
                 screen3.paintSuspended(canvas);
                 scriptVm.draw(canvas);
-                heroGame.drawHud(canvas);
+                heroGame.drawPrompt(canvas);
                 heroGame.drawEnding(canvas);
                 break;
             case 1:
@@ -317,7 +317,7 @@ public class GameCanvas {
         BossAi.sprites.drawLayer(5, canvas);
         BossAi.sprites.drawLayer(0, canvas);
         BossAi.sprites.drawLayer(1, canvas);
-        heroGame.updateFlash(canvas);
+        heroGame.drawHero(canvas);
         BossAi.sprites.drawLayer(3, canvas);
         BossAi.sprites.drawLayer(4, canvas);
         BossAi.sprites.drawLayer(6, canvas);

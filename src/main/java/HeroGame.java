@@ -42,7 +42,7 @@ public class HeroGame {
     public static int pathCount = 0;
     public static int targetIndex = -1;
     public static int moveSteps = 0;
-    public static byte idleTicks = 0;
+    public static byte skillTicks = 0;
     private Random random = new Random();
     public static int objectIndex = -1;
     public static int pendingAction = -1;
@@ -235,7 +235,7 @@ public class HeroGame {
         pathCount = 0;
         targetIndex = -1;
         moveSteps = 0;
-        idleTicks = (byte) 0;
+        skillTicks = (byte) 0;
         objectIndex = -1;
         pendingAction = -1;
         this.layer = (byte) 0;
@@ -300,34 +300,34 @@ public class HeroGame {
     }
 
     /**
-     * When the hero is linked to a carrier, Physics.update is skipped, because moveHero already
+     * When the hero is linked to a carrier, Collision.settle is skipped, because moveHero already
      * applies the carrier's motion.
      */
-    public void handleTouch(int lastX, int lastY) {
+    public void onMove(int list, int index) {
         if (!this.suspended) {
-            moveHero(lastX, lastY);
+            moveHero(list, index);
             if (this.linkedIndex == -1) {
-                Collision.settle(lastX, lastY);
+                Collision.settle(list, index);
             }
             // Movement stops while a modal UI or a scene event is active.
             if ((GameCanvas.screen3.isShowing() && GameCanvas.screen3.getMode() == 120) || GameCanvas.scriptVm.getMenuState() != -1) {
-                BossAi.sprites.setSpeed(lastX, lastY, (byte) 0, (byte) 0);
+                BossAi.sprites.setSpeed(list, index, (byte) 0, (byte) 0);
             }
         }
     }
 
     /**
-     * Called when a cell is touched. If suspended, this freezes layer 2 and changes nothing else.
+     * Called when the hero's action has ended. If suspended, this freezes layer 2 and changes nothing else.
      * When levelMode is 1, states 13 to 19 are mapped to 23 to 29.
      */
-    public void onCellTouched(int screenX, int screenY) {
-        byte cell = BossAi.sprites.getAction(screenX, screenY);
+    public void onActionFinish(int list, int index) {
+        byte cell = BossAi.sprites.getAction(list, index);
         if (this.suspended) {
             BossAi.sprites.setPaused(2, (byte) 1);
             return;
         }
         if (levelMode != -1 && levelMode == 1 && cell >= 13 && cell < 20) {
-            BossAi.sprites.setAction(screenX, screenY, (byte) (23 + (cell - 13)));
+            BossAi.sprites.setAction(list, index, (byte) (23 + (cell - 13)));
         }
         // State 22 clears bsSum and unfreezes layer 1. State 9 with no ground under either bottom
         // corner switches to state 6.
@@ -346,7 +346,7 @@ public class HeroGame {
      * Advances the pulse by one tick per frame. At tick 10 the hero is returned to the last safe
      * position and state 0. After tick 40 the pulse ends and the screen shakes.
      */
-    public void updateFlash(Canvas2 screen) {
+    public void drawHero(Canvas2 screen) {
         if (this.pulseActive) {
             this.pulseTick = (short) (this.pulseTick + 1);
             if (this.pulseTick == 10) {
@@ -536,22 +536,22 @@ public class HeroGame {
      * Runs once per frame for the hero. Errors are caught and printed, so a failure skips the rest
      * of this frame's move instead of stopping the loop.
      */
-    public void moveHero(int screenX, int screenY) {
+    public void moveHero(int list, int index) {
         try {
-            byte cell = BossAi.sprites.getAction(screenX, screenY);
-            BossAi.sprites.getFrame(screenX, screenY);
+            byte cell = BossAi.sprites.getAction(list, index);
+            BossAi.sprites.getFrame(list, index);
             // The block runs on the first frame, or when the state changes. When the state is 22
             // and bsSum is 1, two actors are spawned facing directions 2 and 3.
             if (this.lastCell != cell || !this.moved) {
                 if (cell == 22) {
-                    BossAi.sprites.getDirection(screenX, screenY);
+                    BossAi.sprites.getDirection(list, index);
                     int speedX = 5;
-                    if (BossAi.sprites.getDirection(screenX, screenY) == 2) {
+                    if (BossAi.sprites.getDirection(list, index) == 2) {
                         speedX = -5;
                     }
                     if (this.bsSum == 1) {
-                        BossAi.sprites.addSprite(6, BossAi.sprites.getX(screenX, screenY), BossAi.sprites.getY(screenX, screenY), (short) 4, (byte) 39, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) 999);
-                        BossAi.sprites.addSprite(6, BossAi.sprites.getX(screenX, screenY), BossAi.sprites.getY(screenX, screenY), (short) 4, (byte) 39, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 999);
+                        BossAi.sprites.addSprite(6, BossAi.sprites.getX(list, index), BossAi.sprites.getY(list, index), (short) 4, (byte) 39, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) 999);
+                        BossAi.sprites.addSprite(6, BossAi.sprites.getX(list, index), BossAi.sprites.getY(list, index), (short) 4, (byte) 39, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 999);
                     }
                 }
                 if (this.lastCell != cell) {
@@ -568,21 +568,21 @@ public class HeroGame {
                 }
             }
             if (cell == 22) {
-                BossAi.sprites.getDirection(screenX, screenY);
-                idleTicks = (byte) (idleTicks + 1);
+                BossAi.sprites.getDirection(list, index);
+                skillTicks = (byte) (skillTicks + 1);
                 BossAi.sprites.setPaused(1, (byte) 1);
             } else {
-                idleTicks = 0;
+                skillTicks = 0;
             }
             if ((cell == 4 || cell == 5 || cell == 6 || cell == 21) && hitOffset != 0) {
-                BossAi.sprites.setSpeed(screenX, screenY, hitOffset, (byte) BossAi.sprites.getSpeedY(screenX, screenY));
+                BossAi.sprites.setSpeed(list, index, hitOffset, (byte) BossAi.sprites.getSpeedY(list, index));
             }
             // pendingCell is a one-shot collision target on layer 0. If the hero's box, moved by
             // its x velocity, overlaps that target, the hero is placed flush against the near
             // side, half its width from the edge, and horizontal movement stops. Either way the
             // target is cleared afterward.
             if (this.pendingCell != -1) {
-                byte l = (byte) BossAi.sprites.getSpeedX(screenX, screenY);
+                byte l = (byte) BossAi.sprites.getSpeedX(list, index);
                 int myL = BossAi.sprites.getLeft(BossAi.heroList, BossAi.heroIndex) + l;
                 int myT = BossAi.sprites.getTop(BossAi.heroList, BossAi.heroIndex);
                 int myR = BossAi.sprites.getRight(BossAi.heroList, BossAi.heroIndex) + l;
@@ -596,12 +596,12 @@ public class HeroGame {
                         if (BossAi.sprites.getDirection(BossAi.heroList, BossAi.heroIndex) == 3) {
                             BossAi.sprites.setPosition(BossAi.heroList, BossAi.heroIndex, BossAi.sprites.getLeft(0, this.pendingCell) - BossAi.sprites.getWidth(BossAi.heroList, BossAi.heroIndex) / 2, BossAi.sprites.getY(BossAi.heroList, BossAi.heroIndex));
                             GameCanvas.heroGame.landed = true;
-                            BossAi.sprites.setSpeedX(screenX, screenY, (byte) 0);
+                            BossAi.sprites.setSpeedX(list, index, (byte) 0);
                         }
                     } else if (BossAi.sprites.getDirection(BossAi.heroList, BossAi.heroIndex) == 2) {
                         BossAi.sprites.setPosition(BossAi.heroList, BossAi.heroIndex, BossAi.sprites.getRight(0, this.pendingCell) + BossAi.sprites.getWidth(BossAi.heroList, BossAi.heroIndex) / 2, BossAi.sprites.getY(BossAi.heroList, BossAi.heroIndex));
                         GameCanvas.heroGame.landed = true;
-                        BossAi.sprites.setSpeedX(screenX, screenY, (byte) 0);
+                        BossAi.sprites.setSpeedX(list, index, (byte) 0);
                     }
                 }
                 this.pendingCell = (byte) -1;
@@ -610,32 +610,32 @@ public class HeroGame {
             // hero's own before the wall checks. This way the combined movement is what gets
             // tested.
             if (this.linkedIndex != -1) {
-                BossAi.sprites.setSpeed(screenX, screenY, (byte) (BossAi.sprites.getSpeedX(screenX, screenY) + BossAi.sprites.getSpeedX(this.layer, this.linkedIndex)), (byte) (BossAi.sprites.getSpeedY(screenX, screenY) + BossAi.sprites.getSpeedY(this.layer, this.linkedIndex)));
-                int xoffset = BossAi.sprites.getSpeedX(screenX, screenY);
-                int yoffset = BossAi.sprites.getSpeedY(screenX, screenY);
-                int value1 = BossAi.sprites.getCollisionLeft(screenX, screenY);
-                int value2 = BossAi.sprites.getCollisionLeft(screenX, screenY) + BossAi.sprites.getBoxWidth(screenX, screenY);
-                int l2 = BossAi.sprites.getCollisionTop(screenX, screenY) + BossAi.sprites.getBoxHeight(screenX, screenY) / 2;
+                BossAi.sprites.setSpeed(list, index, (byte) (BossAi.sprites.getSpeedX(list, index) + BossAi.sprites.getSpeedX(this.layer, this.linkedIndex)), (byte) (BossAi.sprites.getSpeedY(list, index) + BossAi.sprites.getSpeedY(this.layer, this.linkedIndex)));
+                int xoffset = BossAi.sprites.getSpeedX(list, index);
+                int yoffset = BossAi.sprites.getSpeedY(list, index);
+                int value1 = BossAi.sprites.getCollisionLeft(list, index);
+                int value2 = BossAi.sprites.getCollisionLeft(list, index) + BossAi.sprites.getBoxWidth(list, index);
+                int l2 = BossAi.sprites.getCollisionTop(list, index) + BossAi.sprites.getBoxHeight(list, index) / 2;
                 // snap to the 16-pixel tile edge when the carried hero runs into a wall
                 if (xoffset < 0 && Collision.isTile(value1 + xoffset, l2, 4)) {
                     // Aligns to the next 16-pixel column. For example, a left edge at 37 gives (2
                     // + 1) × 16 = 48, minus the box offset, plus 1.
-                    BossAi.sprites.setPosition(screenX, screenY, ((value1 / 16) + 1) * 16 - (BossAi.sprites.getCollisionLeft(screenX, screenY) - BossAi.sprites.getX(screenX, screenY)) + 1, BossAi.sprites.getY(screenX, screenY));
+                    BossAi.sprites.setPosition(list, index, ((value1 / 16) + 1) * 16 - (BossAi.sprites.getCollisionLeft(list, index) - BossAi.sprites.getX(list, index)) + 1, BossAi.sprites.getY(list, index));
                     xoffset = 0;
                 }
                 if (xoffset > 0 && Collision.isTile(value2 + xoffset, l2, 8)) {
                     // Aligns the right side to the 16-pixel column it is in, minus the box width
                     // and offset, minus 1. xoffset is not cleared here, unlike on the left.
-                    BossAi.sprites.setPosition(screenX, screenY, (value2 / 16) * 16 - BossAi.sprites.getBoxWidth(screenX, screenY) - (BossAi.sprites.getCollisionLeft(screenX, screenY) - BossAi.sprites.getX(screenX, screenY)) - 1, BossAi.sprites.getY(screenX, screenY));
+                    BossAi.sprites.setPosition(list, index, (value2 / 16) * 16 - BossAi.sprites.getBoxWidth(list, index) - (BossAi.sprites.getCollisionLeft(list, index) - BossAi.sprites.getX(list, index)) - 1, BossAi.sprites.getY(list, index));
                 }
             }
-            // Remembers the last spot where both bottom corners rest on tile 1. updateFlash puts
+            // Remembers the last spot where both bottom corners rest on tile 1. drawHero puts
             // the hero back there after stepping onto tile 5.
             if ((cell == 0 || cell == 1 || cell == 2) && BossAi.screenInfo.getTile(BossAi.sprites.getLeft(BossAi.heroList, BossAi.heroIndex), BossAi.sprites.getBottom(BossAi.heroList, BossAi.heroIndex) + 1) == 1 && BossAi.screenInfo.getTile(BossAi.sprites.getRight(BossAi.heroList, BossAi.heroIndex), BossAi.sprites.getBottom(BossAi.heroList, BossAi.heroIndex) + 1) == 1) {
                 this.savedCellX = BossAi.sprites.getX(BossAi.heroList, BossAi.heroIndex);
                 this.savedCellY = BossAi.sprites.getY(BossAi.heroList, BossAi.heroIndex);
             }
-            // Tile 5 under the left corner starts the pulse and deals 5 damage. updateFlash then
+            // Tile 5 under the left corner starts the pulse and deals 5 damage. drawHero then
             // runs the pulse.
             if (BossAi.screenInfo.getTile(BossAi.sprites.getLeft(BossAi.heroList, BossAi.heroIndex), BossAi.sprites.getBottom(BossAi.heroList, BossAi.heroIndex) + 1) == 5) {
                 BossAi.screenInfo.shake(1, 1);
@@ -644,8 +644,8 @@ public class HeroGame {
             }
             // A right limit of −1 means the scene has no limit. Otherwise, horizontal speed is
             // stopped before the hero's right edge passes the limit.
-            if (GameCanvas.scriptVm.getSelected() != -1 && BossAi.sprites.getRight(screenX, screenY) + BossAi.sprites.getSpeedX(screenX, screenY) > GameCanvas.scriptVm.getSelected()) {
-                BossAi.sprites.setSpeedX(screenX, screenY, (byte) 0);
+            if (GameCanvas.scriptVm.getSelected() != -1 && BossAi.sprites.getRight(list, index) + BossAi.sprites.getSpeedX(list, index) > GameCanvas.scriptVm.getSelected()) {
+                BossAi.sprites.setSpeedX(list, index, (byte) 0);
             }
             // nuQi and lianJi count down by one per frame, stopping at zero.
             if (this.nuQi > 0) {
@@ -660,10 +660,10 @@ public class HeroGame {
     }
 
     /**
-     * Returns a delay based on the hero's current state. Unlisted states have a base of 0, which
-     * the clamp below turns into a delay of 1 or 2.
+     * Returns the damage of the hero's hit, based on the hero's current state. Unlisted states have
+     * a base of 0, which the clamp below turns into a damage of 1 or 2.
      */
-    public int rollDelay() {
+    public int rollDamage() {
         int i = 0;
         switch (BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex)) {
             case 2:
@@ -697,13 +697,13 @@ public class HeroGame {
                 break;
         }
         // nextInt() can be negative, so nextInt() % 3 lies between -2 and 2. For state 2 the base
-        // is 2, giving a raw delay of 0 to 4. Values at or below zero are lifted to 1, so the
+        // is 2, giving a raw damage of 0 to 4. Values at or below zero are lifted to 1, so the
         // result is always at least 1.
-        int delay = i + this.random.nextInt() % 3;
-        if (delay <= 0) {
-            delay = 1;
+        int damage = i + this.random.nextInt() % 3;
+        if (damage <= 0) {
+            damage = 1;
         }
-        return delay;
+        return damage;
     }
 
     /**
@@ -792,7 +792,7 @@ public class HeroGame {
     /**
      * The dialog frame and text are drawn only while an object action is pending.
      */
-    public void drawHud(Canvas2 screen) {
+    public void drawPrompt(Canvas2 screen) {
         if (pendingAction != -1) {
             GameCanvas.screen3.ui.drawBox(screen, 0, 50, 100, BossAi.screenInfo.getViewWidth() - 100, 60);
             screen.setColor(255, 255, 255);
@@ -943,7 +943,7 @@ public class HeroGame {
                     pendingAction = -1;
                     Loader.setFrozen((byte) 0);
                     GameCanvas.screen3.dismissMessage();
-                    idleTicks = (byte) 0;
+                    skillTicks = (byte) 0;
                     this.ljTime = (byte) 0;
                     BossAi.sprites.setAction(BossAi.heroList, BossAi.heroIndex, (byte) 0);
                     return;

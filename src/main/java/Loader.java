@@ -62,7 +62,7 @@ public class Loader implements Ai {
          if(GameCanvas.heroGame.suspended) {
             return true;
          } else if(aListIndex == BossAi.heroList) {
-            GameCanvas.heroGame.handleTouch(aListIndex, aIndex);
+            GameCanvas.heroGame.onMove(aListIndex, aIndex);
             return true;
          } else {
             if(aListIndex == 1) {
@@ -161,7 +161,7 @@ public class Loader implements Ai {
          }
 
          if(aListIndex == BossAi.heroList) {
-            GameCanvas.heroGame.onCellTouched(aListIndex, aIndex);
+            GameCanvas.heroGame.onActionFinish(aListIndex, aIndex);
          } else if(aListIndex == 1) {
             if(GameCanvas.scriptVm.isTextEnabled()) {
                return true;
@@ -831,7 +831,7 @@ public class Loader implements Ai {
                // A 70% chance of a normal hit. A critical hit adds a random extra of 0 to below
                // the attack power. An attack power of 0 throws.
                int hitType = Math.abs(random.nextInt() % 100) < 70 ? 0 : 1;
-               int damage = hitType == 0 ? GameCanvas.heroGame.rollDelay() : GameCanvas.heroGame.rollDelay() + Math.abs(random.nextInt() % GameCanvas.heroGame.rollDelay());
+               int damage = hitType == 0 ? GameCanvas.heroGame.rollDamage() : GameCanvas.heroGame.rollDamage() + Math.abs(random.nextInt() % GameCanvas.heroGame.rollDamage());
                onHeroHit();
                BossAi.sprites.setParam(aListIndex, targetIndex, 0, BossAi.sprites.getParam(aListIndex, targetIndex, 0) - damage);
                GameCanvas.addNumber((short)damage, BossAi.sprites.getX(aListIndex, targetIndex) - BossAi.screenInfo.getCameraX(), BossAi.sprites.getTop(aListIndex, targetIndex) - BossAi.screenInfo.getCameraY(), hitType);
@@ -943,7 +943,7 @@ public class Loader implements Ai {
                      // Here hitChance gives the plain hit; the rest roll a bonus of up to the
                      // attack power.
                      int hitType = Math.abs(random.nextInt() % 100) < GameCanvas.heroGame.hitChance ? 0 : 1;
-                     int pY = hitType == 0 ? GameCanvas.heroGame.rollDelay() : GameCanvas.heroGame.rollDelay() + Math.abs(random.nextInt() % GameCanvas.heroGame.rollDelay());
+                     int pY = hitType == 0 ? GameCanvas.heroGame.rollDamage() : GameCanvas.heroGame.rollDamage() + Math.abs(random.nextInt() % GameCanvas.heroGame.rollDamage());
                      onHeroHit();
                      if(oldY == 68 || oldY == 60) {
                         BossAi.sprites.setParam(aListIndex, aIndex, 10, 0);
@@ -1255,7 +1255,7 @@ public class Loader implements Ai {
                      }
                   }
                }
-            } else if(GameCanvas.heroGame.bsSum == 2 && HeroGame.idleTicks % 15 == 0 && isOnScreen(fIndex, gIndex)) {
+            } else if(GameCanvas.heroGame.bsSum == 2 && HeroGame.skillTicks % 15 == 0 && isOnScreen(fIndex, gIndex)) {
                int damage = 20 + random.nextInt() % 5;
                BossAi.sprites.setParam(fIndex, gIndex, 0, BossAi.sprites.getParam(fIndex, gIndex, 0) - damage);
                addEffect(1, HeroGame.capturedEnemy, fIndex, gIndex, (short)45, (byte)0);
