@@ -193,10 +193,10 @@ public class GameCanvas {
         }
     }
 
-    protected void onKeyPressed(int keyCode) {
+    protected void onKeyHeld(int keyCode) {
         switch (screen) {
             case 0:
-                handleKeyDown(keyCode);
+                handleKeyHeld(keyCode);
                 break;
             case 1:
                 onBackKey(keyCode);
@@ -384,7 +384,7 @@ public class GameCanvas {
     /**
      * Ok and Back are left out here because they are handled through handleKey.
      */
-    protected void handleKeyDown(int keyCode) {
+    protected void handleKeyHeld(int keyCode) {
         if (scriptVm.isRunning()) {
             return;
         }
@@ -394,7 +394,7 @@ public class GameCanvas {
         if (keyCode == BossAi.keyBack) {
             return;
         }
-        heroGame.handleKeyPress(keyCode);
+        heroGame.handleKeyHeld(keyCode);
     }
 
     protected void handleKeyUp(int keyCode) {

@@ -228,7 +228,7 @@ public class GameScreen {
 			menuScene.onTouch(keyCode, state);
 			break;
 		case 3:
-			gameScene.onKeyPressed(keyCode);
+			gameScene.onKeyHeld(keyCode);
 		}
 	}
 

@@ -486,7 +486,7 @@ public class HeroGame {
      * Input is ignored while an object action is pending, during the pulse, or under input lock 1
      * or 2.
      */
-    public void handleKeyPress(int key) {
+    public void handleKeyHeld(int key) {
         if (pendingAction == -1 && !this.pulseActive && GameCanvas.subState != 1 && GameCanvas.subState != 2) {
             if ((GameCanvas.screen3.isShowing() && GameCanvas.screen3.getMode() == 120) || GameCanvas.scriptVm.getMenuState() != -1) {
                 return;
