@@ -159,12 +159,11 @@ public class HeroGame {
     /**
      * Places an actor in a ring of slots and returns the slot it used, taken before the index
      * advances. The slot is reused once the ring wraps, so a returned index stays valid only until
-     * that many more spawns. Note that screenX is passed as the first argument and the slot as the
-     * second.
+     * that many more spawns.
      */
-    public short spawnObject(int screenX, int screenY, int kind, short sprite, byte dir, byte frame, byte layer, byte hp, byte maxHp, short link) {
+    public short spawnObject(int list, int x, int y, short kind, byte action, byte direction, byte linked, byte extra, byte tag, short scriptId) {
         short slot = this.slotIndex;
-        BossAi.sprites.addSpriteAt(screenX, this.slotIndex, screenY, kind, sprite, dir, frame, layer, hp, maxHp, link);
+        BossAi.sprites.addSpriteAt(list, this.slotIndex, x, y, kind, action, direction, linked, extra, tag, scriptId);
         // Wraps to 0 after the last slot reported by getCount(4). For example, with a count of 20,
         // slots run 0 to 19 and then back to 0.
         if (this.slotIndex < BossAi.sprites.getCount(4) - 1) {

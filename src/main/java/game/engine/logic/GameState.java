@@ -13,9 +13,9 @@ import java.util.Vector;
  * map COLS ROWS TILEW TILEH          size of the tile grid (tile sizes are powers of two)
  * row CCCC...                        one per grid row, top row first: one character per tile,
  *                                    the tile value as a hex digit 0-9, a-f (see ScreenInfo)
- * sprite LIST X Y KIND ACTION DIR LINKED B8 B9 S10
+ * sprite LIST X Y KIND ACTION DIR LINKED EXTRA TAG ID
  *                                    a sprite, in the argument order of SpriteLists.addSprite
- *                                    (world px, DIR 2 left / 3 right, S10 = script id that
+ *                                    (world px, DIR 2 left / 3 right, ID = script id that
  *                                    findIndex looks for); sprites of the hero's list are skipped
  * trigger X Y W H TAG SUBTAG MAP ENTRY EXTRA
  *                                    a trigger record of 9 ints: rectangle in tiles, TAG 1 = exit,

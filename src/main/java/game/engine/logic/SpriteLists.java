@@ -64,10 +64,10 @@ public class SpriteLists {
     private byte[][] action = new byte[LISTS][];
     private byte[][] facing = new byte[LISTS][];
     private byte[][] linked = new byte[LISTS][];
-    private byte[][] b8 = new byte[LISTS][];
-    private byte[][] b9 = new byte[LISTS][];
+    private byte[][] extra = new byte[LISTS][];
+    private byte[][] tag = new byte[LISTS][];
     private byte[][] next = new byte[LISTS][];
-    private short[][] s10 = new short[LISTS][];
+    private short[][] scriptId = new short[LISTS][];
     private int[][] x = new int[LISTS][];
     private int[][] y = new int[LISTS][];
     private int[][] vx = new int[LISTS][];
@@ -88,10 +88,10 @@ public class SpriteLists {
             action[l] = new byte[n];
             facing[l] = new byte[n];
             linked[l] = new byte[n];
-            b8[l] = new byte[n];
-            b9[l] = new byte[n];
+            extra[l] = new byte[n];
+            tag[l] = new byte[n];
             next[l] = new byte[n];
-            s10[l] = new short[n];
+            scriptId[l] = new short[n];
             x[l] = new int[n];
             y[l] = new int[n];
             vx[l] = new int[n];
@@ -136,13 +136,13 @@ public class SpriteLists {
 
     /**
      * Puts a sprite in the first free slot of the list and returns the slot, or -1 when the list
-     * is full. linked, b8, b9 and s10 are stored as given (getLinkedIndex; getTag reads b9;
-     * findIndex matches s10).
+     * is full. link, extraValue, tagValue and id are stored as given (getLinkedIndex; getTag reads
+     * the tag; findIndex matches the script id; the extra byte is never read).
      */
-    public int addSprite(int list, int px, int py, short k, byte a, byte direction, byte link, byte byte8, byte byte9, short id) {
+    public int addSprite(int list, int px, int py, short k, byte a, byte direction, byte link, byte extraValue, byte tagValue, short id) {
         for (int i = 0; i < CAPACITY[list]; i++) {
             if (removed[list][i]) {
-                addSpriteAt(list, i, px, py, k, a, direction, link, byte8, byte9, id);
+                addSpriteAt(list, i, px, py, k, a, direction, link, extraValue, tagValue, id);
                 return i;
             }
         }
@@ -150,14 +150,14 @@ public class SpriteLists {
     }
 
     /** As addSprite, but writes the sprite into the given slot, replacing what is there. */
-    public void addSpriteAt(int list, int slot, int px, int py, short k, byte a, byte direction, byte link, byte byte8, byte byte9, short id) {
+    public void addSpriteAt(int list, int slot, int px, int py, short k, byte a, byte direction, byte link, byte extraValue, byte tagValue, short id) {
         removed[list][slot] = false;
         kind[list][slot] = k;
         facing[list][slot] = direction;
         linked[list][slot] = link;
-        b8[list][slot] = byte8;
-        b9[list][slot] = byte9;
-        s10[list][slot] = id;
+        extra[list][slot] = extraValue;
+        tag[list][slot] = tagValue;
+        scriptId[list][slot] = id;
         x[list][slot] = px;
         y[list][slot] = py;
         vx[list][slot] = 0;
@@ -179,10 +179,10 @@ public class SpriteLists {
         stamp[list][idx]++;
     }
 
-    /** Slot of the live sprite whose script id (addSprite's s10) is id, or -1. */
+    /** Slot of the live sprite whose script id (addSprite's id) is id, or -1. */
     public int findIndex(int list, int id) {
         for (int i = 0; i < CAPACITY[list]; i++) {
-            if (!removed[list][i] && s10[list][i] == id) {
+            if (!removed[list][i] && scriptId[list][i] == id) {
                 return i;
             }
         }
@@ -299,9 +299,9 @@ public class SpriteLists {
         return linked[list][idx];
     }
 
-    /** The per-object tag from the level data: addSprite's b9. */
+    /** The per-object tag from the level data: addSprite's tagValue. */
     public byte getTag(int list, int idx) {
-        return b9[list][idx];
+        return tag[list][idx];
     }
 
     public int getParam(int list, int idx, int n) {
