@@ -69,7 +69,7 @@ public class GameCanvas {
             heroGame = new HeroGame();
             heroGame.initSession();
             // The state is set before reloadLevelObjects and before the map-id checks below,
-            // because those read GameState.getLevel.
+            // because those read GameState.getMapId.
             BossAi.GameState.setState(heroGame.loadIndex, 0);
             BossAi.screenInfo.ready = false;
             loadNumberImages();
@@ -79,7 +79,7 @@ public class GameCanvas {
             } else {
                 Loader.pathEnabled = false;
             }
-            loadMapSound();
+            loadMapScript();
             firstFrame = true;
             heroGame.reloadLevelObjects();
             initialized = true;
@@ -120,7 +120,7 @@ public class GameCanvas {
     /**
      * On the first call after init, the state, sounds and objects are already set up, so only the
      * layer and the pending flag are reset. On later entries the state comes either from
-     * heroGame.nextState, when a transition was requested, or from the saved game.
+     * heroGame.loadIndex, when a transition was requested, or from the saved game.
      */
     protected void onEnter() {
         if (firstFrame) {
@@ -136,7 +136,7 @@ public class GameCanvas {
                         default:
                             break;
                     }
-                    // stateChanged is cleared only after the new state is applied, so a failed
+                    // heroGame.busy is cleared only after the new state is applied, so a failed
                     // load leaves the request in place.
                     BossAi.GameState.setState(heroGame.loadIndex, 0);
                     heroGame.busy = false;
@@ -146,7 +146,7 @@ public class GameCanvas {
                     System.out.println(new StringBuffer().append("MapId===").append(BossAi.GameState.getMapId()).toString());
                 }
                 clearNumbers();
-                loadMapSound();
+                loadMapScript();
                 heroGame.reloadLevelObjects();
                 screen3.dismissMessage();
                 if (BossAi.GameState.getMapId() != 1) {
@@ -222,7 +222,7 @@ public class GameCanvas {
     protected void onTick() {
         switch (screen) {
             case 0:
-                updateMenuState();
+                updateGame();
                 break;
             default:
                 break;
@@ -232,7 +232,7 @@ public class GameCanvas {
     protected void onIdle() {
         switch (screen) {
             case 0:
-                checkHelpReady();
+                checkMapExit();
                 break;
             default:
                 break;
@@ -242,7 +242,7 @@ public class GameCanvas {
     protected void onPaint(Canvas2 canvas) {
         switch (screen) {
             case 0:
-                paintResult(canvas);
+                paintGame(canvas);
                 break;
             case 1:
                 paintMenu(canvas);
@@ -259,7 +259,7 @@ public class GameCanvas {
         }
     }
 
-    protected void paintResult(Canvas2 canvas)
+    protected void paintGame(Canvas2 canvas)
     {
         switch (subState) {
             case 0:
@@ -324,7 +324,7 @@ public class GameCanvas {
         screen3.paintSuspended(canvas);
     }
 
-    protected void updateMenuState() {
+    protected void updateGame() {
         scriptVm.script.update();
         switch (subState) {
             case 0:
@@ -342,7 +342,7 @@ public class GameCanvas {
      * recognises, but never while the shop screen is shown. Once set, actionPending blocks game
      * keys and starts the fade out; onEnter clears it.
      */
-    protected void checkHelpReady() {
+    protected void checkMapExit() {
         if (screen != 2 && (heroGame.busy || BossAi.GameState.findTile(BossAi.sprites.getX(BossAi.heroList, BossAi.heroIndex), BossAi.sprites.getY(BossAi.heroList, BossAi.heroIndex)) != -1)) {
             actionPending = true;
         }
@@ -616,7 +616,7 @@ public class GameCanvas {
      * Loads a script only for maps 0, 1, 3 and 5, and for 11 and 55. File names use the map id
      * plus one, so map 3 loads "sc4". Map 3 skips the matching "scr" map script.
      */
-    public void loadMapSound() {
+    public void loadMapScript() {
         try {
             if (BossAi.GameState.getMapId() < 6 && BossAi.GameState.getMapId() != 4 && BossAi.GameState.getMapId() != 2 || BossAi.GameState.getMapId() == 11 || BossAi.GameState.getMapId() == 55) {
                 scriptVm.script.clear();
