@@ -643,7 +643,7 @@ public class HeroGame {
             }
             // A right limit of −1 means the scene has no limit. Otherwise, horizontal speed is
             // stopped before the hero's right edge passes the limit.
-            if (GameCanvas.scriptVm.getSelected() != -1 && BossAi.sprites.getRight(list, index) + BossAi.sprites.getSpeedX(list, index) > GameCanvas.scriptVm.getSelected()) {
+            if (GameCanvas.scriptVm.getRightLimit() != -1 && BossAi.sprites.getRight(list, index) + BossAi.sprites.getSpeedX(list, index) > GameCanvas.scriptVm.getRightLimit()) {
                 BossAi.sprites.setSpeedX(list, index, (byte) 0);
             }
             // nuQi and lianJi count down by one per frame, stopping at zero.

@@ -1092,7 +1092,7 @@ public class Loader implements Ai {
             }
 
             GameCanvas.heroGame.submitScore(7, BossAi.sprites.getKind(aListIndex, bIndex), 1);
-            GameCanvas.scriptVm.draw((byte)1);
+            GameCanvas.scriptVm.addKill((byte)1);
             if(enemyLevel == 60) {
                GameCanvas.heroGame.enemyCount--;
             }

@@ -16,7 +16,7 @@ public class ScriptVm implements ScriptHost {
     private GameCanvas owner;
 
     public boolean flagEnabled = false;
-    public int selectedIndex = -1;
+    public int rightLimit = -1;
 
     private byte dialogOpen = -1;
     private byte menuOpen = -1;
@@ -95,10 +95,10 @@ public class ScriptVm implements ScriptHost {
                 }
                 return true;
             case 41:
-                int heroPower = BossAi.sprites.getX(BossAi.heroList, BossAi.heroIndex);
+                int heroX = BossAi.sprites.getX(BossAi.heroList, BossAi.heroIndex);
                 int threshold = this.script.getArg(0);
                 int direction = this.script.getArg(1);
-                if (direction == 0 && heroPower > threshold || direction == 1 && heroPower < threshold) {
+                if (direction == 0 && heroX > threshold || direction == 1 && heroX < threshold) {
                     return true;
                 }
                 return false;
@@ -298,11 +298,11 @@ public class ScriptVm implements ScriptHost {
                 return true;
             case 36:
                 this.waitState = ((byte) this.script.getArg(0));
-                int heroPower = BossAi.sprites.getX(BossAi.heroList, BossAi.heroIndex);
+                int heroX = BossAi.sprites.getX(BossAi.heroList, BossAi.heroIndex);
                 int heroMaskY = BossAi.sprites.getCollisionTop(BossAi.heroList, BossAi.heroIndex);
                 // Shows a marker 15 pixels above the hero's mask y; opcode 40 or a matching key in
                 // onKeyInput clears waitState.
-                BossAi.sprites.addSprite(4, heroPower, heroMaskY - 15, ((short) 66), ((byte) this.script.getArg(0)), ((byte) 3), ((byte) 99), ((byte) 0), ((byte) 0), ((short) 0));
+                BossAi.sprites.addSprite(4, heroX, heroMaskY - 15, ((short) 66), ((byte) this.script.getArg(0)), ((byte) 3), ((byte) 99), ((byte) 0), ((byte) 0), ((short) 0));
                 break;
             case 37:
                 this.menuOpen = (byte) 0;
@@ -346,10 +346,10 @@ public class ScriptVm implements ScriptHost {
             case 49:
                 break;
             case 50:
-                this.selectedIndex = this.script.getArg(0);
+                this.rightLimit = this.script.getArg(0);
                 return true;
             case 51:
-                this.selectedIndex = -1;
+                this.rightLimit = -1;
                 return true;
             case 52:
                 if (BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) != 0) {
@@ -388,8 +388,8 @@ public class ScriptVm implements ScriptHost {
         return result;
     }
 
-    public int getSelected() {
-        return this.selectedIndex;
+    public int getRightLimit() {
+        return this.rightLimit;
     }
 
     public boolean isPaused() {
@@ -408,7 +408,7 @@ public class ScriptVm implements ScriptHost {
         }
     }
 
-    private void drawMenu(Canvas2 canvas) {
+    private void drawDialog(Canvas2 canvas) {
         this.tick();
         canvas.setColor(0, 0, 0xFF);
         canvas.fillRect(0, BossAi.screenHeight - 70, BossAi.screenWidth, 70);
@@ -418,7 +418,7 @@ public class ScriptVm implements ScriptHost {
         BossAi.drawSprite(canvas, 66, 33, BossAi.screenWidth - 15, BossAi.screenHeight - 15, false);
     }
 
-    private void drawDialog(Canvas2 canvas) {
+    private void drawMenu(Canvas2 canvas) {
         canvas.setColor(0, 0, 0xFF);
         canvas.fillRect(0, BossAi.centerY - 45, BossAi.screenWidth, 70);
         ++this.menuTick;
@@ -433,18 +433,18 @@ public class ScriptVm implements ScriptHost {
         this.dialog.draw(canvas, 10, BossAi.centerY - 45 + 10);
     }
 
-    public void draw(byte amount) {
+    public void addKill(byte amount) {
         // Lowers the counter that condition 39 waits on until it reaches zero.
         this.counter -= amount;
     }
 
     public void draw(Canvas2 canvas) {
         if (this.dialogOpen != -1) {
-            this.drawMenu(canvas);
+            this.drawDialog(canvas);
         }
 
         if (this.menuOpen != -1) {
-            this.drawDialog(canvas);
+            this.drawMenu(canvas);
         }
     }
 
