@@ -183,7 +183,7 @@ public class HeroGame {
         try {
             BossAi.heroList = 2;
             MapRenderer.offsetX = 4;
-            BossAi.heroIndex = (byte) BossAi.sprites.addSprite(2, MapRenderer.panelWidth, MapRenderer.panelHeight, (short) 4, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+            BossAi.heroIndex = (byte) BossAi.sprites.addSprite(2, MapRenderer.heroStartX, MapRenderer.heroStartY, (short) 4, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
             this.charKeys[0] = 13;
             this.charKeys[1] = 15;
             this.charKeys[2] = 19;

@@ -20,8 +20,8 @@ public class MapRenderer {
     static int colorMagenta = 0x00ff00ff;
     static int colorCyan = 0x0000ffff;
 
-    public static int panelWidth = 120;
-    public static int panelHeight = 160;
+    public static int heroStartX = 120;
+    public static int heroStartY = 160;
     public static int offsetX = 0;
     public static int sizeX = 120;
     public static int sizeY = 160;
@@ -31,15 +31,15 @@ public class MapRenderer {
     public static int mapLeft = 0;
 
     /**
-     * The five ints are read in a fixed order: panel width, panel height, offsetX, mapTop and
+     * The five ints are read in a fixed order: the hero's start x and y, offsetX, mapTop and
      * mapLeft. Any change to the file layout must keep this order.
      */
     public static void loadConfig(String fileName) throws IOException {
         ConfigReader reader = new ConfigReader();
         try {
             reader.load(fileName);
-            panelWidth = reader.readInt();
-            panelHeight = reader.readInt();
+            heroStartX = reader.readInt();
+            heroStartY = reader.readInt();
             offsetX = reader.readInt();
             mapTop = reader.readInt();
             mapLeft = reader.readInt();
