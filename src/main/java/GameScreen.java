@@ -271,7 +271,7 @@ public class GameScreen {
 	}
 
 	// 绘制游戏
-	protected void init(Canvas2 g) {
+	protected void paint(Canvas2 g) {
 		switch (state) {
 		case 0:
 			menuScene.drawPaused(g);

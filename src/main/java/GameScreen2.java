@@ -118,7 +118,7 @@ public class GameScreen2 extends Canvas implements Runnable
       sceneRenderer.renderText(textRenderer);
 
       //绘制游戏画面
-      engine.init(sceneRenderer);
+      engine.paint(sceneRenderer);
 
     } else {
       graphics.setColor(0, 0, 0);//背景黑

@@ -571,7 +571,7 @@ public class GameScreen3 {
         this.panelMode = (byte) mode;
         this.panelIndex = (byte) itemIndex;
         GameCanvas.screen = (byte) 2;
-        if (!this.shopPanel.isOpen()) {
+        if (!this.shopPanel.isEmpty()) {
            this.shopPanel.clear();
          }
         // visible height is rounded down to whole text lines
@@ -626,8 +626,8 @@ public class GameScreen3 {
                    this.shopPanel.clear();
                     closeShop();
                 } else if (keyCode == 12 || keyCode == 18 || keyCode == 4) {
-                   if (!this.shopPanel.isOpen()) {
-                       if (this.shopPanel.canShowHelp()) {
+                   if (!this.shopPanel.isEmpty()) {
+                       if (this.shopPanel.isLastPage()) {
                            this.panelMode = 1;
                            GameCanvas.gameScreen.settings.open(this.panelIndex, 0);
                          }

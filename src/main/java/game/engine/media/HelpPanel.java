@@ -146,12 +146,12 @@ public class HelpPanel {
     }
 
     /** True while the panel holds no text (after clear, before setText). */
-    public boolean isOpen() {
+    public boolean isEmpty() {
         return lines == null;
     }
 
     /** True once text is laid out and its last page is shown (the whole text has been seen). */
-    public boolean canShowHelp() {
+    public boolean isLastPage() {
         return lines != null && page == pageCount - 1;
     }
 
