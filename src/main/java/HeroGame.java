@@ -460,7 +460,7 @@ public class HeroGame {
                     }
                 }
                 lastKey = key;
-                BossAi.handleInput(BossAi.ruleA, key, BossAi.heroList, BossAi.heroIndex);
+                BossAi.handleInput(BossAi.pressRules, key, BossAi.heroList, BossAi.heroIndex);
             }
         }
     }
@@ -477,7 +477,7 @@ public class HeroGame {
             if (BossAi.GameState.getMapId() == 12 && (key == 8 || key == 18 || key == 9)) {
                 return;
             }
-            BossAi.handleInput(BossAi.ruleB, key, BossAi.heroList, BossAi.heroIndex);
+            BossAi.handleInput(BossAi.releaseRules, key, BossAi.heroList, BossAi.heroIndex);
         }
     }
 
@@ -527,7 +527,7 @@ public class HeroGame {
                     }
                 }
             }
-            BossAi.handleInput(BossAi.ruleC, key, BossAi.heroList, BossAi.heroIndex);
+            BossAi.handleInput(BossAi.heldRules, key, BossAi.heroList, BossAi.heroIndex);
         }
     }
 

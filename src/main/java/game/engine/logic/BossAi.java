@@ -45,9 +45,9 @@ public class BossAi {
     public static final GameState GameState = new GameState();
 
     /** Key rules of the hero: press, release and held (loaded by loadData). */
-    public static int[] ruleA = new int[0];
-    public static int[] ruleB = new int[0];
-    public static int[] ruleC = new int[0];
+    public static int[] pressRules = new int[0];
+    public static int[] releaseRules = new int[0];
+    public static int[] heldRules = new int[0];
 
     /** Ints per rule: from action, key, facing needed, to action, new facing, x speed, y speed. */
     private static final int RULE = 7;
@@ -86,11 +86,11 @@ public class BossAi {
      *
      * The rules file (/da/keys.txt) is text, one rule a line, '#' starts a comment:
      *   TABLE FROM KEYS FACING TO FACE VX VY
-     * TABLE is press (ruleA), release (ruleB) or held (ruleC). FROM is a comma list of the actions
-     * the rule applies in, or '*' for any; KEYS a comma list of game keys (keyIndex); FACING the
-     * facing the sprite must have (2, 3) or '*'. TO is the action to switch to, FACE the new
-     * facing, VX the x speed (forward: it points the way the sprite faces) and VY the y speed;
-     * '-' leaves each as it is. The first rule that matches is applied.
+     * TABLE is press (pressRules), release (releaseRules) or held (heldRules). FROM is a comma list
+     * of the actions the rule applies in, or '*' for any; KEYS a comma list of game keys
+     * (keyIndex); FACING the facing the sprite must have (2, 3) or '*'. TO is the action to switch
+     * to, FACE the new facing, VX the x speed (forward: it points the way the sprite faces) and VY
+     * the y speed; '-' leaves each as it is. The first rule that matches is applied.
      */
     public static void loadData() throws IOException {
         sprites.loadKinds("/da/kinds.txt");
@@ -117,9 +117,9 @@ public class BossAi {
                 }
             }
         }
-        ruleA = flatten(press);
-        ruleB = flatten(release);
-        ruleC = flatten(held);
+        pressRules = flatten(press);
+        releaseRules = flatten(release);
+        heldRules = flatten(held);
     }
 
     /** A comma list of numbers; "*" is the one-entry list "any". */
