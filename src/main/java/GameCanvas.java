@@ -343,7 +343,7 @@ public class GameCanvas {
      * keys and starts the fade out; onEnter clears it.
      */
     protected void checkMapExit() {
-        if (screen != 2 && (heroGame.busy || BossAi.GameState.findTile(BossAi.sprites.getX(BossAi.heroList, BossAi.heroIndex), BossAi.sprites.getY(BossAi.heroList, BossAi.heroIndex)) != -1)) {
+        if (screen != SCREEN_SHOP && (heroGame.busy || BossAi.GameState.findTile(BossAi.sprites.getX(BossAi.heroList, BossAi.heroIndex), BossAi.sprites.getY(BossAi.heroList, BossAi.heroIndex)) != -1)) {
             actionPending = true;
         }
     }

@@ -250,7 +250,7 @@ public class GameScreen3 {
      }
 
     public boolean onKeyPressed(int keyCode) {
-        if ((this.active && BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) == (byte) 22)) {
+        if ((this.active && BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) == 22)) {
             return false;
          }
         if (this.currentMode != 120) {
@@ -272,7 +272,7 @@ public class GameScreen3 {
             this.paused = false;
             // The loader is returned to state 0 only when the owner's loader state is 0. This
             // undoes the Loader.setFrozen(1) that showMessage and drawMessage make for mode 120.
-            if (GameCanvas.subState == (byte) 0) {
+            if (GameCanvas.subState == GameCanvas.MODE_NONE) {
                 Loader.setFrozen((byte) 0);
              }
             return true;
@@ -282,7 +282,7 @@ public class GameScreen3 {
 
     public void dismissMessage() {
         this.active = false;
-        if (GameCanvas.subState == 0) {
+        if (GameCanvas.subState == GameCanvas.MODE_NONE) {
             Loader.setFrozen((byte) 0);
          }
      }
@@ -318,7 +318,7 @@ public class GameScreen3 {
             this.textY = (short) ((BossAi.screenHeight - this.panelHeight) / 2);
             // Mode 120 pauses the loader unless the code lookup equals 22. That same lookup value
             // also hides messages in isShowing and drawMessage.
-            if (messageType == 120 && BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) != (byte) 22) {
+            if (messageType == 120 && BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) != 22) {
                 this.paused = true;
                 Loader.setFrozen((byte) 1);
              }
@@ -336,8 +336,8 @@ public class GameScreen3 {
              if (this.currentMode == 120 && !this.paused) {
                 this.paused = true;
                 Loader.setFrozen((byte) 1);
-                // A lookup value of 1 is reset to 0 once the modal message starts.
-                if (BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) == (byte) 1) {
+                // A hero action of 1 is reset to 0 once the modal message starts.
+                if (BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) == 1) {
                     BossAi.sprites.setAction(BossAi.heroList, BossAi.heroIndex, (byte) 0);
                  }
             }
@@ -368,7 +368,7 @@ public class GameScreen3 {
      }
 
     public boolean isShowing() {
-        if ((this.active && BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) == (byte) 22)) {
+        if ((this.active && BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) == 22)) {
             return false;
          }
         return this.active;
@@ -570,7 +570,7 @@ public class GameScreen3 {
         // panelMode and panelIndex keep only their low byte, because they go through a byte cast.
         this.panelMode = (byte) mode;
         this.panelIndex = (byte) itemIndex;
-        GameCanvas.screen = (byte) 2;
+        GameCanvas.screen = GameCanvas.SCREEN_SHOP;
         if (!this.shopPanel.isEmpty()) {
            this.shopPanel.clear();
          }
@@ -587,26 +587,26 @@ public class GameScreen3 {
     public void closeShop() {
         this.owner.gameScreen.popState();
         if (this.panelIndex > (byte) 0 && this.panelIndex < (byte) 6) {
-           GameCanvas.screen = (byte) 1;
+           GameCanvas.screen = GameCanvas.SCREEN_MENU;
         } else if (this.panelIndex == 6) {
             if (this.panelIndex == (byte) 6) {
                 if (this.itemB > (byte) 0) {
                    showHint();
                  } else {
-                   GameCanvas.screen = (byte) 0;
+                   GameCanvas.screen = GameCanvas.SCREEN_MAP;
                  }
             } else {
-               GameCanvas.screen = (byte) 0;
+               GameCanvas.screen = GameCanvas.SCREEN_MAP;
             }
             if (this.itemB <= (byte) 0) {
                this.owner.gameScreen.onMenuBack();
                saveProgress();
             }
         } else if (this.itemA == (byte) 1) {
-           GameCanvas.screen = (byte) 0;
+           GameCanvas.screen = GameCanvas.SCREEN_MAP;
         } else {
            this.owner.gameScreen.onMenuBack();
-           GameCanvas.screen = (byte) 0;
+           GameCanvas.screen = GameCanvas.SCREEN_MAP;
          }
         this.panelMode = (byte) 0;
         this.panelIndex = (byte) 0;
@@ -700,7 +700,7 @@ public class GameScreen3 {
        hintText[0] = mapKeyCode(this.itemB);
       hintText = concatShorts(concatShorts(getRow(65), hintText), getRow(66));
        this.hintBox.setText(hintText, (BossAi.screenWidth - 30), BossAi.screenHeight - 40, true, 0);
-        GameCanvas.screen = (byte) 3;
+        GameCanvas.screen = GameCanvas.SCREEN_HELP;
      }
 
     /**
@@ -712,9 +712,9 @@ public class GameScreen3 {
           this.itemB = (byte) (this.itemB - 1);
            GameCanvas.heroGame.hp = GameCanvas.heroGame.maxHp;
            GameCanvas.heroGame.mp = GameCanvas.heroGame.maxMp;
-           GameCanvas.screen = (byte) 0;
+           GameCanvas.screen = GameCanvas.SCREEN_MAP;
              } else if (keyCode == 13) {
-            GameCanvas.screen = (byte) 0;
+            GameCanvas.screen = GameCanvas.SCREEN_MAP;
            this.owner.gameScreen.onMenuBack();
          }
      }
@@ -750,7 +750,7 @@ public class GameScreen3 {
              }
             is.close();
             lenBuf = (byte[]) null;
-            is = (DataInputStream) null;
+            is = null;
             System.gc();
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("LoadData:").append(e.toString()).toString());

@@ -595,12 +595,12 @@ public class HeroGame {
                         if (BossAi.sprites.getDirection(BossAi.heroList, BossAi.heroIndex) == 3) {
                             BossAi.sprites.setPosition(BossAi.heroList, BossAi.heroIndex, BossAi.sprites.getLeft(0, this.pendingCell) - BossAi.sprites.getWidth(BossAi.heroList, BossAi.heroIndex) / 2, BossAi.sprites.getY(BossAi.heroList, BossAi.heroIndex));
                             GameCanvas.heroGame.landed = true;
-                            BossAi.sprites.setSpeedX(list, index, (byte) 0);
+                            BossAi.sprites.setSpeedX(list, index, 0);
                         }
                     } else if (BossAi.sprites.getDirection(BossAi.heroList, BossAi.heroIndex) == 2) {
                         BossAi.sprites.setPosition(BossAi.heroList, BossAi.heroIndex, BossAi.sprites.getRight(0, this.pendingCell) + BossAi.sprites.getWidth(BossAi.heroList, BossAi.heroIndex) / 2, BossAi.sprites.getY(BossAi.heroList, BossAi.heroIndex));
                         GameCanvas.heroGame.landed = true;
-                        BossAi.sprites.setSpeedX(list, index, (byte) 0);
+                        BossAi.sprites.setSpeedX(list, index, 0);
                     }
                 }
                 this.pendingCell = (byte) -1;
@@ -611,21 +611,20 @@ public class HeroGame {
             if (this.linkedIndex != -1) {
                 BossAi.sprites.setSpeed(list, index, (byte) (BossAi.sprites.getSpeedX(list, index) + BossAi.sprites.getSpeedX(this.layer, this.linkedIndex)), (byte) (BossAi.sprites.getSpeedY(list, index) + BossAi.sprites.getSpeedY(this.layer, this.linkedIndex)));
                 int xoffset = BossAi.sprites.getSpeedX(list, index);
-                int yoffset = BossAi.sprites.getSpeedY(list, index);
-                int value1 = BossAi.sprites.getCollisionLeft(list, index);
-                int value2 = BossAi.sprites.getCollisionLeft(list, index) + BossAi.sprites.getBoxWidth(list, index);
-                int l2 = BossAi.sprites.getCollisionTop(list, index) + BossAi.sprites.getBoxHeight(list, index) / 2;
+                int leftEdge = BossAi.sprites.getCollisionLeft(list, index);
+                int rightEdge = BossAi.sprites.getCollisionLeft(list, index) + BossAi.sprites.getBoxWidth(list, index);
+                int midY = BossAi.sprites.getCollisionTop(list, index) + BossAi.sprites.getBoxHeight(list, index) / 2;
                 // snap to the 16-pixel tile edge when the carried hero runs into a wall
-                if (xoffset < 0 && Collision.isTile(value1 + xoffset, l2, 4)) {
+                if (xoffset < 0 && Collision.isTile(leftEdge + xoffset, midY, 4)) {
                     // Aligns to the next 16-pixel column. For example, a left edge at 37 gives (2
                     // + 1) × 16 = 48, minus the box offset, plus 1.
-                    BossAi.sprites.setPosition(list, index, ((value1 / 16) + 1) * 16 - (BossAi.sprites.getCollisionLeft(list, index) - BossAi.sprites.getX(list, index)) + 1, BossAi.sprites.getY(list, index));
+                    BossAi.sprites.setPosition(list, index, ((leftEdge / 16) + 1) * 16 - (BossAi.sprites.getCollisionLeft(list, index) - BossAi.sprites.getX(list, index)) + 1, BossAi.sprites.getY(list, index));
                     xoffset = 0;
                 }
-                if (xoffset > 0 && Collision.isTile(value2 + xoffset, l2, 8)) {
+                if (xoffset > 0 && Collision.isTile(rightEdge + xoffset, midY, 8)) {
                     // Aligns the right side to the 16-pixel column it is in, minus the box width
                     // and offset, minus 1. xoffset is not cleared here, unlike on the left.
-                    BossAi.sprites.setPosition(list, index, (value2 / 16) * 16 - BossAi.sprites.getBoxWidth(list, index) - (BossAi.sprites.getCollisionLeft(list, index) - BossAi.sprites.getX(list, index)) - 1, BossAi.sprites.getY(list, index));
+                    BossAi.sprites.setPosition(list, index, (rightEdge / 16) * 16 - BossAi.sprites.getBoxWidth(list, index) - (BossAi.sprites.getCollisionLeft(list, index) - BossAi.sprites.getX(list, index)) - 1, BossAi.sprites.getY(list, index));
                 }
             }
             // Remembers the last spot where both bottom corners rest on tile 1. drawHero puts
@@ -644,7 +643,7 @@ public class HeroGame {
             // A right limit of −1 means the scene has no limit. Otherwise, horizontal speed is
             // stopped before the hero's right edge passes the limit.
             if (GameCanvas.scriptVm.getRightLimit() != -1 && BossAi.sprites.getRight(list, index) + BossAi.sprites.getSpeedX(list, index) > GameCanvas.scriptVm.getRightLimit()) {
-                BossAi.sprites.setSpeedX(list, index, (byte) 0);
+                BossAi.sprites.setSpeedX(list, index, 0);
             }
             // nuQi and lianJi count down by one per frame, stopping at zero.
             if (this.nuQi > 0) {

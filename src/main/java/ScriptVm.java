@@ -210,7 +210,7 @@ public class ScriptVm implements ScriptHost {
             case 8:
                 // A type value of 71 in arg1 spawns nothing, yet the opcode still reports done.
                 if (this.script.getArg(1) != 71) {
-                    BossAi.sprites.addSprite(this.script.getArg(0), this.script.getArg(3), this.script.getArg(4), ((short) this.script.getArg(1)), ((byte) this.script.getArg(5)), ((byte) this.script.getArg(6)), ((byte) this.script.getArg(7)), ((byte) this.script.getArg(8)), ((byte) this.script.getArg(9)), ((short) (((byte) this.script.getArg(2)))));
+                    BossAi.sprites.addSprite(this.script.getArg(0), this.script.getArg(3), this.script.getArg(4), ((short) this.script.getArg(1)), ((byte) this.script.getArg(5)), ((byte) this.script.getArg(6)), ((byte) this.script.getArg(7)), ((byte) this.script.getArg(8)), ((byte) this.script.getArg(9)), ((byte) this.script.getArg(2)));
                 }
 
                 return true;
