@@ -70,7 +70,7 @@ public class GameCanvas {
             heroGame.initSession();
             // The state is set before reloadLevelObjects and before the map-id checks below,
             // because those read GameState.getMapId.
-            BossAi.GameState.setState(heroGame.loadIndex, 0);
+            BossAi.GameState.loadLevel(heroGame.loadIndex, 0);
             BossAi.screenInfo.ready = false;
             loadNumberImages();
             scriptVm = new ScriptVm(this);
@@ -138,10 +138,10 @@ public class GameCanvas {
                     }
                     // heroGame.busy is cleared only after the new state is applied, so a failed
                     // load leaves the request in place.
-                    BossAi.GameState.setState(heroGame.loadIndex, 0);
+                    BossAi.GameState.loadLevel(heroGame.loadIndex, 0);
                     heroGame.busy = false;
                 } else {
-                    BossAi.GameState.loadGame();
+                    BossAi.GameState.reenterLevel();
                     BossAi.sprites.setAction(BossAi.heroList, BossAi.heroIndex, (byte) 0);
                     System.out.println(new StringBuffer().append("MapId===").append(BossAi.GameState.getMapId()).toString());
                 }
@@ -171,7 +171,7 @@ public class GameCanvas {
                 BossAi.sprites.releaseLayer(layer);
             }
         }
-        BossAi.GameState.clearState();
+        BossAi.GameState.unloadLevel();
     }
 
     protected void handleKey(int keyCode) {
@@ -497,7 +497,7 @@ public class GameCanvas {
                 for (int i = 0; i < listCount; i++) {
                     // Rows are 20 pixels apart and centred as a block of listCount rows. The
                     // marker frame sits 25 pixels to the left of the selected row.
-                    ImageDrawer.drawItem(canvas, screen3.getRow(59 + i), (BossAi.screenWidth - 56) / 2, (BossAi.screenHeight - 20 * listCount) / 2 + i * 20, 0);
+                    ImageDrawer.drawLine(canvas, screen3.getRow(59 + i), (BossAi.screenWidth - 56) / 2, (BossAi.screenHeight - 20 * listCount) / 2 + i * 20, 0);
                 }
 
                 canvas.drawFrame(screen3.ui.getImage(), 56, (BossAi.screenWidth - 56) / 2 - 25, (BossAi.screenHeight - 20 * listCount) / 2 + listIndex * 20, 0);

@@ -132,7 +132,7 @@ public class GameScreen {
 			// 资源加载
 			BossAi.init();
 			loader = new Loader();
-			BossAi.sprites.setLoader(loader);
+			BossAi.sprites.setAi(loader);
 
 			Audio.setup("", 1);
 			menuScene = new MenuView();

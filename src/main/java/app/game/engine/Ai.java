@@ -3,7 +3,7 @@ package app.game.engine;
 import game.engine.platform.Canvas2;
 
 /**
- * Sprite behaviour hooks. The sprite lists (BossAi.sprites, registered with setLoader) call
+ * Sprite behaviour hooks. The sprite lists (BossAi.sprites, registered with setAi) call
  * move once per frame for every live sprite and actionFinish when a sprite's action has played
  * its last frame. Loader implements it.
  */

@@ -6,6 +6,8 @@ import game.engine.platform.Canvas2;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.game.Sprite;
+
 /**
  * Engine facade (all static): screen size and layout, key mapping, the sprite lists, the map and
  * camera, the level state, the hero's sprite, the one frame-draw helper and the key rules that
@@ -214,7 +216,7 @@ public class BossAi {
             return;
         }
         if (flip) {
-            g.drawFrameTransformed(img, frame, x, y, 0, 2);
+            g.drawFrameTransformed(img, frame, x, y, 0, Sprite.TRANS_MIRROR);
         } else {
             g.drawFrame(img, frame, x, y, 0);
         }

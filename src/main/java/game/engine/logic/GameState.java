@@ -66,7 +66,7 @@ public class GameState {
 
     /**
      * Index of the trigger whose rectangle holds world point (x, y), or -1. A trigger found is
-     * remembered as the pending map change that loadGame() carries out.
+     * remembered as the pending map change that reenterLevel() carries out.
      */
     public int findTile(int x, int y) {
         int tx = x >> ScreenInfo.shiftX;
@@ -86,11 +86,11 @@ public class GameState {
      * Re-entry without a requested change: goes where the last trigger found leads, or reloads
      * the current map with the hero left in place.
      */
-    public void loadGame() throws IOException {
+    public void reenterLevel() throws IOException {
         if (pendingLevel != -1) {
-            setState(pendingLevel, pendingEntry);
+            loadLevel(pendingLevel, pendingEntry);
         } else {
-            setState(level, 0);
+            loadLevel(level, 0);
         }
     }
 
@@ -100,8 +100,8 @@ public class GameState {
      * entry point {@code entry} (0 keeps the hero where it is). Nothing changes if the file
      * cannot be read.
      */
-    public void setState(int newLevel, int entry) throws IOException {
-        Vector lines = BossAi.sprites.readLines(new StringBuffer().append("/lv/m").append(newLevel).append(".txt").toString());
+    public void loadLevel(int newLevel, int entry) throws IOException {
+        Vector lines = BossAi.sprites.readLines("/lv/m" + newLevel + ".txt");
         int[][] grid = null;
         int tileW = 16;
         int tileH = 16;
@@ -137,7 +137,7 @@ public class GameState {
             }
         }
         if (grid == null) {
-            throw new IOException(new StringBuffer().append("no map in level ").append(newLevel).toString());
+            throw new IOException("no map in level " + newLevel);
         }
 
         for (int l = 0; l < BossAi.sprites.getListCount(); l++) {
@@ -167,7 +167,7 @@ public class GameState {
     }
 
     /** Frees the level's data when the scene is left; the map id and a pending change stay. */
-    public void clearState() {
+    public void unloadLevel() {
         triggers = new int[0];
         triggerCount = 0;
         BossAi.screenInfo.clearMap();
@@ -178,7 +178,7 @@ public class GameState {
      * game spawns its hero into an empty list.
      */
     public void reset() {
-        clearState();
+        unloadLevel();
         BossAi.sprites.releaseLayer(BossAi.heroList);
         level = 0;
         pendingLevel = -1;

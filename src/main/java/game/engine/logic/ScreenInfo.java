@@ -111,7 +111,7 @@ public class ScreenInfo {
     }
 
     /**
-     * Installs a level's tile grid (GameState.setState): sizes, the region reset to the whole
+     * Installs a level's tile grid (GameState.loadLevel): sizes, the region reset to the whole
      * map, the camera left to settle on the next step.
      */
     void loadMap(int[][] grid, int tileW, int tileH) {
@@ -476,7 +476,7 @@ public class ScreenInfo {
         if (!tileTried[v]) {
             tileTried[v] = true;
             try {
-                tileImages[v] = NumberImage.load(new StringBuffer().append("t").append(v).append(".dat").toString());
+                tileImages[v] = NumberImage.load("t" + v + ".dat");
             } catch (Exception e) {
                 tileImages[v] = null;
             }

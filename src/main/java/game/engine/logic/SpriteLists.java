@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.game.Sprite;
+
 /**
  * The sprite lists (BossAi.sprites). There are LISTS lists of fixed size; a slot holds one sprite
  * of a kind (its action, frame, facing, world position, speed, params and spawn bytes) or is
@@ -108,8 +110,8 @@ public class SpriteLists {
     }
 
     /** Registers the behaviour hooks that update() calls. */
-    public void setLoader(Ai loader) {
-        this.ai = loader;
+    public void setAi(Ai ai) {
+        this.ai = ai;
     }
 
     public int getListCount() {
@@ -423,8 +425,7 @@ public class SpriteLists {
             }
             int frame = stepsOf(list, i)[step[list][i] * 2];
             if (flip) {
-                // 2 = Sprite.TRANS_MIRROR
-                g.drawFrameTransformed(kindImage[k], frame, sx, sy, 0, 2);
+                g.drawFrameTransformed(kindImage[k], frame, sx, sy, 0, Sprite.TRANS_MIRROR);
             } else {
                 g.drawFrame(kindImage[k], frame, sx, sy, 0);
             }

@@ -146,7 +146,7 @@ public class NumberImage {
     }
 
     private static InputStream open(String path) throws IOException {
-        InputStream is = new NumberImage().getClass().getResourceAsStream(path);
+        InputStream is = NumberImage.class.getResourceAsStream(path);
         if (is == null) {
             throw new IOException("missing resource " + path);
         }

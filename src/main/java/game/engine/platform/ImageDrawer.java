@@ -49,7 +49,7 @@ public class ImageDrawer {
 
     /** Reads a strings file (see the class comment): row i becomes short[] i. */
     public static short[][] loadStrings(String path) throws IOException {
-        InputStream is = new ImageDrawer().getClass().getResourceAsStream(path);
+        InputStream is = ImageDrawer.class.getResourceAsStream(path);
         if (is == null) {
             throw new IOException("missing resource " + path);
         }
@@ -100,7 +100,7 @@ public class ImageDrawer {
     }
 
     /** One unwrapped line of text at (x, y), MIDP anchor (0 = TOP|LEFT). */
-    public static void drawItem(Canvas2 g, short[] line, int x, int y, int anchor) {
+    public static void drawLine(Canvas2 g, short[] line, int x, int y, int anchor) {
         if (line == null) {
             return;
         }

@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.game.Sprite;
+
 import game.engine.media.NumberImage;
 import game.engine.platform.Canvas2;
 
@@ -20,8 +22,8 @@ import game.engine.platform.Canvas2;
  */
 public class HudView {
     // corner transforms: top-left, top-right, bottom-left, bottom-right
-    // (none, TRANS_MIRROR, TRANS_MIRROR_ROT180, TRANS_ROT180)
-    private static final int[] CORNER_TRANSFORMS = { 0, 2, 1, 3 };
+    private static final int[] CORNER_TRANSFORMS = { Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180,
+            Sprite.TRANS_ROT180 };
 
     private NumberImage image;
 
