@@ -161,7 +161,7 @@ public class GameCanvas {
             GameScreen3.playMidi(BossAi.GameState.getMapId() >= 13 && BossAi.GameState.getMapId() <= 22 || BossAi.GameState.getMapId() >= 43 && BossAi.GameState.getMapId() <= 53 || BossAi.GameState.getMapId() >= 62 && BossAi.GameState.getMapId() <= 67 || BossAi.GameState.getMapId() >= 76 && BossAi.GameState.getMapId() <= 79 || BossAi.GameState.getMapId() >= 84 && BossAi.GameState.getMapId() <= 90 ? "ry.mid" : "rx.mid");
         }
         // Layer 2 is the one layer that onLeave keeps, so it is re-attached here on every entry.
-        BossAi.screenInfo.setMode(BossAi.heroList, BossAi.heroIndex);
+        BossAi.screenInfo.follow(BossAi.heroList, BossAi.heroIndex);
         actionPending = false;
     }
 
@@ -328,7 +328,7 @@ public class GameCanvas {
         scriptVm.script.update();
         switch (subState) {
             case 0:
-                BossAi.screenInfo.flush();
+                BossAi.screenInfo.update();
                 Loader.tickFreeze();
                 break;
             default:

@@ -519,7 +519,7 @@ public class MenuScreen {
 					{
 						state = ABOUT_SCREEN;
 						textPanel.clear();
-						String text1 = "" + Texts.rankText;
+						String text1 = "" + Texts.aboutText;
 						textPanel.setText(text1, BossAi.screenWidth - 40, BossAi.screenHeight - 80, false, 0);
 					}
 					break;

@@ -199,13 +199,13 @@ public class ScriptVm implements ScriptHost {
                     modeIndex = BossAi.sprites.findIndex(side, this.script.getArg(1));
                 }
 
-                BossAi.screenInfo.setMode(side, modeIndex);
+                BossAi.screenInfo.follow(side, modeIndex);
                 return true;
             case 6:
                 BossAi.screenInfo.setRegion(this.script.getArg(0), this.script.getArg(1), this.script.getArg(2), this.script.getArg(3));
                 return true;
             case 7:
-                BossAi.screenInfo.clearSprites();
+                BossAi.screenInfo.stopFollowing();
                 return true;
             case 8:
                 // A type value of 71 in arg1 spawns nothing, yet the opcode still reports done.

@@ -19,7 +19,7 @@ public class Texts {
     public static final int bgBlue = 255;
 
     /** The about text of the main menu. */
-    public static final String rankText = "关于本游戏：\n"
+    public static final String aboutText = "关于本游戏：\n"
             + "这是一款横版动作游戏。主角在十余个关卡中一路闯关，击败各路敌人和守关首领。"
             + "方向键移动，5键攻击，组合按键可以使出连招。连击越多，获得的分数越高。\n"
             + "游戏进度可以在存档点保存。\n"

@@ -29,8 +29,8 @@ import game.engine.platform.Canvas2;
  * leftward movement, 8 = blocks rightward movement. Any other value carries no bits. Outside
  * the map the left, right and bottom count as ground (1), above the map as empty (0).
  *
- * Camera: it follows a sprite (setMode), pans to a goal (setTarget, setPosition,
- * placeSprite) or stays put (clearSprites). The goal is clamped to the region (the whole map,
+ * Camera: it follows a sprite (follow), pans to a goal (setTarget, setPosition,
+ * placeSprite) or stays put (stopFollowing). The goal is clamped to the region (the whole map,
  * or the rectangle of setRegion). {@code ready} is true once the camera has reached its goal;
  * while following, a cleared {@code ready} makes the next step jump straight onto the sprite.
  */
@@ -228,14 +228,14 @@ public class ScreenInfo {
     }
 
     /** The camera follows sprite (list, index) from now on. */
-    public void setMode(int list, int index) {
+    public void follow(int list, int index) {
         spriteList = list;
         spriteIndex = index;
         mode = FOLLOW;
     }
 
     /** Stops following (or panning); the camera stays where it is. */
-    public void clearSprites() {
+    public void stopFollowing() {
         mode = STILL;
         spriteList = -1;
         spriteIndex = -1;
@@ -313,7 +313,7 @@ public class ScreenInfo {
     }
 
     /** The per-frame world step: the sprite lists, then the camera. */
-    public void flush() {
+    public void update() {
         BossAi.sprites.update();
         stepCamera();
     }
