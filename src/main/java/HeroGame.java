@@ -183,7 +183,7 @@ public class HeroGame {
         try {
             BossAi.heroList = 2;
             MapRenderer.offsetX = 4;
-            BossAi.heroIndex = (byte) BossAi.sprites.addSprite(2, MapRenderer.heroStartX, MapRenderer.heroStartY, (short) 4, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+            BossAi.heroIndex = (byte) BossAi.sprites.addSprite(BossAi.heroList, MapRenderer.heroStartX, MapRenderer.heroStartY, (short) 4, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
             this.charKeys[0] = 13;
             this.charKeys[1] = 15;
             this.charKeys[2] = 19;
@@ -322,7 +322,7 @@ public class HeroGame {
     public void onActionFinish(int list, int index) {
         byte cell = BossAi.sprites.getAction(list, index);
         if (this.suspended) {
-            BossAi.sprites.setPaused(2, (byte) 1);
+            BossAi.sprites.setPaused(BossAi.heroList, (byte) 1);
             return;
         }
         if (levelMode != -1 && levelMode == 1 && cell >= 13 && cell < 20) {
@@ -360,9 +360,9 @@ public class HeroGame {
         // the hero blinks while the pulse runs between ticks 30 and 40
         if (this.pulseTick <= 0 || this.pulseTick >= 30) {
             if (this.pulseTick > 0 && this.pulseTick < 40 && this.pulseTick % 3 == 0) {
-                BossAi.sprites.drawLayer(2, screen);
+                BossAi.sprites.drawLayer(BossAi.heroList, screen);
             } else if (this.pulseTick == 0) {
-                BossAi.sprites.drawLayer(2, screen);
+                BossAi.sprites.drawLayer(BossAi.heroList, screen);
             }
         }
     }
@@ -594,12 +594,12 @@ public class HeroGame {
                     if (BossAi.sprites.getLeft(BossAi.heroList, BossAi.heroIndex) < BossAi.sprites.getLeft(0, this.pendingCell)) {
                         if (BossAi.sprites.getDirection(BossAi.heroList, BossAi.heroIndex) == 3) {
                             BossAi.sprites.setPosition(BossAi.heroList, BossAi.heroIndex, BossAi.sprites.getLeft(0, this.pendingCell) - BossAi.sprites.getWidth(BossAi.heroList, BossAi.heroIndex) / 2, BossAi.sprites.getY(BossAi.heroList, BossAi.heroIndex));
-                            GameCanvas.heroGame.landed = true;
+                            this.landed = true;
                             BossAi.sprites.setSpeedX(list, index, 0);
                         }
                     } else if (BossAi.sprites.getDirection(BossAi.heroList, BossAi.heroIndex) == 2) {
                         BossAi.sprites.setPosition(BossAi.heroList, BossAi.heroIndex, BossAi.sprites.getRight(0, this.pendingCell) + BossAi.sprites.getWidth(BossAi.heroList, BossAi.heroIndex) / 2, BossAi.sprites.getY(BossAi.heroList, BossAi.heroIndex));
-                        GameCanvas.heroGame.landed = true;
+                        this.landed = true;
                         BossAi.sprites.setSpeedX(list, index, 0);
                     }
                 }
@@ -717,7 +717,7 @@ public class HeroGame {
             GameCanvas.addNumber((short) damage, hx, hy - BossAi.screenInfo.getCameraY(), 0);
             // The sprite direction is random, either 0 or 1. Math.abs is needed because nextInt()
             // % 2 can be −1.
-            spawnObject(4, BossAi.sprites.getX(BossAi.heroList, BossAi.heroIndex), BossAi.sprites.getY(BossAi.heroList, BossAi.heroIndex) + BossAi.sprites.getOffsetY(BossAi.heroList, BossAi.heroIndex) + BossAi.sprites.getHeight(BossAi.heroList, BossAi.heroIndex) / 2, (short) 45, (byte) (0 + Math.abs(this.random.nextInt() % 2)), (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 999);
+            spawnObject(4, BossAi.sprites.getX(BossAi.heroList, BossAi.heroIndex), BossAi.sprites.getY(BossAi.heroList, BossAi.heroIndex) + BossAi.sprites.getOffsetY(BossAi.heroList, BossAi.heroIndex) + BossAi.sprites.getHeight(BossAi.heroList, BossAi.heroIndex) / 2, (short) 45, (byte) Math.abs(this.random.nextInt() % 2), (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 999);
             if (effect == 0) {
                 BossAi.sprites.setAction(BossAi.heroList, BossAi.heroIndex, (byte) 8);
             } else if (effect == 1) {
@@ -766,7 +766,7 @@ public class HeroGame {
             screen.setColor(0, 0, 0);
             screen.fillRect(0, 0, BossAi.screenWidth, this.endTimer);
             screen.fillRect(0, BossAi.screenHeight - this.endTimer, BossAi.screenWidth, this.endTimer);
-            BossAi.sprites.drawLayer(2, screen);
+            BossAi.sprites.drawLayer(BossAi.heroList, screen);
             screen.setColor(255, 255, 255);
             // Both lines are centred on the width of three characters of the current font.
             screen.drawString("\u59b2\u5df1\u88ab\u6253\u5012\u4e86", BossAi.centerX - GameCanvas.gameScreen.getColorScheme().charWidth('\u88ab') * 3, 30, 0);
@@ -1024,7 +1024,7 @@ public class HeroGame {
                     this.ljMax = this.ljSum;
                 }
                 this.lastTickW = 0;
-                GameCanvas.heroGame.submitScore(GameCanvas.heroGame.SLOT_11, -1, this.ljMax);
+                submitScore(SLOT_11, -1, this.ljMax);
                 this.ljSum = (short) 0;
             }
         }
