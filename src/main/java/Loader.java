@@ -255,7 +255,7 @@ public class Loader implements Ai {
          }
 
          if((oldY != 69 || HeroGame.capturedEnemy != aIndex) && (oldY == 29 || oldY == 63 || oldY == 65 || oldY == 61 || oldY == 69) && pathEnabled && this.canAct(aListIndex, aIndex) && HeroGame.capturedEnemy != aIndex) {
-            PathFinder.patrol(aListIndex, aIndex);
+            PathFinder.onActionEnd(aListIndex, aIndex);
          }
 
          return flag;

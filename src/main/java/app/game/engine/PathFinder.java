@@ -28,7 +28,7 @@ public class PathFinder {
     /** Walking speed for a kind whose base speed is 0. */
     private static final int DEFAULT_SPEED = 2;
 
-    /** The sprite strike() has just set up, so that patrol() does not undo it. */
+    /** The sprite strike() has just set up, so that onActionEnd() does not undo it. */
     private static int struckList = -1;
     private static int struckIndex = -1;
 
@@ -96,7 +96,7 @@ public class PathFinder {
      * two attacks); a hurt that ended without a strike goes back to standing. An action strike
      * has just set is kept.
      */
-    public static void patrol(int list, int idx) {
+    public static void onActionEnd(int list, int idx) {
         if (struckList == list && struckIndex == idx) {
             struckList = -1;
             struckIndex = -1;
