@@ -84,8 +84,8 @@ public class GameCanvas {
             heroGame.reloadLevelObjects();
             initialized = true;
             // Maps 13-22, 43-53, 62-67, 76-79 and 84-90 play ry.mid and all others play rx.mid.
-            // onEnter and the music toggle in updateMenuKey repeat these ranges: change all three.
-            if (!(BossAi.GameState.getMapId() < 13 || BossAi.GameState.getMapId() > 22) || !(BossAi.GameState.getMapId() < 43 || BossAi.GameState.getMapId() > 53) || !(BossAi.GameState.getMapId() < 62 || BossAi.GameState.getMapId() > 67) || !(BossAi.GameState.getMapId() < 76 || BossAi.GameState.getMapId() > 79) || !(BossAi.GameState.getMapId() < 84 || BossAi.GameState.getMapId() > 90)) {
+            // onEnter and the music toggle in updateMenuKey pick the track the same way.
+            if (playsRyMid()) {
                 System.out.println("mApp.zj_PlaySound(ry.mid);");
                 GameScreen3.playMidi("ry.mid");
             } else {
@@ -95,6 +95,12 @@ public class GameCanvas {
         } catch (IOException ex) {
             ex.printStackTrace();
         }
+    }
+
+    /** The current map is one of 13-22, 43-53, 62-67, 76-79 and 84-90, which play ry.mid. */
+    private static boolean playsRyMid() {
+        int map = BossAi.GameState.getMapId();
+        return map >= 13 && map <= 22 || map >= 43 && map <= 53 || map >= 62 && map <= 67 || map >= 76 && map <= 79 || map >= 84 && map <= 90;
     }
 
     /**
@@ -158,7 +164,7 @@ public class GameCanvas {
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
-            GameScreen3.playMidi(BossAi.GameState.getMapId() >= 13 && BossAi.GameState.getMapId() <= 22 || BossAi.GameState.getMapId() >= 43 && BossAi.GameState.getMapId() <= 53 || BossAi.GameState.getMapId() >= 62 && BossAi.GameState.getMapId() <= 67 || BossAi.GameState.getMapId() >= 76 && BossAi.GameState.getMapId() <= 79 || BossAi.GameState.getMapId() >= 84 && BossAi.GameState.getMapId() <= 90 ? "ry.mid" : "rx.mid");
+            GameScreen3.playMidi(playsRyMid() ? "ry.mid" : "rx.mid");
         }
         // Layer 2 is the one layer that onLeave keeps, so it is re-attached here on every entry.
         BossAi.screenInfo.follow(BossAi.heroList, BossAi.heroIndex);
@@ -270,7 +276,7 @@ public class GameCanvas {
                 if (actionPending && (BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) == 1 || BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) == 2)) {
                     BossAi.sprites.setAction(BossAi.heroList, BossAi.heroIndex, (byte) 0);
                 }
-                // Hero action 22 makes the screen flash, alternating black and white on each skillTicks,
+                // Hero action 22 makes the screen flash, alternating black and white on each skill tick,
                 // and hides background layers 5 and 0.
                 if (BossAi.sprites.getAction(BossAi.heroList, BossAi.heroIndex) == 22) {
                     BossAi.screenInfo.shake(2, 0, 6, 5);
@@ -549,7 +555,7 @@ public class GameCanvas {
                     // ranges as in init. Toggling it off stops the MIDI.
                     Audio.setEnabled(!Audio.isEnabled());
                     if (Audio.isEnabled()) {
-                        if (!(BossAi.GameState.getMapId() < 13 || BossAi.GameState.getMapId() > 22) || !(BossAi.GameState.getMapId() < 43 || BossAi.GameState.getMapId() > 53) || !(BossAi.GameState.getMapId() < 62 || BossAi.GameState.getMapId() > 67) || !(BossAi.GameState.getMapId() < 76 || BossAi.GameState.getMapId() > 79) || !(BossAi.GameState.getMapId() < 84 || BossAi.GameState.getMapId() > 90)) {
+                        if (playsRyMid()) {
                             GameScreen3.playMidi("ry.mid");
                         } else {
                             GameScreen3.playMidi("rx.mid");
